@@ -1,0 +1,109 @@
+package com.torrodex.treehole.ui.teacher;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.torrodex.treehole.R;
+import com.torrodex.treehole.THApplication;
+import com.torrodex.treehole.request.minapp.MinappApiRequest;
+import com.torrodex.treehole.request.minapp.model.Order;
+import com.torrodex.treehole.utils.ToastUtils;
+import com.haibin.calendarview.CalendarView;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Greets the teacher, shows a month calendar, and lists the orders for the selected day.
+ */
+public class TeacherCalendarFragment extends Fragment implements TeacherCalendarRecyclerAdapter.OnClickOrder, CalendarView.OnCalendarSelectListener{
+
+    private TextView mYearMonthTv;
+    private TeacherCalendarRecyclerAdapter mAdapter;
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState
+    ) {
+        View view = inflater.inflate(R.layout.fragment_teacher_calendar, container, false);
+
+        mAdapter = new TeacherCalendarRecyclerAdapter(this);
+        RecyclerView mCalListView = (RecyclerView)view.findViewById(R.id.calendar_item_list);
+        mCalListView.setLayoutManager(new LinearLayoutManager(view.getContext()));
+        mCalListView.setAdapter(mAdapter);
+
+        CalendarView calendarView = view.findViewById(R.id.calendarView);
+        calendarView.setOnCalendarSelectListener(this);
+        ((TextView)view.findViewById(R.id.teacher_calendar_hello_title))
+                .setText(getString(R.string.teacher_calendar_hello, THApplication.getUser_2().getNickname()));
+        // Prefers the "avatar2" field and falls back to the profile avatar when it is absent.
+        String avatar = THApplication.getUser_2().getString("avatar2");
+        if (avatar == null) {
+            avatar = THApplication.getUser_2().getAvatar();
+        }
+        CircleImageView ciif = view.findViewById(R.id.teacher_calendar_avatar_iv);
+
+        // The placeholder color is shown while the image loads.
+        Glide.with(view)
+                .load(avatar)
+                .placeholder(R.color.white_green_light)
+                .into(ciif);
+
+        mYearMonthTv = (TextView)view.findViewById(R.id.teacher_calendar_year_month_tv);
+        mYearMonthTv.setText(getString(R.string.teacher_calendar_year_month,
+                calendarView.getCurYear(), calendarView.getCurMonth()));
+        // The first load shows today's orders.
+        loadOrder(Calendar.getInstance());
+        return view;
+    }
+
+    @Override
+    public void viewDetail(Order order, int position) {
+        // The detail screen is started for a result, which returns to this fragment.
+        OrderDetailActivity.startOrderDetailForResult(this, order);
+    }
+
+    private void loadOrder(Calendar calendar) {
+        MinappApiRequest.listOrderByDate(THApplication.getUser_2().getId(), calendar, new MinappApiRequest.LoadCallback<List<Order>>() {
+            @Override
+            public void onResponse(List<Order> orders) {
+                // Each response replaces the whole list with that day's orders.
+                mAdapter.clearData();
+                mAdapter.addData(orders);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                ToastUtils.RequestMinApiError(requireActivity(), t);
+            }
+        });
+    }
+
+    @Override
+    public void onCalendarOutOfRange(com.haibin.calendarview.Calendar calendar) {
+
+    }
+
+    @Override
+    public void onCalendarSelect(com.haibin.calendarview.Calendar calendar, boolean isClick) {
+        // The header follows the year and month of the selected date.
+        mYearMonthTv.setText(getString(R.string.teacher_calendar_year_month,
+                calendar.getYear(), calendar.getMonth()));
+        Calendar cal = Calendar.getInstance();
+        // The calendar view's months are 1-based and java.util.Calendar's are 0-based, so March
+        // (3) becomes 2. Only the date is set; the time of day stays at the current time.
+        cal.set(calendar.getYear(), calendar.getMonth()-1, calendar.getDay());
+        loadOrder(cal);
+    }
+}
