@@ -1,0 +1,25 @@
+// Plain stand-in written for this app (analytics are not sent anywhere): the visual event
+// picker handed to InitConfig; it does nothing here.
+package com.bytedance.applog.picker;
+
+import android.app.Application;
+
+import com.bytedance.applog.InitConfig;
+
+public class Picker {
+    private final Application application;
+    private final InitConfig config;
+
+    public Picker(Application application, InitConfig config) {
+        this.application = application;
+        this.config = config;
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
+    public InitConfig getConfig() {
+        return config;
+    }
+}

@@ -1,0 +1,36 @@
+// Small replacement written for this app: a district entry of the region picker stand-in.
+package com.lljjcoder.bean;
+
+public class DistrictBean {
+    private String id;
+    private String name;
+
+    public DistrictBean() {
+    }
+
+    public DistrictBean(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,34 @@
+// Plain stand-in written for this app (no push server): a pass-through message carried by a
+// push broadcast (see XGPushBaseReceiver).
+package com.tencent.android.tpush;
+
+public class XGPushTextMessage {
+    private final String title;
+    private final String content;
+    private final String customContent;
+
+    public XGPushTextMessage(String title, String content, String customContent) {
+        this.title = title;
+        this.content = content;
+        this.customContent = customContent;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    /** The custom key/value content, as JSON text (may be null). */
+    public String getCustomContent() {
+        return customContent;
+    }
+
+    @Override
+    public String toString() {
+        return "XGPushTextMessage{title=" + title + ", content=" + content
+                + ", customContent=" + customContent + "}";
+    }
+}
