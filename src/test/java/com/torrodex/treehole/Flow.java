@@ -8,6 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.minapp.android.sdk.auth.Auth;
+import com.minapp.android.sdk.auth.model.SignInWithPhoneRequest;
+import com.minapp.android.sdk.user.User;
+import com.minapp.android.sdk.util.BaseCallback;
+import com.torrodex.treehole.request.minapp.MinappApiRequest;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -22,6 +28,42 @@ public final class Flow {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in (or up) a user by phone, with a random nickname as the login screen gives. */
+    public static void signInByPhone(String phone) {
+        Auth.signInWithPhoneInBackground(new SignInWithPhoneRequest(phone, "1234"), expectOk());
+        idle();
+        MinappApiRequest.randomUserInfo(new MinappApiRequest.LoadCallback<Integer>() {
+            @Override
+            public void onResponse(Integer data) {
+            }
+
+            @Override
+            public void onError(Throwable ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        idle();
+    }
+
+    /** Signs in the teacher account of the first-start data. */
+    public static void signInTeacher() {
+        Auth.signInWithUsernameInBackground("teacher", "teacher123", expectOk());
+        idle();
+    }
+
+    private static BaseCallback<User> expectOk() {
+        return new BaseCallback<User>() {
+            @Override
+            public void onSuccess(User user) {
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                throw new AssertionError(throwable);
+            }
+        };
     }
 
     /** Starts the launcher screen, as the system does after the Application. */
