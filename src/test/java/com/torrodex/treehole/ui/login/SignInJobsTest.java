@@ -116,7 +116,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void emptyCodeOrBadPhoneShowsErrorAndStaysOnLogin() {
+    public void emptyCodeOrBadPhoneShowsErrorAndStaysOnLoginUntilBackedOut() {
         LoginActivity login = startToLogin();
         type(login, R.id.phone_number, "1380000");
         Flow.click(login, R.id.sms_code_btn);
@@ -124,8 +124,15 @@ public class SignInJobsTest {
         type(login, R.id.phone_number, "13800000002");
         Flow.click(login, R.id.login_btn);
         assertEquals("sms code is empty", ShadowToast.getTextOfLatestToast());
+        type(login, R.id.sms_code, "12");
+        Flow.click(login, R.id.login_btn);
+        assertEquals("wrong sms code", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertNull(user("phone", "13800000002"));
+        // backing out of login cancels, which closes the main screen
+        login.onBackPressed();
+        finishLogin(login);
+        assertTrue(main.isFinishing());
     }
 
     @Test
