@@ -1,0 +1,144 @@
+package com.torrodex.treehole.ui.mine;
+
+import static com.torrodex.treehole.OrderSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.minapp.android.sdk.database.Record;
+import com.torrodex.treehole.Flow;
+import com.torrodex.treehole.R;
+import com.torrodex.treehole.THApplication;
+import com.torrodex.treehole.request.minapp.MinappApiRequest;
+import com.torrodex.treehole.request.minapp.model.Order;
+import com.torrodex.treehole.ui.MainActivity;
+import com.torrodex.treehole.ui.chat.AnswerActivity;
+import com.torrodex.treehole.ui.chat.ChatRoomActivity;
+import com.torrodex.treehole.ui.home.TeacherDetailActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyOrderJobsTest {
+    Activity main;
+
+    @Before
+    public void start() {
+        Flow.signInByPhone("13800000002");
+        main = Flow.launch(MainActivity.class);
+    }
+
+    MyOrderActivity myOrders(int entry) {
+        Flow.click(main, R.id.navigation_mine);
+        Flow.click(main, entry);
+        return Flow.next(main, MyOrderActivity.class);
+    }
+
+    static void tab(MyOrderActivity a, int tab) {
+        ((TabLayout) a.findViewById(R.id.my_order_tab_title)).getTabAt(tab).select();
+        Flow.idle();
+    }
+
+    static RecyclerView list(MyOrderActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f.isResumed()) return f.getView().findViewById(R.id.my_order_list);
+        }
+        throw new AssertionError("no order tab shown");
+    }
+
+    /** The first order row of the shown tab that holds {@code text}. */
+    static View rowWith(MyOrderActivity a, String text) {
+        RecyclerView list = list(a);
+        for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) {
+            View row = row(a, list.getId(), i);
+            row = list.findViewHolderForAdapterPosition(i).itemView;
+            ArrayList<View> out = new ArrayList<>();
+            row.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!out.isEmpty()) return row;
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    @Test
+    public void myOrderActions() {
+        order(1, 3);
+        order(2, 5);
+        order(1, 5);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MyOrderActivity a = myOrders(R.id.mine_my_order_book_cl);
+        Flow.click(rowWith(a, "房间已开启").findViewById(R.id.my_order_action_button));
+        assertEquals(ChatRoomActivity.class.getName(), started(a));
+        tab(a, 2);
+        Flow.click(rowWith(a, "q5").findViewById(R.id.my_order_action_button));
+        assertEquals(AnswerActivity.class.getName(), started(a));
+        Flow.click(rowWith(a, "评价").findViewById(R.id.my_order_action_button));
+        assertEquals(CommentOrderActivity.class.getName(), started(a));
+    }
+
+    @Test
+    public void commentOrder() {
+        String id = order(1, 5);
+        MyOrderActivity a = myOrders(R.id.mine_my_order_finish_cl);
+        Flow.click(rowWith(a, "评价").findViewById(R.id.my_order_action_button));
+        CommentOrderActivity c = Flow.next(a, CommentOrderActivity.class);
+        assertEquals("林老师", text(c, R.id.comment_order_teacher_name_tv));
+        ((RatingBar) c.findViewById(R.id.comment_order_rating_rb)).setRating(4);
+        assertEquals("满意", text(c, R.id.comment_order_rating_tv));
+        ((EditText) c.findViewById(R.id.comment_order_content_et)).setText("很有帮助");
+        assertEquals("4/200", text(c, R.id.comment_order_word_count_tv));
+        Flow.click(c, R.id.comment_order_send_btn);
+        Record comment = rows("teacher_comment", "order_id", id).get(0);
+        assertEquals(4, (int) comment.getInt("rating"));
+        assertEquals("很有帮助", comment.getString("comment"));
+        assertEquals(8, (int) rows("order", "_id", id).get(0).getInt("order_status"));
+        Flow.returnResult(a, c);
+        assertNotNull(rowWith(a, "已评价"));
+    }
+
+    @Test
+    public void myFollowedTeachers() {
+        Integer ok = get(cb -> MinappApiRequest.postTeacherFollow(TEACHER, TEACHER_INFO, "600000000000000000000003", cb));
+        Flow.click(main, R.id.navigation_mine);
+        Flow.click(main, R.id.mine_follow_teacher_desc_tv);
+        MyFollowActivity f = Flow.next(main, MyFollowActivity.class);
+        View r = row(f, R.id.my_follow_list, 0);
+        assertText("林老师", r, R.id.teacher_name_tv);
+        Flow.click(r);
+        TeacherDetailActivity d = Flow.next(f, TeacherDetailActivity.class);
+        assertEquals("1", text(d, R.id.teacher_header_follow_tv));
+        Flow.click(d, R.id.teacher_follow_btn);
+        assertEquals("0", text(d, R.id.teacher_header_follow_tv));
+        assertTrue(rows("teacher_follow", "user_id", THApplication.getUser_2().getId()).isEmpty());
+    }
+
+    @Test
+    public void eachTabShowsItsStatuses() {
+        for (int status = 1; status <= 8; status++) order(1, status);
+        order(2, 1);
+        Order other = new Order();
+        other.userId = TEACHER;
+        other.teacherId = TEACHER;
+        other.orderType = 2;
+        String id = get(cb -> MinappApiRequest.postOrder(other, cb));
+        MyOrderActivity a = myOrders(R.id.mine_my_order_request_cl);
+        int[] rows = {2, 2, 5};
+        for (int t = 0; t < 3; t++) {
+            tab(a, t);
+            assertEquals("tab " + t, rows[t] + 1, list(a).getAdapter().getItemCount());
+        }
+    }
+}
