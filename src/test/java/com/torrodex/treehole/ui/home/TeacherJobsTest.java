@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.minapp.android.sdk.alipay.AlipayComponent;
 import com.minapp.android.sdk.database.Record;
 import com.minapp.android.sdk.database.Table;
 import com.minapp.android.sdk.wechat.WechatComponent;
@@ -33,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -208,5 +213,77 @@ public class TeacherJobsTest {
         Flow.click(ok, R.id.pay_result_action_btn);
         Flow.returnResult(pay, ok);
         assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void followDeltasGoBackToTheList() {
+        Activity main = teacherTab();
+        TeacherDetailActivity d = detail(main);
+        Flow.click(d, R.id.teacher_follow_btn);
+        Flow.click(d, R.id.teacher_follow_btn);
+        assertEquals("0", text(d, R.id.teacher_header_follow_tv));
+        Flow.click(d, R.id.back_btn);
+        Flow.returnResult(main, d);
+        assertText("0", teacherRow(main), R.id.teacher_fans_tv);
+        // followed in the list, unfollowed in the detail
+        Flow.click(teacherRow(main).findViewById(R.id.teacher_follow_btn));
+        d = detail(main);
+        assertEquals("1", text(d, R.id.teacher_header_follow_tv));
+        Flow.click(d, R.id.teacher_follow_btn);
+        Flow.click(d, R.id.back_btn);
+        Flow.returnResult(main, d);
+        assertText("0", teacherRow(main), R.id.teacher_fans_tv);
+        Teacher t = get(cb -> MinappApiRequest.queryTeacher(TEACHER_INFO, cb));
+        assertEquals(0, t.followCount);
+    }
+
+    static boolean open(Activity book, int hour) {
+        String name = "teacher_book_select_min_iv_" + hour;
+        int id = book.getResources().getIdentifier(name, "id", book.getPackageName());
+        return book.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void bookingHoursFollowAvailableTimeAndBookings() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        String at = new SimpleDateFormat("yyyy-MM-dd'T'14:00:00.000XXX").format(day.getTime());
+        Integer ok = get(cb -> MinappApiRequest.postTeacherAddBookedTime(TEACHER_INFO, at, 60, cb));
+        // tomorrow's weekday (Sunday first) closes 10:00
+        JsonArray week = new JsonArray();
+        for (int i = 0; i < 7; i++) {
+            week.add(i == day.get(Calendar.DAY_OF_WEEK) - 1 ? "000000001101111111111110" : "000000001111111111111110");
+        }
+        Record t = new Table("teacher").fetchWithoutData(TEACHER_INFO);
+        t.put("available_time", week);
+        t.save();
+        Activity main = teacherTab();
+        Flow.click(teacherRow(main).findViewById(R.id.order_button));
+        TeacherBookActivity book = Flow.next(main, TeacherBookActivity.class);
+        Flow.click(book, R.id.teacher_book_date_2);
+        boolean[] tomorrow = {open(book, 10), open(book, 12), open(book, 13), open(book, 14),
+                open(book, 15), open(book, 16), open(book, 23)};
+        assertArrayEquals(new boolean[]{false, true, false, false, false, true, false}, tomorrow);
+        Flow.click(book, R.id.teacher_book_date_3);
+        assertTrue(open(book, 10) && open(book, 13) && open(book, 14) && !open(book, 23));
+        Flow.click(book, R.id.teacher_book_select_hr_12);
+        Flow.click(book, R.id.teacher_book_select_hr_23);
+        int white = book.getColor(R.color.white);
+        assertEquals(white, ((TextView) book.findViewById(R.id.teacher_book_hh_mm_tv_12)).getCurrentTextColor());
+    }
+
+    @Test
+    public void payResultBranches() {
+        Activity main = teacherTab();
+        PayActivity pay = payForBooking(main);
+        Flow.click(pay, R.id.pay_alipay_card);
+        Flow.click(pay, R.id.pay_btn);
+        assertNotNull(findText(Flow.next(pay, PayResultActivity.class), "支付失败"));
+        // backing out of the billing screen
+        shadowOf(pay).callOnActivityResult(301, Activity.RESULT_CANCELED, null);
+        assertNotNull(findText(Flow.next(pay, PayResultActivity.class), "支付失败"));
+        assertTrue(rows("order", "user_id", me()).isEmpty());
+        paid(pay, 301, AlipayComponent.EXTRA_PAID);
+        assertEquals(1, rows("order", "user_id", me()).size());
     }
 }

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyOrderJobsTest {
@@ -60,12 +62,17 @@ public class MyOrderJobsTest {
         throw new AssertionError("no order tab shown");
     }
 
+    /** The order rows of the shown tab. */
+    static List<View> orderRows(MyOrderActivity a) {
+        RecyclerView list = list(a);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) rows.add(row(a, list.getId(), i));
+        return rows;
+    }
+
     /** The first order row of the shown tab that holds {@code text}. */
     static View rowWith(MyOrderActivity a, String text) {
-        RecyclerView list = list(a);
-        for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) {
-            View row = row(a, list.getId(), i);
-            row = list.findViewHolderForAdapterPosition(i).itemView;
+        for (View row : orderRows(a)) {
             ArrayList<View> out = new ArrayList<>();
             row.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
             if (!out.isEmpty()) return row;
@@ -135,10 +142,13 @@ public class MyOrderJobsTest {
         other.orderType = 2;
         String id = get(cb -> MinappApiRequest.postOrder(other, cb));
         MyOrderActivity a = myOrders(R.id.mine_my_order_request_cl);
-        int[] rows = {2, 2, 5};
+        String[] want = {"[等待回答, 等待老师确认]", "[房间已开启, 等待开始]", "[已取消, 已完成, 已完成, 订单异常, 订单异常]"};
         for (int t = 0; t < 3; t++) {
             tab(a, t);
-            assertEquals("tab " + t, rows[t] + 1, list(a).getAdapter().getItemCount());
+            List<String> titles = new ArrayList<>();
+            for (View row : orderRows(a)) titles.add(text(row, R.id.my_order_status_title_tv));
+            Collections.sort(titles);
+            assertEquals(want[t], titles.toString());
         }
     }
 }
