@@ -360,9 +360,10 @@ public class TeacherBookActivity extends AppCompatActivity {
 
     private void handleClickHour(int index) {
         String available = mTeacher.availableTime.get(mSetWeek - 1);
-        // Selecting needs exactly '1', a stricter test than the not-'0' test used when drawing, so
-        // a greyed hour can never become the selected hour.
-        if (available.charAt(index + START_HOUR) == '1') {
+        // Selecting needs exactly '1', a stricter test than the not-'0' test used when drawing, and
+        // an hour not taken by a booking, so a greyed hour can never become the selected hour.
+        if (available.charAt(index + START_HOUR) == '1' && DateUtils.isAvailableTime(mSetYear,
+                mSetMonth - 1, mSetDay, index + START_HOUR, mTeacher.bookedTime, mTeacher.bookedDuration)) {
             // Moving to another hour resets the minute to 00, while clicking the same hour again
             // keeps the minute already chosen.
             if (mSetHour != index + START_HOUR) {

@@ -264,12 +264,14 @@ public class TeacherJobsTest {
         boolean[] tomorrow = {open(book, 10), open(book, 12), open(book, 13), open(book, 14),
                 open(book, 15), open(book, 16), open(book, 23)};
         assertArrayEquals(new boolean[]{false, true, false, false, false, true, false}, tomorrow);
-        Flow.click(book, R.id.teacher_book_date_3);
-        assertTrue(open(book, 10) && open(book, 13) && open(book, 14) && !open(book, 23));
+        // a closed or booked hour can't be picked: 12:00 stays the chosen one
         Flow.click(book, R.id.teacher_book_select_hr_12);
         Flow.click(book, R.id.teacher_book_select_hr_23);
+        Flow.click(book, R.id.teacher_book_select_hr_14);
         int white = book.getColor(R.color.white);
         assertEquals(white, ((TextView) book.findViewById(R.id.teacher_book_hh_mm_tv_12)).getCurrentTextColor());
+        Flow.click(book, R.id.teacher_book_date_3);
+        assertTrue(open(book, 10) && open(book, 13) && open(book, 14) && !open(book, 23));
     }
 
     @Test
