@@ -32,7 +32,10 @@ public final class OrderSteps {
 
     /** The row view at a list position, after a layout pass. */
     public static View row(Activity a, int listId, int pos) {
-        RecyclerView list = a.findViewById(listId);
+        return row((RecyclerView) a.findViewById(listId), pos);
+    }
+
+    public static View row(RecyclerView list, int pos) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);

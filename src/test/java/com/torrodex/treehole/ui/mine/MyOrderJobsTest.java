@@ -66,7 +66,7 @@ public class MyOrderJobsTest {
     static List<View> orderRows(MyOrderActivity a) {
         RecyclerView list = list(a);
         List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) rows.add(row(a, list.getId(), i));
+        for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) rows.add(row(list, i));
         return rows;
     }
 
