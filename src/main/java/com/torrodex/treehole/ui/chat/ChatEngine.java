@@ -227,7 +227,7 @@ public class ChatEngine {
             super.onRoomStreamUpdate(roomID, updateType, streamList, extendedData);
 
             if (updateType == ZegoUpdateType.ADD) {
-                // Each stream added sets status 3, starts a timer and plays that stream.
+                // Each stream added sets status 3, (re)starts the timer and plays that stream.
                 for (ZegoStream stream : streamList) {
                     updateRoomStatus(3);
                     createTimer();
@@ -299,6 +299,10 @@ public class ChatEngine {
      * leaves.
      */
     private void createTimer() {
+        // A peer who comes back must not start a second clock beside the first one.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
 
         TimerTask timerTask = new TimerTask() {

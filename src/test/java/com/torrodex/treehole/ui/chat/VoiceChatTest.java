@@ -124,6 +124,23 @@ public class VoiceChatTest {
         return Flow.next(orders, ChatRoomActivity.class);
     }
 
+    /** The teacher's device: a user who drops leaves the teacher waiting; on return one clock runs on. */
+    @Test
+    public void hostWaitsWhileUserIsAway() throws Exception {
+        String id = Chat.order(1, 30);
+        ChatRoomActivity room = openAsTeacher(id);
+        Chat.peer(id, Chat.user).logoutRoom();
+        Flow.idle();
+        assertEquals("等待对方进入房间", text(room, R.id.chat_room_status_tv));
+        assertFalse(room.isFinishing());
+        long start = System.nanoTime();
+        Chat.peer(id, Chat.user);
+        assertEquals("通话中", text(room, R.id.chat_room_status_tv));
+        Chat.waitFor(() -> text(room, R.id.chat_room_time_tv).compareTo("通话时长 0:03") >= 0);
+        assertTrue(System.nanoTime() - start > 2_500_000_000L);
+        assertEquals(3, Chat.status(id));
+    }
+
     /** The teacher's device leaves by itself 60 s past the booked time, and is paid. */
     @Test
     public void hostLeavesAfterOverrun() throws Exception {
