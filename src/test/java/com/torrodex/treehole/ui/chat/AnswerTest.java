@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,10 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -58,9 +55,7 @@ public class AnswerTest {
         Flow.signInTeacher();
         MainActivity main = (MainActivity) Flow.launch(MainActivity.class);
         Flow.click(main, R.id.navigation_orders);
-        View list = Chat.tab(main, R.id.teacher_order_main_tab_title, 0);
-        Flow.click(list.findViewById(R.id.teacher_order_ask_view_btn));
-        AnswerActivity answer = Flow.next(main, AnswerActivity.class);
+        AnswerActivity answer = open(main);
         ((EditText) answer.findViewById(R.id.answer_input_et)).setText("Be patient.");
         Flow.click(answer, R.id.answer_send_btn);
         Flow.click(answer, R.id.answer_input_voice_btn);
@@ -102,7 +97,7 @@ public class AnswerTest {
         Flow.click(main, R.id.navigation_mine);
         Flow.click(main, R.id.mine_my_order_finish_cl);
         MyOrderActivity orders = Flow.next(main, MyOrderActivity.class);
-        list = orders.getSupportFragmentManager().findFragmentByTag("f2").requireView();
+        View list = orders.getSupportFragmentManager().findFragmentByTag("f2").requireView();
         Flow.click(list.findViewById(R.id.my_order_action_button));
         AnswerActivity view = Flow.next(orders, AnswerActivity.class);
         assertEquals("Be patient.", Chat.text(view, R.id.answer_result_text_tv));
@@ -122,5 +117,40 @@ public class AnswerTest {
         Flow.returnResult(view, comment);
         assertEquals(8, Chat.status(id));
         assertEquals(View.INVISIBLE, view.findViewById(R.id.answer_action_btn).getVisibility());
+    }
+
+    static AnswerActivity open(MainActivity main) {
+        View list = Chat.tab(main, R.id.teacher_order_main_tab_title, 0);
+        Flow.click(list.findViewById(R.id.teacher_order_ask_view_btn));
+        return Flow.next(main, AnswerActivity.class);
+    }
+
+    /** A press under a second records nothing; text in the voice form stays text; back keeps a draft. */
+    @Test
+    public void answerEntriesAndDraft() throws Exception {
+        String id = Chat.order(2, 0);
+        Flow.signInTeacher();
+        MainActivity main = (MainActivity) Flow.launch(MainActivity.class);
+        Flow.click(main, R.id.navigation_orders);
+        AnswerActivity answer = open(main);
+        Flow.click(answer, R.id.answer_input_voice_btn);
+        View press = answer.findViewById(R.id.answer_voice_press_btn);
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Flow.idle();
+        assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+        Flow.click(answer, R.id.answer_input_voice_btn);
+        Flow.click(answer, R.id.answer_send_btn);
+        ((EditText) answer.findViewById(R.id.answer_input_et)).setText("a,s=3");
+        Flow.click(answer, R.id.answer_send_btn);
+        Flow.click(answer, R.id.back_btn);
+        assertTrue(answer.isFinishing());
+
+        answer = open(main);
+        assertEquals(2, ((RecyclerView) answer.findViewById(R.id.answer_list)).getChildCount());
+        assertEquals("a,s=3", Chat.text(answer, R.id.answer_result_text_tv));
+        Flow.click(answer, R.id.answer_action_btn);
+        assertEquals("[{\"text\":\"a,s=3\"}]", Chat.rows("answer", "order_id", id).get(0)
+                ._getJson().get("answer_list").toString());
     }
 }

@@ -20,7 +20,6 @@ import com.minapp.android.sdk.database.query.Where;
 import com.minapp.android.sdk.util.BaseCallback;
 import com.minapp.android.sdk.util.PagedList;
 import com.torrodex.treehole.Flow;
-import com.torrodex.treehole.R;
 import com.torrodex.treehole.push.MessageHandler;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Order;
