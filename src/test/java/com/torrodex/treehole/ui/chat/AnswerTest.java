@@ -3,6 +3,7 @@ package com.torrodex.treehole.ui.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -82,6 +83,9 @@ public class AnswerTest {
         assertEquals(5, Chat.status(id));
         assertEquals(Arrays.asList(31), Chat.messages(id));
         assertEquals(before + 20, Chat.balance());
+        Flow.returnResult(main, answer);
+        assertNull(Chat.tab(main, R.id.teacher_order_main_tab_title, 0)
+                .findViewById(R.id.teacher_order_ask_view_btn));
         Answer[] stored = new Answer[1];
         MinappApiRequest.listAnswer(id, Chat.load(a -> stored[0] = a));
         Flow.idle();

@@ -3,11 +3,13 @@ package com.torrodex.treehole.ui.chat;
 import static com.torrodex.treehole.ui.chat.Chat.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -62,17 +64,22 @@ public class VoiceChatTest {
         Flow.click(room, R.id.chat_room_speaker_btn);
         assertTrue(mine.isMicrophoneMuted());
         assertTrue(mine.isBuiltInSpeakerOn());
+        Flow.click(room, R.id.chat_room_mute_btn);
+        assertFalse(mine.isMicrophoneMuted());
 
         Flow.click(room, R.id.chat_room_zoom);
         assertTrue(room.isFinishing());
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(
-                room.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ShadowWindowManagerImpl windows = Shadow.extract(room.getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = windows.getViews();
         View floating = views.get(views.size() - 1);
+        assertNotNull(floating.findViewById(R.id.chat_floating_time_tv));
         Flow.click(floating);
         Application app = RuntimeEnvironment.getApplication();
-        ChatRoomActivity back = Robolectric.buildActivity(ChatRoomActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChatRoomActivity.class.getName(), intent.getComponent().getClassName());
+        ChatRoomActivity back = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
         assertEquals("通话中", text(back, R.id.chat_room_status_tv));
+        assertFalse(windows.getViews().contains(floating));
 
         int before = Chat.balance();
         Flow.click(back, R.id.chat_room_action_btn);
