@@ -1,0 +1,79 @@
+package com.torrodex.treehole.ui.message;
+
+import static com.torrodex.treehole.ui.home.TopicScreens.*;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torrodex.treehole.Flow;
+import com.torrodex.treehole.R;
+import com.torrodex.treehole.THApplication;
+import com.torrodex.treehole.request.minapp.MinappApiRequest;
+import com.torrodex.treehole.request.minapp.model.Message;
+import com.torrodex.treehole.request.minapp.model.Order;
+import com.torrodex.treehole.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Job 13: the messages tab, users seeing types below 200 and teachers those above. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListTest {
+
+    private static final String TEACHER = "600000000000000000000001";
+
+    /** A booking of the seeded teacher by the signed-in user, with an accept (25) and a new-order (223) message. */
+    private static void bookingWithMessages() {
+        Order order = new Order();
+        order.userId = THApplication.getUser_2().getId();
+        order.teacherId = TEACHER;
+        order.orderType = 1;
+        AtomicReference<String> id = new AtomicReference<>();
+        MinappApiRequest.postOrder(order, ok(id));
+        Flow.idle();
+        order.id = id.get();
+        MinappApiRequest.postMessage(new Message(order, 223), ok(null));
+        MinappApiRequest.postMessage(new Message(order, 25), ok(null));
+        Flow.idle();
+    }
+
+    private static RecyclerView openMessages(Activity main) {
+        Flow.click(main, R.id.navigation_messages);
+        return main.findViewById(R.id.message_list);
+    }
+
+    @Test
+    public void userSeesOwnUserMessages() {
+        Activity main = start("13800000005");
+        bookingWithMessages();
+        RecyclerView list = openMessages(main);
+        assertEquals(2, count(list)); // the accept message and the footer
+        View r = row(list, 0);
+        assertEquals(main.getString(R.string.message_order_title), text(r, R.id.message_type_title_tv));
+        assertEquals(main.getString(R.string.message_order_accept), text(r, R.id.message_type_desc_tv));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.message_empty_tv).getVisibility());
+    }
+
+    @Test
+    public void teacherSeesTeacherTypesAndOthersSeeNothing() {
+        Flow.signInByPhone("13800000015");
+        bookingWithMessages();
+
+        Activity other = start("13800000016");
+        RecyclerView empty = openMessages(other);
+        assertEquals(1, count(empty));
+        assertEquals(View.VISIBLE, other.findViewById(R.id.message_empty_tv).getVisibility());
+
+        Flow.signInTeacher();
+        Activity main = Flow.launch(MainActivity.class);
+        RecyclerView list = openMessages(main);
+        assertEquals(2, count(list));
+        assertEquals(main.getString(R.string.message_order_new), text(row(list, 0), R.id.message_type_desc_tv));
+    }
+}
