@@ -9,15 +9,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebView;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.minapp.android.sdk.auth.Auth;
 import com.minapp.android.sdk.auth.CurrentUser;
 import com.minapp.android.sdk.util.BaseCallback;
 import com.torrodex.treehole.Flow;
 import com.torrodex.treehole.R;
-import com.torrodex.treehole.THApplication;
+import com.torrodex.treehole.ui.home.CommentTopicActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,59 +29,128 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
+/** Jobs 14, 16 and 19: the Mine tab, my posts and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 
-    @Test
-    public void avatarAndNickname() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Activity main = start("13800000004");
+    private static Activity mine(String phone) {
+        Activity main = start(phone);
         Flow.click(main, R.id.navigation_mine);
-        Flow.click(main, R.id.mine_header_avatar_iv);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        Flow.click(picker.findViewById(R.id.change_avatar_camera));
-        Intent camera = shadowOf(main).getNextStartedActivity();
-        System.out.println("cam " + camera.getAction());
-        Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", bmp));
-        Dialog hud = ShadowDialog.getLatestDialog();
-        System.out.println("hud " + hud.isShowing());
-        for (int i = 0; i < 300 && hud.isShowing(); i++) { Thread.sleep(10); Flow.idle(); }
-        System.out.println("waited");
-        Flow.idle();
-        System.out.println("hud " + hud.isShowing());
-        System.out.println("avatar2 " + me().getString("avatar2"));
-
-        Flow.click(main, R.id.mine_header_avatar_iv);
-        Flow.click(ShadowDialog.getLatestDialog().findViewById(R.id.change_avatar_gallery));
-        Intent gallery = shadowOf(main).getNextStartedActivity();
-        System.out.println("gal " + gallery);
-        android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/7");
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        System.out.println("png " + png.size());
-        shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
-        Dialog hud2 = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 300 && hud2.isShowing(); i++) { Thread.sleep(10); Flow.idle(); }
-        System.out.println("hud2 " + hud2.isShowing() + " " + me().getString("avatar2"));
-        Flow.click(main, R.id.mine_header_name_tv);
-        ChangeNicknameActivity nick = Flow.next(main, ChangeNicknameActivity.class);
-        ((EditText) nick.findViewById(R.id.nickname_et)).setText("新名字");
-        Flow.click(nick, R.id.back_btn);
-        Flow.returnResult(main, nick);
-        System.out.println("name " + text(main.getWindow().getDecorView(), R.id.mine_header_name_tv) + " " + me().getNickname());
+        return main;
     }
 
-    static CurrentUser me() {
+    private static CurrentUser me() {
         AtomicReference<CurrentUser> out = new AtomicReference<>();
         Auth.currentUserInBackground(new BaseCallback<CurrentUser>() {
-            public void onSuccess(CurrentUser u) { out.set(u); }
-            public void onFailure(Throwable t) { throw new AssertionError(t); }
+            @Override
+            public void onSuccess(CurrentUser user) {
+                out.set(user);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                throw new AssertionError(t);
+            }
         });
         Flow.idle();
         return out.get();
+    }
+
+    /** Picks camera or gallery in the avatar dialog, hands the picture back, waits for the upload. */
+    private static String changeAvatar(Activity main, int choice, Intent picture) throws InterruptedException {
+        Flow.click(main, R.id.mine_header_avatar_iv);
+        Flow.click(ShadowDialog.getLatestDialog().findViewById(choice));
+        Intent asked = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, picture);
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        assertTrue(uploading.isShowing());
+        // the app uploads on a thread of its own and hides the dialog when done
+        for (int i = 0; i < 500 && uploading.isShowing(); i++) {
+            Thread.sleep(10);
+            Flow.idle();
+        }
+        assertFalse(uploading.isShowing());
+        return asked.getAction();
+    }
+
+    @Test
+    public void changeAvatarByCameraAndGalleryAndNickname() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity main = mine("13800000004");
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
+                changeAvatar(main, R.id.change_avatar_camera, new Intent().putExtra("data", photo)));
+        String fromCamera = me().getString("avatar2");
+        assertTrue(fromCamera, fromCamera.startsWith("https://cloud-minapp"));
+
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        assertEquals(Intent.ACTION_PICK, changeAvatar(main, R.id.change_avatar_gallery, new Intent().setData(uri)));
+        String fromGallery = me().getString("avatar2");
+        assertTrue(fromGallery, fromGallery.startsWith("https://cloud-minapp"));
+        assertNotEquals(fromCamera, fromGallery);
+        post("with my avatar");
+        assertEquals(fromGallery, topics().get(0).avatarUrl);
+
+        Flow.click(main, R.id.mine_header_name_tv);
+        ChangeNicknameActivity nickname = Flow.next(main, ChangeNicknameActivity.class);
+        ((EditText) nickname.findViewById(R.id.nickname_et)).setText("新名字");
+        assertEquals(nickname.getString(R.string.mine_nickname_text_count, 3), text(nickname, R.id.nickname_word_count));
+        Flow.click(nickname, R.id.back_btn);
+        Flow.returnResult(main, nickname);
+        assertEquals("新名字", text(main, R.id.mine_header_name_tv));
+        assertEquals("新名字", me().getNickname());
+    }
+
+    @Test
+    public void myPostsListsOnlyMineAndTakesBackLikes() {
+        Flow.signInByPhone("13800000010");
+        post("someone else's");
+        Flow.signInByPhone("13800000011");
+        post("my own");
+        Activity main = Flow.launch(com.torrodex.treehole.ui.MainActivity.class);
+        Flow.click(main, R.id.navigation_mine);
+        Flow.click(main, R.id.mine_post_topic_desc_tv);
+        MyPostActivity mine = Flow.next(main, MyPostActivity.class);
+        RecyclerView list = mine.findViewById(R.id.my_post_list);
+        assertEquals(2, count(list)); // my topic and the footer
+        assertEquals("my own", text(row(list, 0), R.id.topic_content_tv));
+
+        Flow.click(row(list, 0));
+        CommentTopicActivity detail = Flow.next(mine, CommentTopicActivity.class);
+        Flow.click(detail, R.id.topic_like_btn);
+        Flow.click(detail, R.id.back_btn);
+        Flow.returnResult(mine, detail);
+        assertEquals("1", text(row(list, 0), R.id.topic_likes_tv));
+    }
+
+    @Test
+    public void settingsShowVersionAboutAndPolicies() {
+        Activity main = mine("13800000006");
+        Flow.click(main, R.id.mine_setting_btn);
+        SettingActivity settings = Flow.next(main, SettingActivity.class);
+        String version = settings.getString(R.string.setting_version, "0.0.32");
+        assertEquals(version, text(settings, R.id.setting_version));
+        Flow.click(settings, R.id.setting_about_us);
+        assertEquals(version, text(Flow.next(settings, AboutUsActivity.class), R.id.about_us_version));
+
+        Flow.click(settings, R.id.setting_privacy_policy);
+        PrivacyPolicyActivity page = Flow.next(settings, PrivacyPolicyActivity.class);
+        assertEquals(page.getString(R.string.setting_privacy_policy), text(page, R.id.pp_title));
+        assertEquals("file:///android_asset/privacy_policy.htm",
+                shadowOf((WebView) page.findViewById(R.id.local_web_view)).getLastLoadedUrl());
+        Flow.click(settings, R.id.setting_user_agreement);
+        page = Flow.next(settings, PrivacyPolicyActivity.class);
+        assertEquals(page.getString(R.string.setting_user_agreement), text(page, R.id.pp_title));
+        assertEquals("file:///android_asset/user_agreement.htm",
+                shadowOf((WebView) page.findViewById(R.id.local_web_view)).getLastLoadedUrl());
     }
 }
