@@ -1,0 +1,54 @@
+package com.torrodex.treehole.ui.teacher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import com.minapp.android.sdk.database.Record;
+import com.torrodex.treehole.Flow;
+import com.torrodex.treehole.R;
+import com.torrodex.treehole.request.minapp.MinappApiRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TeacherMineTest {
+
+    @Test
+    public void balanceTagsWithdrawalAndRevenue() {
+        Flow.signInByPhone("13800000001");
+        Orders.status(Orders.book(Orders.at(Orders.otherDay(), 9, 0), 60, 120), 5);
+        Orders.status(Orders.ask("问题", 30), 8);
+        Orders.status(Orders.book(Orders.at(Orders.otherDay(), 11, 0), 30, 60), 4);
+        for (float price : new float[]{120, 29.6f}) {
+            Orders.<Record>await(cb -> MinappApiRequest.updateTeacherRevenue(Orders.TEACHER_INFO, price, cb));
+        }
+        Activity main = Orders.teacherApp();
+        Flow.click(main, R.id.navigation_teacher_mine);
+        assertEquals(Arrays.asList("150"), Orders.texts(main, R.id.teacher_mine_money));
+        assertEquals(Arrays.asList("情感, 成长"), Orders.texts(main, R.id.teacher_mine_ask_tools));
+
+        Flow.click(main, R.id.teacher_mine_withdrawal_btn);
+        List<Record> asked = Orders.rows("withdrawal", "teacher_info_id", Orders.TEACHER_INFO);
+        assertEquals(1, asked.size());
+        assertEquals(150, (int) asked.get(0).getInt("amount"));
+        assertEquals(Orders.TEACHER, asked.get(0).getJsonObject("teacher_id").get("id").getAsString());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        Flow.click(dialog.findViewById(R.id.dlg_withdrawal_dismiss_btn));
+        assertFalse(dialog.isShowing());
+
+        Flow.click(main, R.id.teacher_mine_money);
+        Activity revenue = Flow.next(main, RevenueDetailActivity.class);
+        assertEquals(Arrays.asList("¥30", "¥120"), Orders.texts(revenue, R.id.order_price_tv));
+    }
+}
