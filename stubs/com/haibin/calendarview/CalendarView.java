@@ -25,7 +25,7 @@ public class CalendarView extends LinearLayout {
     private static final int TEXT_COLOR = 0xFF333333;
     private static final int WEEK_COLOR = 0xFF999999;
 
-    /** Notified when a day is selected or a day outside the allowed range is tapped. */
+    /** Notified when a day is selected (no range is set, so never onCalendarOutOfRange). */
     public interface OnCalendarSelectListener {
         void onCalendarOutOfRange(Calendar calendar);
 
@@ -37,18 +37,12 @@ public class CalendarView extends LinearLayout {
     private OnCalendarSelectListener mListener;
     private final List<TextView> mDayCells = new ArrayList<>();
 
-    public CalendarView(Context context) {
-        this(context, null);
-    }
-
     public CalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
         java.util.Calendar now = java.util.Calendar.getInstance();
         mToday = new Calendar(now.get(java.util.Calendar.YEAR),
                 now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DAY_OF_MONTH));
-        mToday.setCurrentDay(true);
-        mToday.setCurrentMonth(true);
         mSelected = mToday;
         buildMonth();
     }
@@ -64,15 +58,6 @@ public class CalendarView extends LinearLayout {
     /** 1-based. */
     public int getCurMonth() {
         return mToday.getMonth();
-    }
-
-    public int getCurDay() {
-        return mToday.getDay();
-    }
-
-    /** The selected day (today until a day is tapped). */
-    public Calendar getSelectedCalendar() {
-        return mSelected;
     }
 
     private void buildMonth() {
@@ -108,11 +93,8 @@ public class CalendarView extends LinearLayout {
             int day = i - lead + 1;
             if (day >= 1 && day <= days) {
                 final Calendar c = new Calendar(mToday.getYear(), mToday.getMonth(), day);
-                c.setCurrentMonth(true);
-                c.setCurrentDay(day == mToday.getDay());
                 cell.setText(String.valueOf(day));
                 cell.setTag("day_" + day);
-                cell.setContentDescription(c.toString());
                 cell.setClickable(true);
                 cell.setOnClickListener(v -> onDayClicked(c));
                 mDayCells.add(cell);

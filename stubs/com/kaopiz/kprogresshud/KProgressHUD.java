@@ -1,6 +1,5 @@
 // Small replacement written for this app: a progress dialog with a spinner and a label,
-// built in code on android.app.Dialog. Only the members the app calls, plus a few getters
-// that tests can read.
+// built in code on android.app.Dialog. Only the members the app calls.
 package com.kaopiz.kprogresshud;
 
 import android.app.Dialog;
@@ -18,13 +17,12 @@ import android.widget.TextView;
 
 public class KProgressHUD {
 
-    /** Spinner styles; every style shows an indeterminate spinner here. */
+    /** Spinner styles; the one style shows an indeterminate spinner. */
     public enum Style {
-        SPIN_INDETERMINATE, PIE_DETERMINATE, ANNULAR_DETERMINATE, BAR_DETERMINATE
+        SPIN_INDETERMINATE
     }
 
     private final Context mContext;
-    private Style mStyle = Style.SPIN_INDETERMINATE;
     private boolean mCancellable = true;
     private String mLabel;
     private Dialog mDialog;
@@ -39,7 +37,6 @@ public class KProgressHUD {
     }
 
     public KProgressHUD setStyle(Style style) {
-        mStyle = style;
         return this;
     }
 
@@ -70,31 +67,10 @@ public class KProgressHUD {
         return this;
     }
 
-    public boolean isShowing() {
-        return mDialog != null && mDialog.isShowing();
-    }
-
     public void dismiss() {
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         }
-    }
-
-    public Style getStyle() {
-        return mStyle;
-    }
-
-    public String getLabel() {
-        return mLabel;
-    }
-
-    public boolean isCancellable() {
-        return mCancellable;
-    }
-
-    /** The dialog behind the HUD (null before the first show). */
-    public Dialog getDialog() {
-        return mDialog;
     }
 
     private Dialog buildDialog() {

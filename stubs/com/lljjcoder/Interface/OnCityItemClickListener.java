@@ -11,8 +11,4 @@ public abstract class OnCityItemClickListener {
     /** Called with the chosen province, city and district when the picker is confirmed. */
     public void onSelected(ProvinceBean province, CityBean city, DistrictBean district) {
     }
-
-    /** Called when the picker is cancelled. */
-    public void onCancel() {
-    }
 }

@@ -1,10 +1,10 @@
 // Small replacement written for this app: settings of the region picker stand-in (start
-// province/city/district, wheel looks, whether Hong Kong, Macau and Taiwan are listed).
+// province/city/district, whether each wheel wraps, whether Hong Kong, Macau and Taiwan are
+// listed). The visible item count is not used.
 package com.lljjcoder.citywheel;
 
 public class CityConfig {
 
-    private final int visibleItems;
     private final String defaultProvinceName;
     private final String defaultCityName;
     private final String defaultDistrict;
@@ -14,7 +14,6 @@ public class CityConfig {
     private final boolean showGAT;
 
     private CityConfig(Builder b) {
-        visibleItems = b.visibleItems;
         defaultProvinceName = b.province;
         defaultCityName = b.city;
         defaultDistrict = b.district;
@@ -22,10 +21,6 @@ public class CityConfig {
         cityCyclic = b.cityCyclic;
         districtCyclic = b.districtCyclic;
         showGAT = b.showGAT;
-    }
-
-    public int getVisibleItems() {
-        return visibleItems;
     }
 
     public String getDefaultProvinceName() {
@@ -57,7 +52,6 @@ public class CityConfig {
     }
 
     public static class Builder {
-        private int visibleItems = 5;
         private String province;
         private String city;
         private String district;
@@ -66,11 +60,7 @@ public class CityConfig {
         private boolean districtCyclic = true;
         private boolean showGAT = false;
 
-        public Builder() {
-        }
-
         public Builder visibleItemsCount(int count) {
-            visibleItems = count;
             return this;
         }
 

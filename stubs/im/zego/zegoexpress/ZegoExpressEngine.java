@@ -1,10 +1,11 @@
 // Plain stand-in written for this app (the voice engine is not rebuilt, no audio is sent): an
 // in-process room registry. loginRoom reports CONNECTED to the engine's own handler; a stream
 // that one engine publishes in a room is reported as ADD to the other engines in that room (and
-// to engines that log in later), and its stopPublishingStream / logoutRoom as DELETE. Mute,
-// speaker and playing streams are only recorded. Every callback is posted to the main looper
-// and goes to the handler set at delivery time. createEngine returns a new engine each call and
-// makes it the current one (getEngine), so a test can put a second engine in the same room.
+// to engines that log in later), and its stopPublishingStream / logoutRoom as DELETE; each
+// login and logout reports the room's user count. Mute and speaker are only recorded; playing
+// a stream does nothing. Every callback is posted to the main looper, dropped if the engine
+// has left that room by then, and goes to the handler set at delivery time. createEngine
+// returns a new engine each call, so a test can put a second engine in the same room.
 package im.zego.zegoexpress;
 
 import android.app.Application;
@@ -21,86 +22,42 @@ import im.zego.zegoexpress.entity.ZegoUser;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class ZegoExpressEngine {
 
     private static final Object LOCK = new Object();
     /** roomID -> engines logged in there, in login order. */
     private static final Map<String, List<ZegoExpressEngine>> ROOMS = new LinkedHashMap<>();
-    private static ZegoExpressEngine sCurrent;
 
-    private final long mAppID;
-    private final String mAppSign;
-    private final boolean mIsTestEnv;
-    private final ZegoScenario mScenario;
-    private final Application mApplication;
     private volatile IZegoEventHandler mHandler;
-
     private String mRoomID;
-    private ZegoUser mUser;
     private String mPublishingStreamID;
     private boolean mMicrophoneMuted;
     private boolean mSpeakerOn = true;
-    private final Set<String> mPlayingStreams = new LinkedHashSet<>();
 
-    private ZegoExpressEngine(long appID, String appSign, boolean isTestEnv, ZegoScenario scenario,
-                              Application application, IZegoEventHandler eventHandler) {
-        mAppID = appID;
-        mAppSign = appSign;
-        mIsTestEnv = isTestEnv;
-        mScenario = scenario;
-        mApplication = application;
+    private ZegoExpressEngine(IZegoEventHandler eventHandler) {
         mHandler = eventHandler;
     }
 
-    /** Makes a new engine and makes it the current one. */
+    /** A new engine; the app ID, sign, test flag, scenario and application are not used. */
     public static ZegoExpressEngine createEngine(long appID, String appSign, boolean isTestEnv,
                                                  ZegoScenario scenario, Application application,
                                                  IZegoEventHandler eventHandler) {
-        ZegoExpressEngine engine = new ZegoExpressEngine(appID, appSign, isTestEnv, scenario,
-                application, eventHandler);
-        synchronized (LOCK) {
-            sCurrent = engine;
-        }
-        return engine;
+        return new ZegoExpressEngine(eventHandler);
     }
 
-    /** The engine made last (null after destroyEngine). */
-    public static ZegoExpressEngine getEngine() {
-        synchronized (LOCK) {
-            return sCurrent;
-        }
-    }
-
-    /** Logs the current engine out of its room and forgets it. */
-    public static void destroyEngine() {
-        ZegoExpressEngine engine;
-        synchronized (LOCK) {
-            engine = sCurrent;
-            sCurrent = null;
-        }
-        if (engine != null) {
-            engine.mHandler = null;
-            engine.logoutRoom();
-        }
-    }
-
-    /** Test helper: empties every room and forgets the current engine, with no callbacks. */
+    /** Test helper: empties every room, with no callbacks. */
     public static void resetAll() {
         synchronized (LOCK) {
             for (List<ZegoExpressEngine> engines : ROOMS.values()) {
                 for (ZegoExpressEngine e : engines) {
                     e.mRoomID = null;
                     e.mPublishingStreamID = null;
-                    e.mPlayingStreams.clear();
                 }
             }
             ROOMS.clear();
-            sCurrent = null;
         }
     }
 
@@ -112,28 +69,17 @@ public class ZegoExpressEngine {
         }
     }
 
-    /** The streams published in a room. */
-    public static List<ZegoStream> getRoomStreams(String roomID) {
-        synchronized (LOCK) {
-            return streamsOf(roomID, null);
-        }
-    }
-
     public void setEventHandler(IZegoEventHandler eventHandler) {
         mHandler = eventHandler;
     }
 
-    public IZegoEventHandler getEventHandler() {
-        return mHandler;
-    }
-
+    /** The user is not kept: no callback the app handles names users. */
     public void loginRoom(String roomID, ZegoUser user) {
         synchronized (LOCK) {
             if (mRoomID != null) {
                 leave();
             }
             mRoomID = roomID;
-            mUser = user;
             List<ZegoExpressEngine> engines = ROOMS.get(roomID);
             if (engines == null) {
                 engines = new ArrayList<>();
@@ -141,24 +87,11 @@ public class ZegoExpressEngine {
             }
             engines.add(this);
 
-            post(this, roomID, false, h -> h.onRoomStateUpdate(roomID, ZegoRoomState.CONNECTED, 0,
-                    null));
-            ArrayList<ZegoUser> me = new ArrayList<>(Collections.singletonList(user));
-            ArrayList<ZegoUser> others = new ArrayList<>();
-            for (ZegoExpressEngine e : engines) {
-                if (e != this) {
-                    others.add(e.mUser);
-                    post(e, roomID, false, h -> h.onRoomUserUpdate(roomID, ZegoUpdateType.ADD, me));
-                }
-            }
-            if (!others.isEmpty()) {
-                post(this, roomID, false, h -> h.onRoomUserUpdate(roomID, ZegoUpdateType.ADD,
-                        others));
-            }
+            post(this, roomID, h -> h.onRoomStateUpdate(roomID, ZegoRoomState.CONNECTED, 0, null));
             postUserCount(roomID, engines.size());
             ArrayList<ZegoStream> existing = streamsOf(roomID, this);
             if (!existing.isEmpty()) {
-                post(this, roomID, false, h -> h.onRoomStreamUpdate(roomID, ZegoUpdateType.ADD,
+                post(this, roomID, h -> h.onRoomStreamUpdate(roomID, ZegoUpdateType.ADD,
                         existing, null));
             }
             if (mPublishingStreamID != null) {
@@ -198,25 +131,10 @@ public class ZegoExpressEngine {
         }
     }
 
-    public void stopPublishingStream() {
-        synchronized (LOCK) {
-            if (mPublishingStreamID != null && mRoomID != null) {
-                announce(ZegoUpdateType.DELETE, mPublishingStreamID);
-            }
-            mPublishingStreamID = null;
-        }
-    }
-
     public void startPlayingStream(String streamID) {
-        synchronized (LOCK) {
-            mPlayingStreams.add(streamID);
-        }
     }
 
     public void stopPlayingStream(String streamID) {
-        synchronized (LOCK) {
-            mPlayingStreams.remove(streamID);
-        }
     }
 
     public void muteMicrophone(boolean mute) {
@@ -235,36 +153,6 @@ public class ZegoExpressEngine {
         return mSpeakerOn;
     }
 
-    public String getRoomID() {
-        synchronized (LOCK) {
-            return mRoomID;
-        }
-    }
-
-    public ZegoUser getUser() {
-        return mUser;
-    }
-
-    public String getPublishingStreamID() {
-        synchronized (LOCK) {
-            return mPublishingStreamID;
-        }
-    }
-
-    public List<String> getPlayingStreamIDs() {
-        synchronized (LOCK) {
-            return new ArrayList<>(mPlayingStreams);
-        }
-    }
-
-    public ZegoScenario getScenario() {
-        return mScenario;
-    }
-
-    public Application getApplication() {
-        return mApplication;
-    }
-
     // ---- registry internals; callers hold LOCK ----
 
     private void leave() {
@@ -276,34 +164,25 @@ public class ZegoExpressEngine {
         List<ZegoExpressEngine> engines = ROOMS.get(roomID);
         if (engines != null) {
             engines.remove(this);
-            ArrayList<ZegoUser> me = new ArrayList<>(Collections.singletonList(mUser));
-            for (ZegoExpressEngine e : engines) {
-                post(e, roomID, false, h -> h.onRoomUserUpdate(roomID, ZegoUpdateType.DELETE, me));
-            }
             postUserCount(roomID, engines.size());
             if (engines.isEmpty()) {
                 ROOMS.remove(roomID);
             }
         }
         mRoomID = null;
-        mPlayingStreams.clear();
-        post(this, roomID, true, h -> h.onRoomStateUpdate(roomID, ZegoRoomState.DISCONNECTED, 0,
-                null));
     }
 
     /** Tells the other engines in this engine's room that its stream came or went. */
     private void announce(ZegoUpdateType type, String streamID) {
         String roomID = mRoomID;
-        ArrayList<ZegoStream> list = new ArrayList<>(Collections.singletonList(
-                new ZegoStream(mUser, streamID)));
         List<ZegoExpressEngine> engines = ROOMS.get(roomID);
         if (engines == null) {
             return;
         }
         for (ZegoExpressEngine e : engines) {
             if (e != this) {
-                post(e, roomID, false, h -> h.onRoomStreamUpdate(roomID, type,
-                        new ArrayList<>(list), null));
+                post(e, roomID, h -> h.onRoomStreamUpdate(roomID, type,
+                        new ArrayList<>(Collections.singletonList(new ZegoStream(streamID))), null));
             }
         }
     }
@@ -314,7 +193,7 @@ public class ZegoExpressEngine {
             return;
         }
         for (ZegoExpressEngine e : engines) {
-            post(e, roomID, false, h -> h.onRoomOnlineUserCountUpdate(roomID, count));
+            post(e, roomID, h -> h.onRoomOnlineUserCountUpdate(roomID, count));
         }
     }
 
@@ -324,7 +203,7 @@ public class ZegoExpressEngine {
         if (engines != null) {
             for (ZegoExpressEngine e : engines) {
                 if (e != except && e.mPublishingStreamID != null) {
-                    streams.add(new ZegoStream(e.mUser, e.mPublishingStreamID));
+                    streams.add(new ZegoStream(e.mPublishingStreamID));
                 }
             }
         }
@@ -336,14 +215,13 @@ public class ZegoExpressEngine {
     }
 
     /**
-     * Posts an event for one engine to the main looper. Unless it is a leave event, it is dropped
-     * if the engine has left that room by then; the handler is read at delivery time.
+     * Posts an event for one engine to the main looper. It is dropped if the engine has left
+     * that room by then; the handler is read at delivery time.
      */
-    private static void post(ZegoExpressEngine target, String roomID, boolean evenIfLeft,
-                             Event event) {
+    private static void post(ZegoExpressEngine target, String roomID, Event event) {
         new Handler(Looper.getMainLooper()).post(() -> {
             synchronized (LOCK) {
-                if (!evenIfLeft && !roomID.equals(target.mRoomID)) {
+                if (!roomID.equals(target.mRoomID)) {
                     return;
                 }
             }

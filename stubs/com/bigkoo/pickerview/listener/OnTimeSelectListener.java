@@ -7,6 +7,6 @@ import android.view.View;
 import java.util.Date;
 
 public interface OnTimeSelectListener {
-    /** @param v the view that confirmed the choice (the dialog's confirm button), may be null */
+    /** @param v the view that confirmed the choice (the dialog's confirm button) */
     void onTimeSelect(Date date, View v);
 }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 import java.util.Calendar;
-import java.util.Date;
 
 public class TimePickerView {
 
@@ -59,15 +58,6 @@ public class TimePickerView {
         mSelected.set(Calendar.MILLISECOND, 0);
     }
 
-    public void setDate(Calendar date) {
-        mSelected.setTimeInMillis(date.getTimeInMillis());
-        mSelected.set(Calendar.MILLISECOND, 0);
-        if (isShowing()) {
-            loadValues(mSelected);
-            refreshRanges();
-        }
-    }
-
     public void show() {
         if (mDialog == null) {
             mDialog = buildDialog();
@@ -84,49 +74,11 @@ public class TimePickerView {
         }
     }
 
-    public boolean isShowing() {
-        return mDialog != null && mDialog.isShowing();
-    }
-
-    public void dismiss() {
-        if (mDialog != null && mDialog.isShowing()) {
-            mDialog.dismiss();
-        }
-    }
-
-    /** The dialog (null before the first show). */
-    public AlertDialog getDialog() {
-        return mDialog;
-    }
-
-    /** The picker of one column by tag ("year" ... "second"); null if hidden or not shown yet. */
-    public NumberPicker getPicker(String tag) {
-        for (int i = 0; i < TAGS.length; i++) {
-            if (TAGS[i].equals(tag)) {
-                return mPickers[i];
-            }
-        }
-        return null;
-    }
-
-    /** The date the columns currently show (inside the range). */
-    public Date getCurrentDate() {
-        if (isShowing()) {
-            readPickers();
-        }
-        return toCalendar().getTime();
-    }
-
-    /** Confirms the current columns, as the confirm button does. */
-    public void confirm() {
-        confirm(null);
-    }
-
     private void confirm(View v) {
         readPickers();
         Calendar chosen = toCalendar();
         mSelected.setTimeInMillis(chosen.getTimeInMillis());
-        dismiss();
+        mDialog.dismiss();
         if (mListener != null) {
             mListener.onTimeSelect(chosen.getTime(), v);
         }

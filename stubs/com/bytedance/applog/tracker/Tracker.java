@@ -1,5 +1,5 @@
 // Plain stand-in written for this app (analytics are not sent anywhere): click and rating
-// reports, recorded through AppLog as "click" and "rating_changed" events.
+// reports, passed to AppLog.onEventV3 as "click" and "rating_changed" events.
 package com.bytedance.applog.tracker;
 
 import android.content.res.Resources;

@@ -2,7 +2,7 @@
 // AlertDialog with three linked NumberPickers tagged "province", "city", "district") over the
 // small region file region_data.json beside this class. It opens on the configured
 // province/city/district and calls OnCityItemClickListener.onSelected with the three beans on
-// confirm (onCancel on cancel).
+// confirm.
 package com.lljjcoder.style.citypickerview;
 
 import android.app.AlertDialog;
@@ -31,7 +31,7 @@ import java.util.List;
 
 public class CityPickerView {
 
-    static final String DATA_FILE = "region_data.json";
+    private static final String DATA_FILE = "region_data.json";
 
     private Context mContext;
     private CityConfig mConfig = new CityConfig.Builder().build();
@@ -45,9 +45,6 @@ public class CityPickerView {
     private int mProvinceIndex;
     private int mCityIndex;
     private int mDistrictIndex;
-
-    public CityPickerView() {
-    }
 
     public void init(Context context) {
         mContext = context;
@@ -83,24 +80,14 @@ public class CityPickerView {
         }
     }
 
-    public boolean isShowing() {
+    private boolean isShowing() {
         return mDialog != null && mDialog.isShowing();
     }
 
-    public void dismiss() {
+    private void dismiss() {
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         }
-    }
-
-    /** The dialog (null before the first showCityPicker). */
-    public AlertDialog getDialog() {
-        return mDialog;
-    }
-
-    /** The regions listed, as loaded for the current config. */
-    public List<ProvinceBean> getProvinces() {
-        return mProvinces;
     }
 
     /**
@@ -198,23 +185,12 @@ public class CityPickerView {
         });
         mDistrictPicker.setOnValueChangedListener((p, o, n) -> mDistrictIndex = n);
 
-        AlertDialog dialog = new AlertDialog.Builder(mContext)
+        return new AlertDialog.Builder(mContext)
                 .setTitle("选择地区")
                 .setView(row)
                 .setPositiveButton("确定", null)
-                .setNegativeButton("取消", (d, w) -> {
-                    d.dismiss();
-                    if (mListener != null) {
-                        mListener.onCancel();
-                    }
-                })
+                .setNegativeButton("取消", (d, w) -> d.dismiss())
                 .create();
-        dialog.setOnCancelListener(d -> {
-            if (mListener != null) {
-                mListener.onCancel();
-            }
-        });
-        return dialog;
     }
 
     private NumberPicker newPicker(String tag, boolean cyclic) {
@@ -258,7 +234,7 @@ public class CityPickerView {
         picker.setWrapSelectorWheel(cyclic);
     }
 
-    static List<ProvinceBean> loadProvinces(boolean showGAT) {
+    private static List<ProvinceBean> loadProvinces(boolean showGAT) {
         List<ProvinceBean> result = new ArrayList<>();
         try (InputStream in = CityPickerView.class.getResourceAsStream(DATA_FILE)) {
             if (in == null) {
@@ -277,16 +253,15 @@ public class CityPickerView {
                 if (po.optBoolean("gat", false) && !showGAT) {
                     continue;
                 }
-                ProvinceBean province = new ProvinceBean(po.getString("id"), po.getString("name"));
+                ProvinceBean province = new ProvinceBean(po.getString("name"));
                 JSONArray cities = po.getJSONArray("cities");
                 for (int j = 0; j < cities.length(); j++) {
                     JSONObject co = cities.getJSONObject(j);
-                    CityBean city = new CityBean(co.getString("id"), co.getString("name"));
+                    CityBean city = new CityBean(co.getString("name"));
                     JSONArray districts = co.getJSONArray("districts");
                     for (int k = 0; k < districts.length(); k++) {
                         JSONObject d = districts.getJSONObject(k);
-                        city.getDistrictList().add(new DistrictBean(d.getString("id"),
-                                d.getString("name")));
+                        city.getDistrictList().add(new DistrictBean(d.getString("name")));
                     }
                     province.getCityList().add(city);
                 }

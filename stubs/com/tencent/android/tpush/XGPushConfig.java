@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 
 public class XGPushConfig {
 
-    static final String PREFS = "xg_push_standin";
+    private static final String PREFS = "xg_push_standin";
     static final String KEY_TOKEN = "token";
 
     /** The token of a successful registration, or null before one. */

@@ -12,10 +12,6 @@ import java.util.UUID;
 
 public class XGPushManager {
 
-    public static void registerPush(Context context) {
-        registerPush(context, null);
-    }
-
     public static void registerPush(Context context, XGIOperateCallback callback) {
         Context app = context.getApplicationContext();
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -28,10 +24,5 @@ public class XGPushManager {
                 callback.onSuccess(token, 0);
             }
         });
-    }
-
-    /** Forgets the token; getToken returns null until the next registration. */
-    public static void unregisterPush(Context context) {
-        XGPushConfig.prefs(context).edit().remove(XGPushConfig.KEY_TOKEN).apply();
     }
 }

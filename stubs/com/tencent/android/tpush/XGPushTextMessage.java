@@ -1,34 +1,16 @@
-// Plain stand-in written for this app (no push server): a pass-through message carried by a
-// push broadcast (see XGPushBaseReceiver).
+// Plain stand-in written for this app (no push server): the custom content of a message carried
+// by a push broadcast (see XGPushBaseReceiver).
 package com.tencent.android.tpush;
 
 public class XGPushTextMessage {
-    private final String title;
-    private final String content;
     private final String customContent;
 
-    public XGPushTextMessage(String title, String content, String customContent) {
-        this.title = title;
-        this.content = content;
+    XGPushTextMessage(String customContent) {
         this.customContent = customContent;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     /** The custom key/value content, as JSON text (may be null). */
     public String getCustomContent() {
         return customContent;
-    }
-
-    @Override
-    public String toString() {
-        return "XGPushTextMessage{title=" + title + ", content=" + content
-                + ", customContent=" + customContent + "}";
     }
 }

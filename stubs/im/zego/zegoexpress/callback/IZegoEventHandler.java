@@ -5,7 +5,6 @@ package im.zego.zegoexpress.callback;
 import im.zego.zegoexpress.constants.ZegoRoomState;
 import im.zego.zegoexpress.constants.ZegoUpdateType;
 import im.zego.zegoexpress.entity.ZegoStream;
-import im.zego.zegoexpress.entity.ZegoUser;
 
 import org.json.JSONObject;
 
@@ -15,10 +14,6 @@ public abstract class IZegoEventHandler {
 
     public void onRoomStateUpdate(String roomID, ZegoRoomState state, int errorCode,
                                   JSONObject extendedData) {
-    }
-
-    public void onRoomUserUpdate(String roomID, ZegoUpdateType updateType,
-                                 ArrayList<ZegoUser> userList) {
     }
 
     public void onRoomOnlineUserCountUpdate(String roomID, int count) {

@@ -1,6 +1,7 @@
-// Plain stand-in written for this app (the voice engine is not rebuilt): room connection states.
+// Plain stand-in written for this app (the voice engine is not rebuilt): room connection
+// states; the stand-in reports only CONNECTED.
 package im.zego.zegoexpress.constants;
 
 public enum ZegoRoomState {
-    DISCONNECTED, CONNECTING, CONNECTED
+    CONNECTED
 }

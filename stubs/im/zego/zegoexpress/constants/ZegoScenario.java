@@ -1,7 +1,7 @@
 // Plain stand-in written for this app (the voice engine is not rebuilt): engine scenarios; the
-// stand-in only records the one passed.
+// stand-in ignores the one passed.
 package im.zego.zegoexpress.constants;
 
 public enum ZegoScenario {
-    GENERAL, COMMUNICATION, LIVE
+    GENERAL
 }
