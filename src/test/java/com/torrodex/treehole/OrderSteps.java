@@ -19,6 +19,7 @@ import com.minapp.android.sdk.util.PagedList;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Order;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -57,14 +58,13 @@ public final class OrderSteps {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Runs an app request and returns its answer. */
-    @SuppressWarnings("unchecked")
+    /** Runs an app request and returns its one answer. */
     public static <T> T get(Consumer<MinappApiRequest.LoadCallback<T>> call) {
-        Object[] box = new Object[1];
+        List<T> out = new ArrayList<>();
         call.accept(new MinappApiRequest.LoadCallback<T>() {
             @Override
             public void onResponse(T data) {
-                box[0] = data;
+                out.add(data);
             }
 
             @Override
@@ -73,20 +73,17 @@ public final class OrderSteps {
             }
         });
         Flow.idle();
-        return (T) box[0];
+        assertEquals(1, out.size());
+        return out.get(0);
     }
 
-    /** Rows of a BaaS table where {@code key} equals {@code value}. */
-    public static List<Record> rows(String table, String key, Object value) {
-        Where w = new Where();
-        w.equalTo(key, value);
-        Query q = new Query();
-        q.put(w);
-        Object[] box = new Object[1];
-        new Table(table).queryInBackground(q, new BaseCallback<PagedList<Record>>() {
+    /** Runs a BaaS call and returns its one answer. */
+    public static <T> T fetch(Consumer<BaseCallback<T>> call) {
+        List<T> out = new ArrayList<>();
+        call.accept(new BaseCallback<T>() {
             @Override
-            public void onSuccess(PagedList<Record> data) {
-                box[0] = data.getObjects();
+            public void onSuccess(T data) {
+                out.add(data);
             }
 
             @Override
@@ -95,8 +92,18 @@ public final class OrderSteps {
             }
         });
         Flow.idle();
-        @SuppressWarnings("unchecked") List<Record> list = (List<Record>) box[0];
-        return list;
+        assertEquals(1, out.size());
+        return out.get(0);
+    }
+
+    /** Rows of a BaaS table where {@code key} equals {@code value}. */
+    public static List<Record> rows(String table, String key, Object value) {
+        Where w = new Where();
+        w.equalTo(key, value);
+        Query q = new Query();
+        q.put(w);
+        PagedList<Record> page = fetch(cb -> new Table(table).queryInBackground(q, cb));
+        return page.getObjects();
     }
 
     /** An order of the signed-in user with the first-start teacher, put at a status. */

@@ -1,5 +1,6 @@
 package com.torrodex.treehole.request.minapp;
 
+import static com.torrodex.treehole.OrderSteps.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,28 +37,9 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class BaasRulesTest {
 
-    /** Runs one MinappApiRequest call to its answer. */
-    static <T> T call(Consumer<LoadCallback<T>> request) {
-        List<T> out = new ArrayList<>();
-        request.accept(new LoadCallback<T>() {
-            @Override
-            public void onResponse(T data) {
-                out.add(data);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        Flow.idle();
-        assertEquals(1, out.size());
-        return out.get(0);
-    }
-
     /** A call answering code 0 (an Integer). */
     static void ok(Consumer<LoadCallback<Integer>> request) {
-        assertEquals(Integer.valueOf(0), call(request));
+        assertEquals(Integer.valueOf(0), get(request));
     }
 
     /** A signed-in phone user, loaded by the app's MainActivity; returns the user's id. */
@@ -68,7 +50,7 @@ public class BaasRulesTest {
     }
 
     private static Teacher seedTeacher() {
-        List<Teacher> list = call(c -> MinappApiRequest.listTeacherWithFollowStatus(0, c));
+        List<Teacher> list = get(c -> MinappApiRequest.listTeacherWithFollowStatus(0, c));
         assertEquals(1, list.size());
         return list.get(0);
     }
@@ -81,9 +63,9 @@ public class BaasRulesTest {
         o.price = 2;
         o.bookingDatetime = booking;
         o.bookingDuration = 30;
-        String id = call(c -> MinappApiRequest.postOrder(o, c));
+        String id = get(c -> MinappApiRequest.postOrder(o, c));
         if (status != 1) {
-            BatchResult r = call(c -> MinappApiRequest.updateOrderStatus(status, id, c));
+            BatchResult r = get(c -> MinappApiRequest.updateOrderStatus(status, id, c));
             assertEquals(1, r.getSucceed());
         }
         return id;
@@ -103,9 +85,9 @@ public class BaasRulesTest {
         order(me, teacher.id, 8, at(day, 24, 30, "GMT-10:00"));     // next day
         order(teacher.id, teacher.id, 1, late);                    // someone else's
 
-        List<Order> tab0 = call(c -> MinappApiRequest.listMyOrderByTab(0, 0, c));
-        List<Order> tab1 = call(c -> MinappApiRequest.listMyOrderByTab(0, 1, c));
-        List<Order> tab2 = call(c -> MinappApiRequest.listMyOrderByTab(0, 2, c));
+        List<Order> tab0 = get(c -> MinappApiRequest.listMyOrderByTab(0, 0, c));
+        List<Order> tab1 = get(c -> MinappApiRequest.listMyOrderByTab(0, 1, c));
+        List<Order> tab2 = get(c -> MinappApiRequest.listMyOrderByTab(0, 2, c));
         assertEquals(1, tab0.size());
         assertEquals(2, tab1.size());
         assertEquals(8, tab2.get(0).orderStatus);
@@ -115,7 +97,7 @@ public class BaasRulesTest {
         assertEquals("林老师", o.teacherName);
         assertEquals(teacher._id, o.teacherInfoId);   // a pointer inside an expanded row
 
-        List<Order> cal = call(c -> MinappApiRequest.listOrderByDate(teacher.id, day, c));
+        List<Order> cal = get(c -> MinappApiRequest.listOrderByDate(teacher.id, day, c));
         assertEquals(2, cal.size());
         assertEquals(b, cal.get(0).id);
         assertEquals(a, cal.get(1).id);
@@ -138,27 +120,27 @@ public class BaasRulesTest {
             Topic t = new Topic("t" + i, new ArrayList<>());
             ok(c -> MinappApiRequest.postTopic(t, c));
         }
-        List<Topic> page0 = call(c -> MinappApiRequest.listTopic(0, c));
+        List<Topic> page0 = get(c -> MinappApiRequest.listTopic(0, c));
         assertEquals(20, page0.size());
         assertEquals("t20", page0.get(0).content);
         assertEquals("t1", page0.get(19).content);
         assertEquals(THApplication.getUser_2().getNickname(), page0.get(0).nickname);
-        List<Topic> page1 = call(c -> MinappApiRequest.listTopic(1, c));
+        List<Topic> page1 = get(c -> MinappApiRequest.listTopic(1, c));
         assertEquals("t0", page1.get(0).content);
-        List<Topic> fn1 = call(c -> MinappApiRequest.listTopicWithLikeStatus(1, c));
+        List<Topic> fn1 = get(c -> MinappApiRequest.listTopicWithLikeStatus(1, c));
         assertEquals(1, fn1.size());
         assertEquals("t0", fn1.get(0).content);
 
         Topic top = page0.get(0);
         ok(c -> MinappApiRequest.postTopicLike(top.id, top.likeCountId, c));
         ok(c -> MinappApiRequest.postTopicLike(top.id, top.likeCountId, c));
-        List<Topic> list = call(c -> MinappApiRequest.listTopicWithLikeStatus(0, c));
+        List<Topic> list = get(c -> MinappApiRequest.listTopicWithLikeStatus(0, c));
         Topic liked = list.get(0);
         assertEquals(1, liked.likeCount);
         assertEquals(1, liked.likeStatus);
         ok(c -> MinappApiRequest.postTopicUnLike(top.id, top.likeCountId, c));
         ok(c -> MinappApiRequest.postTopicUnLike(top.id, top.likeCountId, c));
-        list = call(c -> MinappApiRequest.listTopicWithLikeStatus(0, c));
+        list = get(c -> MinappApiRequest.listTopicWithLikeStatus(0, c));
         Topic unliked = list.get(0);
         assertEquals(0, unliked.likeCount);
         assertEquals(0, unliked.likeStatus);
@@ -170,10 +152,10 @@ public class BaasRulesTest {
         Teacher t = seedTeacher();
         ok(c -> MinappApiRequest.postTeacherFollow(t.id, t._id, t.followCountId, c));
         ok(c -> MinappApiRequest.postTeacherFollow(t.id, t._id, t.followCountId, c));
-        Teacher followed = call(c -> MinappApiRequest.queryTeacher(t._id, c));
+        Teacher followed = get(c -> MinappApiRequest.queryTeacher(t._id, c));
         assertEquals(1, followed.followCount);
         assertEquals(1, followed.followStatus);
-        List<Teacher> mine = call(c -> MinappApiRequest.listMyFollowTeacher(0, c));
+        List<Teacher> mine = get(c -> MinappApiRequest.listMyFollowTeacher(0, c));
         assertEquals(1, mine.size());
         assertEquals("林老师", mine.get(0).name);
         assertEquals(t._id, mine.get(0)._id);
@@ -183,7 +165,7 @@ public class BaasRulesTest {
         Teacher after = seedTeacher();
         assertEquals(0, after.followCount);
         assertEquals(0, after.followStatus);
-        mine = call(c -> MinappApiRequest.listMyFollowTeacher(0, c));
+        mine = get(c -> MinappApiRequest.listMyFollowTeacher(0, c));
         assertTrue(mine.isEmpty());
     }
 

@@ -16,6 +16,7 @@ import android.widget.RatingBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrodex.treehole.Flow;
+import com.torrodex.treehole.OrderSteps;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Answer;
@@ -104,8 +105,8 @@ public class AnswerTest {
         View list = orders.getSupportFragmentManager().findFragmentByTag("f2").requireView();
         Flow.click(list.findViewById(R.id.my_order_action_button));
         AnswerActivity view = Flow.next(orders, AnswerActivity.class);
-        assertEquals("Be patient.", Chat.text(view, R.id.answer_result_text_tv));
-        assertEquals(url[1] + "秒", Chat.text(view, R.id.answer_voice_second_tv));
+        assertEquals("Be patient.", OrderSteps.text(view, R.id.answer_result_text_tv));
+        assertEquals(url[1] + "秒", OrderSteps.text(view, R.id.answer_voice_second_tv));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url[0]),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
         AudioManager audio = (AudioManager) view.getSystemService(Context.AUDIO_SERVICE);
@@ -152,9 +153,9 @@ public class AnswerTest {
 
         answer = open(main);
         assertEquals(2, ((RecyclerView) answer.findViewById(R.id.answer_list)).getChildCount());
-        assertEquals("a,s=3", Chat.text(answer, R.id.answer_result_text_tv));
+        assertEquals("a,s=3", OrderSteps.text(answer, R.id.answer_result_text_tv));
         Flow.click(answer, R.id.answer_action_btn);
-        assertEquals("[{\"text\":\"a,s=3\"}]", Chat.rows("answer", "order_id", id).get(0)
+        assertEquals("[{\"text\":\"a,s=3\"}]", OrderSteps.rows("answer", "order_id", id).get(0)
                 ._getJson().get("answer_list").toString());
     }
 }

@@ -1,12 +1,12 @@
 package com.torrodex.treehole.ui.chat;
 
+import static com.torrodex.treehole.OrderSteps.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
@@ -14,11 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.tabs.TabLayout;
 import com.minapp.android.sdk.auth.Auth;
 import com.minapp.android.sdk.database.Record;
-import com.minapp.android.sdk.database.Table;
-import com.minapp.android.sdk.database.query.Query;
-import com.minapp.android.sdk.database.query.Where;
 import com.minapp.android.sdk.util.BaseCallback;
-import com.minapp.android.sdk.util.PagedList;
 import com.torrodex.treehole.Flow;
 import com.torrodex.treehole.push.MessageHandler;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
@@ -38,8 +34,6 @@ import im.zego.zegoexpress.entity.ZegoUser;
 
 /** Test helper for the chat and answer jobs. */
 final class Chat {
-    static final String TEACHER = "600000000000000000000001";
-    static final String INFO = "600000000000000000000002";
     static String user;
 
     /**
@@ -90,23 +84,12 @@ final class Chat {
         Flow.idle();
     }
 
-    static List<Record> rows(String table, String field, Object value) {
-        Where w = new Where();
-        w.equalTo(field, value);
-        Query q = new Query();
-        q.put(w);
-        List<Record> out = new ArrayList<>();
-        new Table(table).queryInBackground(q, ok((PagedList<Record> p) -> out.addAll(p.getObjects())));
-        Flow.idle();
-        return out;
-    }
-
     static int status(String id) {
         return rows("order", "_id", id).get(0).getInt("order_status");
     }
 
     static int balance() {
-        return rows("teacher", "_id", INFO).get(0).getInt("balance");
+        return rows("teacher", "_id", TEACHER_INFO).get(0).getInt("balance");
     }
 
     static List<Integer> messages(String id) {
@@ -130,10 +113,6 @@ final class Chat {
         ((TabLayout) a.findViewById(tabs)).getTabAt(tab).select();
         Flow.idle();
         return a.getSupportFragmentManager().findFragmentByTag("f" + tab).requireView();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Waits (up to 5 s) for the app's one-second chat timer. */

@@ -1,6 +1,6 @@
 package com.torrodex.treehole.ui.chat;
 
-import static com.torrodex.treehole.ui.chat.Chat.text;
+import static com.torrodex.treehole.OrderSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import com.minapp.android.sdk.database.Record;
 import com.minapp.android.sdk.wechat.WechatComponent;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.torrodex.treehole.Flow;
+import com.torrodex.treehole.OrderSteps;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.ui.pay.PayActivity;
@@ -40,7 +41,7 @@ public class RenewTest {
         String id = Chat.order(1, 5);
         Chat.setStatus(3, id);
         ChatRoomActivity room = VoiceChatTest.joinAsUser(id);
-        Chat.peer(id, Chat.TEACHER);
+        Chat.peer(id, OrderSteps.TEACHER);
         Chat.waitFor(() -> text(room, R.id.chat_room_countdown).equals("4:59"));
         assertEquals("4:59", text(room, R.id.chat_room_countdown));
 
@@ -53,7 +54,7 @@ public class RenewTest {
         shadowOf(pay).callOnActivityResult(302, Activity.RESULT_OK,
                 new Intent().putExtra(WechatComponent.EXTRA_PAID, true));
         Flow.idle();
-        Record order = Chat.rows("order", "_id", id).get(0);
+        Record order = OrderSteps.rows("order", "_id", id).get(0);
         assertEquals(260, (int) order.getInt("price"));
         assertEquals(65, (int) order.getInt("booking_duration"));
         assertTrue(Chat.messages(id).contains(225));

@@ -1,6 +1,6 @@
 package com.torrodex.treehole.ui.chat;
 
-import static com.torrodex.treehole.ui.chat.Chat.text;
+import static com.torrodex.treehole.OrderSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +15,7 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
 import com.torrodex.treehole.Flow;
+import com.torrodex.treehole.OrderSteps;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.ui.MainActivity;
 import com.torrodex.treehole.ui.mine.MyOrderActivity;
@@ -105,7 +106,7 @@ public class VoiceChatTest {
         Chat.setStatus(3, id);
         ChatRoomActivity room = joinAsUser(id);
         assertEquals("对方正在加入", text(room, R.id.chat_room_status_tv));
-        ZegoExpressEngine teacher = Chat.peer(id, Chat.TEACHER);
+        ZegoExpressEngine teacher = Chat.peer(id, OrderSteps.TEACHER);
         assertEquals("通话中", text(room, R.id.chat_room_status_tv));
         Chat.waitFor(() -> text(room, R.id.chat_room_countdown).equals("0"));
         assertEquals("0", text(room, R.id.chat_room_countdown));

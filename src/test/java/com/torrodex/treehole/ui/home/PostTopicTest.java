@@ -1,5 +1,6 @@
 package com.torrodex.treehole.ui.home;
 
+import static com.torrodex.treehole.OrderSteps.text;
 import static com.torrodex.treehole.ui.home.TopicScreens.*;
 import static org.junit.Assert.*;
 

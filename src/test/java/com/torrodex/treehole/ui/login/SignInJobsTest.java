@@ -1,5 +1,6 @@
 package com.torrodex.treehole.ui.login;
 
+import static com.torrodex.treehole.OrderSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.minapp.android.sdk.database.Record;
 import com.minapp.android.sdk.database.Table;
@@ -54,10 +54,6 @@ public class SignInJobsTest {
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static FakeLoginActivity openFakeLogin(LoginActivity login) {

@@ -1,5 +1,7 @@
 package com.torrodex.treehole.ui.message;
 
+import static com.torrodex.treehole.OrderSteps.TEACHER;
+import static com.torrodex.treehole.OrderSteps.text;
 import static com.torrodex.treehole.ui.home.TopicScreens.*;
 import static org.junit.Assert.assertEquals;
 
@@ -26,7 +28,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 
-    private static final String TEACHER = "600000000000000000000001";
 
     /** A booking of the seeded teacher by the signed-in user, with an accept (25) and a new-order (223) message. */
     private static void bookingWithMessages() {
@@ -62,7 +63,7 @@ public class MessageListTest {
 
     @Test
     public void teacherSeesTeacherTypesAndOthersSeeNothing() {
-        Flow.signInByPhone("13800000015");
+        start("13800000015");
         bookingWithMessages();
 
         Activity other = start("13800000016");

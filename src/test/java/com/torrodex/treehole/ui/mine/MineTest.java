@@ -1,5 +1,6 @@
 package com.torrodex.treehole.ui.mine;
 
+import static com.torrodex.treehole.OrderSteps.text;
 import static com.torrodex.treehole.ui.home.TopicScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.minapp.android.sdk.auth.Auth;
 import com.minapp.android.sdk.auth.CurrentUser;
-import com.minapp.android.sdk.util.BaseCallback;
 import com.torrodex.treehole.Flow;
+import com.torrodex.treehole.OrderSteps;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.ui.home.CommentTopicActivity;
 
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 14, 16 and 19: the Mine tab, my posts and settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,20 +44,7 @@ public class MineTest {
     }
 
     private static CurrentUser me() {
-        AtomicReference<CurrentUser> out = new AtomicReference<>();
-        Auth.currentUserInBackground(new BaseCallback<CurrentUser>() {
-            @Override
-            public void onSuccess(CurrentUser user) {
-                out.set(user);
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        Flow.idle();
-        return out.get();
+        return OrderSteps.fetch(Auth::currentUserInBackground);
     }
 
     /** Picks camera or gallery in the avatar dialog, hands the picture back, waits for the upload. */

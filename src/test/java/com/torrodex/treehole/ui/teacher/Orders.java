@@ -1,5 +1,7 @@
 package com.torrodex.treehole.ui.teacher;
 
+import static com.torrodex.treehole.OrderSteps.*;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +12,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.minapp.android.sdk.auth.Auth;
 import com.minapp.android.sdk.auth.CurrentUser;
 import com.minapp.android.sdk.database.Record;
-import com.minapp.android.sdk.database.Table;
-import com.minapp.android.sdk.database.query.Query;
-import com.minapp.android.sdk.database.query.Where;
-import com.minapp.android.sdk.util.BaseCallback;
-import com.minapp.android.sdk.util.PagedList;
 import com.torrodex.treehole.Flow;
+import com.torrodex.treehole.OrderSteps;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.MinappApiRequest.LoadCallback;
 import com.torrodex.treehole.request.minapp.model.Message;
@@ -27,13 +25,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 /** Test helper: orders users make (as PayActivity keeps a paid one), and the teacher's app. */
 final class Orders {
-
-    static final String TEACHER = "600000000000000000000001";
-    static final String TEACHER_INFO = "600000000000000000000002";
 
     private Orders() {
     }
@@ -74,7 +68,7 @@ final class Orders {
     }
 
     private static Order order(int type, float price) {
-        CurrentUser me = get(Auth::currentUserInBackground);
+        CurrentUser me = fetch(Auth::currentUserInBackground);
         Order o = new Order();
         o.userId = me.getId();
         o.userName = me.getNickname();
@@ -85,14 +79,14 @@ final class Orders {
     }
 
     private static Order post(Order o, int messageType) {
-        o.id = await(cb -> MinappApiRequest.postOrder(o, cb));
-        await((LoadCallback<Record> cb) -> MinappApiRequest.postMessage(new Message(o, messageType), cb));
+        o.id = get(cb -> MinappApiRequest.postOrder(o, cb));
+        get((LoadCallback<Record> cb) -> MinappApiRequest.postMessage(new Message(o, messageType), cb));
         o.orderStatus = 1;
         return o;
     }
 
     static void status(Order o, int status) {
-        Orders.<com.minapp.android.sdk.database.BatchResult>await(cb -> MinappApiRequest.updateOrderStatus(status, o.id, cb));
+        OrderSteps.<com.minapp.android.sdk.database.BatchResult>get(cb -> MinappApiRequest.updateOrderStatus(status, o.id, cb));
         o.orderStatus = status;
     }
 
@@ -105,49 +99,6 @@ final class Orders {
 
     static Record row(String table, String id) {
         return rows(table, "_id", id).get(0);
-    }
-
-    static List<Record> rows(String table, String field, Object value) {
-        Where w = new Where();
-        w.equalTo(field, value);
-        Query q = new Query();
-        q.put(w);
-        PagedList<Record> page = get(cb -> new Table(table).queryInBackground(q, cb));
-        return page.getObjects();
-    }
-
-    static <T> T await(Consumer<LoadCallback<T>> call) {
-        List<T> out = new ArrayList<>();
-        call.accept(new LoadCallback<T>() {
-            @Override
-            public void onResponse(T data) {
-                out.add(data);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        Flow.idle();
-        return out.get(0);
-    }
-
-    static <T> T get(Consumer<BaseCallback<T>> call) {
-        List<T> out = new ArrayList<>();
-        call.accept(new BaseCallback<T>() {
-            @Override
-            public void onSuccess(T data) {
-                out.add(data);
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        Flow.idle();
-        return out.get(0);
     }
 
     static int today() {

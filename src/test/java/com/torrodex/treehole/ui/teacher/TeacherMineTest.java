@@ -9,6 +9,7 @@ import android.app.Dialog;
 
 import com.minapp.android.sdk.database.Record;
 import com.torrodex.treehole.Flow;
+import com.torrodex.treehole.OrderSteps;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 
@@ -30,7 +31,7 @@ public class TeacherMineTest {
         Orders.status(Orders.ask("问题", 30), 8);
         Orders.status(Orders.book(Orders.at(Orders.otherDay(), 11, 0), 30, 60), 4);
         for (float price : new float[]{120, 29.6f}) {
-            Orders.<Record>await(cb -> MinappApiRequest.updateTeacherRevenue(Orders.TEACHER_INFO, price, cb));
+            OrderSteps.<Record>get(cb -> MinappApiRequest.updateTeacherRevenue(OrderSteps.TEACHER_INFO, price, cb));
         }
         Activity main = Orders.teacherApp();
         Flow.click(main, R.id.navigation_teacher_mine);
@@ -38,10 +39,10 @@ public class TeacherMineTest {
         assertEquals(Arrays.asList("情感, 成长"), Orders.texts(main, R.id.teacher_mine_ask_tools));
 
         Flow.click(main, R.id.teacher_mine_withdrawal_btn);
-        List<Record> asked = Orders.rows("withdrawal", "teacher_info_id", Orders.TEACHER_INFO);
+        List<Record> asked = OrderSteps.rows("withdrawal", "teacher_info_id", OrderSteps.TEACHER_INFO);
         assertEquals(1, asked.size());
         assertEquals(150, (int) asked.get(0).getInt("amount"));
-        assertEquals(Orders.TEACHER, asked.get(0).getJsonObject("teacher_id").get("id").getAsString());
+        assertEquals(OrderSteps.TEACHER, asked.get(0).getJsonObject("teacher_id").get("id").getAsString());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         Flow.click(dialog.findViewById(R.id.dlg_withdrawal_dismiss_btn));

@@ -12,6 +12,7 @@ import android.view.View;
 import com.google.gson.JsonArray;
 import com.minapp.android.sdk.auth.Auth;
 import com.torrodex.treehole.Flow;
+import com.torrodex.treehole.OrderSteps;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.ui.MainActivity;
@@ -46,10 +47,6 @@ public class TeacherOrdersTest {
         return Orders.shown(a.getWindow().getDecorView(), id).get(i);
     }
 
-    private static String started(Activity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private static List<String> sorted(Activity a, int id) {
         List<String> list = new ArrayList<>(Orders.texts(a, id));
         Collections.sort(list);
@@ -70,7 +67,7 @@ public class TeacherOrdersTest {
         Flow.click(button(main, R.id.teacher_order_accept_btn, 1));
         assertEquals(2, (int) Orders.row("order", a.id).getInt("order_status"));
         assertEquals(Arrays.asList(223, 25), Orders.messageTypes(a));
-        JsonArray booked = Orders.row("teacher", Orders.TEACHER_INFO)._getJson().getAsJsonArray("booked_time");
+        JsonArray booked = Orders.row("teacher", OrderSteps.TEACHER_INFO)._getJson().getAsJsonArray("booked_time");
         assertEquals(a.bookingDatetime, booked.get(0).getAsString());
 
         Flow.click(button(main, R.id.teacher_order_reject_btn, 0));
@@ -82,13 +79,13 @@ public class TeacherOrdersTest {
         assertEquals(Arrays.asList("请在24小时内回答"), Orders.texts(main, R.id.teacher_order_status_title_tv));
 
         Flow.click(button(main, R.id.teacher_order_ask_view_btn, 0));
-        assertEquals(AnswerActivity.class.getName(), started(main));
+        assertEquals(AnswerActivity.class.getName(), OrderSteps.started(main));
 
         Orders.page(main, PAGER, 1);
         assertEquals(Arrays.asList("开启房间"), Orders.texts(main, R.id.teacher_order_action_button));
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Flow.click(button(main, R.id.teacher_order_action_button, 0));
-        assertEquals(ChatRoomActivity.class.getName(), started(main));
+        assertEquals(ChatRoomActivity.class.getName(), OrderSteps.started(main));
 
         Orders.page(main, PAGER, 2);
         assertEquals(Arrays.asList("你已拒绝该预约"), Orders.texts(main, R.id.teacher_order_status_banner_tv));
@@ -113,7 +110,7 @@ public class TeacherOrdersTest {
         View back = button(main, R.id.teacher_order_action_button,
                 Orders.texts(main, R.id.teacher_order_action_button).indexOf("返回房间"));
         Flow.click(back);
-        assertEquals(ChatRoomActivity.class.getName(), started(main));
+        assertEquals(ChatRoomActivity.class.getName(), OrderSteps.started(main));
 
         Orders.page(main, PAGER, 2);
         assertEquals(Arrays.asList("已关闭", "已关闭", "已完成", "已完成", "订单异常", "订单异常"),
