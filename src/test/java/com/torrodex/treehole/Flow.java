@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.minapp.android.sdk.Store;
 import com.minapp.android.sdk.auth.Auth;
 import com.minapp.android.sdk.auth.model.SignInWithPhoneRequest;
 import com.minapp.android.sdk.user.User;
@@ -16,6 +20,8 @@ import com.torrodex.treehole.request.minapp.MinappApiRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
 
 /**
  * Test helper: moves through the app's screens the way the system would, starting each activity
@@ -99,5 +105,25 @@ public final class Flow {
     public static void click(View view) {
         view.performClick();
         idle();
+    }
+
+    /**
+     * Makes every request on {@code table} fail, as with no network, until the returned
+     * Runnable runs.
+     */
+    public static Runnable cutOff(String table) {
+        try {
+            Field field = Store.class.getDeclaredField("tables");
+            field.setAccessible(true);
+            JsonObject tables = (JsonObject) field.get(Store.get());
+            JsonElement rows = tables.get(table);
+            tables.add(table, new JsonPrimitive("offline"));
+            return () -> {
+                if (rows == null) tables.remove(table);
+                else tables.add(table, rows);
+            };
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
