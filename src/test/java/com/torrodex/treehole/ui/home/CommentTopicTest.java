@@ -3,6 +3,7 @@ package com.torrodex.treehole.ui.home;
 import static com.torrodex.treehole.OrderSteps.text;
 import static com.torrodex.treehole.ui.home.TopicScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.minapp.android.sdk.database.Record;
+import com.minapp.android.sdk.database.Table;
 import com.torrodex.treehole.Flow;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.THApplication;
@@ -100,5 +103,23 @@ public class CommentTopicTest {
         Topic kept = topics().get(0);
         assertEquals(0, kept.likeCount);
         assertEquals(2, kept.commentCount);
+    }
+
+    /** A user whose second avatar is null shows the first one on topics and comments. */
+    @Test
+    public void nullSecondAvatarFallsBackToAvatar() throws Exception {
+        start("13800000023");
+        Record me = new Table("_user").fetchWithoutData(THApplication.getUser_2().getId());
+        me.put("avatar2", null);
+        me.save();
+        post("plain");
+        Topic kept = topics().get(0);
+        MinappApiRequest.postTopicComment(kept.id, kept.commentCountId, "c", ok(null));
+        Flow.idle();
+        AtomicReference<List<TopicComment>> stored = new AtomicReference<>();
+        MinappApiRequest.listTopicComment(0, kept.id, ok(stored));
+        Flow.idle();
+        assertNotNull(kept.avatarUrl);
+        assertEquals(kept.avatarUrl, stored.get().get(0).userAvatar);
     }
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.minapp.android.sdk.database.Record;
+import com.minapp.android.sdk.database.Table;
 import com.torrodex.treehole.Flow;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.THApplication;
@@ -150,5 +151,19 @@ public class MyOrderJobsTest {
             Collections.sort(titles);
             assertEquals(want[t], titles.toString());
         }
+    }
+
+    /** Users whose second avatar is null show their first one on the order. */
+    @Test
+    public void nullSecondAvatarsFallBackToAvatars() throws Exception {
+        String id = order(1, 2);
+        for (String user : new String[]{THApplication.getUser_2().getId(), TEACHER}) {
+            Record r = new Table("_user").fetchWithoutData(user);
+            r.put("avatar2", null);
+            r.save();
+        }
+        Order o = get(cb -> MinappApiRequest.queryOrder(id, cb));
+        assertTrue(o.userAvatar.startsWith("https://cloud-minapp.invalid/avatar/"));
+        assertEquals("https://cloud-minapp.invalid/avatar/teacher.png", o.teacherAvatar);
     }
 }

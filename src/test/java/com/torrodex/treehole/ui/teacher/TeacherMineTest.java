@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import com.minapp.android.sdk.database.Record;
+import com.minapp.android.sdk.database.Table;
 import com.torrodex.treehole.Flow;
 import com.torrodex.treehole.OrderSteps;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
+import com.torrodex.treehole.request.minapp.model.Teacher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +53,22 @@ public class TeacherMineTest {
         Flow.click(main, R.id.teacher_mine_money);
         Activity revenue = Flow.next(main, RevenueDetailActivity.class);
         assertEquals(Arrays.asList("¥30", "¥120"), Orders.texts(revenue, R.id.order_price_tv));
+    }
+
+    /** A teacher row without ask tools, and a teacher whose second avatar is null, still load. */
+    @Test
+    public void unsetAskToolsAndNullSecondAvatar() throws Exception {
+        Record info = new Table("teacher").fetchWithoutData(OrderSteps.TEACHER_INFO);
+        info.put("ask_tools", null);
+        info.save();
+        Record user = new Table("_user").fetchWithoutData(OrderSteps.TEACHER);
+        user.put("avatar2", null);
+        user.save();
+        Orders.teacherApp();
+        Teacher mine = OrderSteps.get(MinappApiRequest::queryTeacherMine);
+        assertTrue(mine.askTools.isEmpty());
+        assertEquals("https://cloud-minapp.invalid/avatar/teacher.png", mine.avatar);
+        Teacher shown = OrderSteps.get(cb -> MinappApiRequest.queryTeacher(OrderSteps.TEACHER_INFO, cb));
+        assertEquals(mine.avatar, shown.avatar);
     }
 }

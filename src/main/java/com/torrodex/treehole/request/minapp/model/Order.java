@@ -49,8 +49,8 @@ public class Order implements Parcelable {
         if (userObject != null) {
             userId = userObject.get("id").getAsString();
             userName = userObject.get("nickname").getAsString();
-            // Prefers avatar2 and falls back to avatar when avatar2 is missing.
-            if (userObject.get("avatar2") != null) {
+            // Prefers avatar2 and falls back to avatar when avatar2 is missing or null.
+            if (userObject.get("avatar2") != null && !userObject.get("avatar2").isJsonNull()) {
                 userAvatar = userObject.get("avatar2").getAsString();
             } else {
                 userAvatar = userObject.get("avatar").getAsString();
@@ -65,7 +65,7 @@ public class Order implements Parcelable {
         if (teacherObject != null) {
             teacherId = teacherObject.get("id").getAsString();
             teacherName = teacherObject.get("nickname").getAsString();
-            if (teacherObject.get("avatar2") != null) {
+            if (teacherObject.get("avatar2") != null && !teacherObject.get("avatar2").isJsonNull()) {
                 teacherAvatar = teacherObject.get("avatar2").getAsString();
             } else {
                 teacherAvatar = teacherObject.get("avatar").getAsString();

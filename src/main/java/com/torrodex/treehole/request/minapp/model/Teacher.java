@@ -83,9 +83,9 @@ public class Teacher implements Parcelable {
         if (info != null) {
             id = info.get("id").getAsString();
             name = info.get("nickname").getAsString();
-            // avatar2 wins whenever its key is present. avatar is read only when avatar2 is
-            // absent.
-            if (info.get("avatar2") != null) {
+            // avatar2 wins whenever it holds a value. avatar is read only when avatar2 is
+            // absent or null.
+            if (info.get("avatar2") != null && !info.get("avatar2").isJsonNull()) {
                 avatar = info.get("avatar2").getAsString();
             } else {
                 avatar = info.get("avatar").getAsString();
@@ -126,10 +126,13 @@ public class Teacher implements Parcelable {
 
         askTools = new ArrayList<>();
         askToolPrices = new ArrayList<>();
-        for (JsonElement elm: rec._getJson().getAsJsonArray("ask_tools")) {
-            JsonObject o = elm.getAsJsonObject();
-            askTools.add(o.get("name").getAsString());
-            askToolPrices.add(o.get("price").getAsFloat());
+        JsonElement tools = rec._getJson().get("ask_tools");
+        if (tools != null && tools.isJsonArray()) {
+            for (JsonElement elm: tools.getAsJsonArray()) {
+                JsonObject o = elm.getAsJsonObject();
+                askTools.add(o.get("name").getAsString());
+                askToolPrices.add(o.get("price").getAsFloat());
+            }
         }
         // 收益
         Float b = rec.getFloat("balance");
@@ -156,7 +159,7 @@ public class Teacher implements Parcelable {
             JsonObject info = o.get("teacher_id").getAsJsonObject();
             id = info.get("id").getAsString();
             name = info.get("nickname").getAsString();
-            if (info.get("avatar2") != null) {
+            if (info.get("avatar2") != null && !info.get("avatar2").isJsonNull()) {
                 avatar = info.get("avatar2").getAsString();
             } else {
                 avatar = info.get("avatar").getAsString();
@@ -271,7 +274,7 @@ public class Teacher implements Parcelable {
         else name = null;
 
         // Here a JSON-null avatar with no avatar2 gives a null avatar.
-        if (user.get("avatar2") != null)
+        if (user.get("avatar2") != null && !user.get("avatar2").isJsonNull())
             avatar = user.get("avatar2").getAsString();
         else if (!user.get("avatar").isJsonNull())
             avatar = user.get("avatar").getAsString();

@@ -15,13 +15,13 @@ public class TeacherComment {
     public final long updatedAt;
 
     /**
-     * Reads the expanded user_id record. avatar2 wins when its key exists, otherwise avatar is
+     * Reads the expanded user_id record. avatar2 wins when it holds a value, otherwise avatar is
      * used.
      */
     public TeacherComment(Record rec) {
         JsonObject u = rec.getJsonObject("user_id");
         if (u != null) {
-            if (u.get("avatar2") != null) {
+            if (u.get("avatar2") != null && !u.get("avatar2").isJsonNull()) {
                 userAvatar = u.get("avatar2").getAsString();
             } else {
                 userAvatar = u.get("avatar").getAsString();

@@ -71,7 +71,7 @@ public class Topic implements Parcelable {
         // Without created_by, nickname and avatarUrl stay null.
         if (creator != null) {
             nickname = creator.get("nickname").getAsString();
-            if (creator.get("avatar2") != null) {
+            if (creator.get("avatar2") != null && !creator.get("avatar2").isJsonNull()) {
                 avatarUrl = creator.get("avatar2").getAsString();
             } else {
                 avatarUrl = creator.get("avatar").getAsString();
@@ -117,7 +117,7 @@ public class Topic implements Parcelable {
         if (!json.get("created_by").isJsonNull() && json.get("created_by").getAsJsonObject() != null) {
             JsonObject creator = json.get("created_by").getAsJsonObject();
             nickname = creator.get("nickname").getAsString();
-            if (creator.get("avatar2") != null) {
+            if (creator.get("avatar2") != null && !creator.get("avatar2").isJsonNull()) {
                 avatarUrl = creator.get("avatar2").getAsString();
             } else {
                 avatarUrl = creator.get("avatar").getAsString();
