@@ -89,7 +89,9 @@ public class ChatEngine {
      */
     private void destroyEngine() {
         // The handler is detached before logout so no room or stream events reach this object
-        // during teardown. Nulling the engine lets initEngine start a fresh session.
+        // during teardown. Nulling the engine lets initEngine start a fresh session, and makes a
+        // second call (e.g. a second leave response) do nothing.
+        if (mChatEngine == null) return;
         mChatEngine.setEventHandler(null);
         mChatEngine.logoutRoom(mRoomID);
         mRoomStatus = 0;
@@ -314,7 +316,9 @@ public class ChatEngine {
                     mCallback.onUpdateTime(mChattingSecond, remainSec);
 
                     // 如果用户、老师时长全部超过预约时长 60 秒，帮老师退出通话界面
+                    // The clock stops here, so a slow leave request is not sent again each tick.
                     if (remainSec <= -60 && mIsHost) {
+                        cancel();
                         leaveRoom();
                     }
                 }

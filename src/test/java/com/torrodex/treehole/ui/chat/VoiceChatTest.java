@@ -161,4 +161,30 @@ public class VoiceChatTest {
         assertEquals(5, Chat.status(id));
         assertEquals(before + 20, Chat.balance());
     }
+
+    /** Past the overrun, a leave answered only after more ticks is sent once, and paid once. */
+    @Test
+    public void slowLeaveIsSentOnce() throws Exception {
+        String id = Chat.order(1, -1);
+        ChatRoomActivity room = openAsTeacher(id);
+        int before = Chat.balance();
+        Chat.peer(id, Chat.user);
+        Thread.sleep(3500);
+        Flow.idle();
+        assertTrue(room.isFinishing());
+        assertEquals(before + 20, Chat.balance());
+    }
+
+    /** A second tap on leave before the first is answered does not crash. */
+    @Test
+    public void hostTapsLeaveTwice() throws Exception {
+        String id = Chat.order(1, 30);
+        ChatRoomActivity room = openAsTeacher(id);
+        View leave = room.findViewById(R.id.chat_room_action_btn);
+        leave.performClick();
+        leave.performClick();
+        Flow.idle();
+        assertTrue(room.isFinishing());
+        assertEquals(5, Chat.status(id));
+    }
 }
