@@ -173,8 +173,10 @@ public class ChatRenewActivity extends AppCompatActivity implements ChatEngine.C
     // ChatRoomCallback
     @Override
     public void onUpdateRoomStatus(int status) {
-        // Status 4 closes this screen without setting a result.
+        // Status 4 closes this screen with RESULT_FIRST_USER, so the room screen, which holds the
+        // callback again only after this screen closes, learns that the other party left.
         if (status == 4) {
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }

@@ -111,6 +111,8 @@ public class ChatRoomActivity extends AppCompatActivity implements ChatEngine.Ch
             mIsRequestOverlayPermission = true;
         } else if (requestCode == 304) {
             ChatEngine.getInstance().setRoomCallback(this);
+            // The other party left while the renew screen was shown.
+            if (resultCode == RESULT_FIRST_USER) onUpdateRoomStatus(4);
         }
     }
 

@@ -25,6 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import im.zego.zegoexpress.ZegoExpressEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenewTest {
@@ -81,6 +86,24 @@ public class RenewTest {
         push("{\"type\":225}");
         tick(room);
         assertEquals(View.INVISIBLE, room.findViewById(R.id.chat_room_countdown).getVisibility());
+    }
+
+    /** The teacher leaves while the user's renew screen is open: both screens close. */
+    @Test
+    public void teacherLeavesDuringRenew() throws Exception {
+        String id = Chat.order(1, 5);
+        Chat.setStatus(3, id);
+        ChatRoomActivity room = VoiceChatTest.joinAsUser(id);
+        ZegoExpressEngine teacher = Chat.peer(id, OrderSteps.TEACHER);
+        Flow.click(room, R.id.chat_room_action_btn);
+        ChatRenewActivity renew = Flow.next(room, ChatRenewActivity.class);
+        teacher.logoutRoom();
+        Flow.idle();
+        assertTrue(renew.isFinishing());
+        Flow.returnResult(room, renew);
+        assertEquals("对方已离开房间", text(room, R.id.chat_room_status_tv));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(room.isFinishing());
     }
 
     private static void push(String custom) {
