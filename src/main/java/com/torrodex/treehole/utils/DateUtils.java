@@ -77,6 +77,8 @@ public class DateUtils {
                     int bookDateHour = bookTime.get(Calendar.HOUR_OF_DAY);
                     int startHour = startTime.get(Calendar.HOUR_OF_DAY);
                     int endHour = endTime.get(Calendar.HOUR_OF_DAY);
+                    // A buffered end past midnight takes the rest of the day.
+                    if (endTime.get(Calendar.DAY_OF_MONTH) != startTime.get(Calendar.DAY_OF_MONTH)) endHour += 24;
 
                     if (bookDateHour >= startHour && bookDateHour <= endHour){
                         return false;

@@ -249,6 +249,11 @@ public class TeacherJobsTest {
         day.add(Calendar.DATE, 1);
         String at = new SimpleDateFormat("yyyy-MM-dd'T'14:00:00.000XXX").format(day.getTime());
         Integer ok = get(cb -> MinappApiRequest.postTeacherAddBookedTime(TEACHER_INFO, at, 60, cb));
+        // the day after, 23:00 to 0:00: its buffer ends past midnight
+        Calendar next = (Calendar) day.clone();
+        next.add(Calendar.DATE, 1);
+        String late = new SimpleDateFormat("yyyy-MM-dd'T'23:00:00.000XXX").format(next.getTime());
+        ok = get(cb -> MinappApiRequest.postTeacherAddBookedTime(TEACHER_INFO, late, 60, cb));
         // tomorrow's weekday (Sunday first) closes 10:00
         JsonArray week = new JsonArray();
         for (int i = 0; i < 7; i++) {
@@ -272,6 +277,7 @@ public class TeacherJobsTest {
         assertEquals(white, ((TextView) book.findViewById(R.id.teacher_book_hh_mm_tv_12)).getCurrentTextColor());
         Flow.click(book, R.id.teacher_book_date_3);
         assertTrue(open(book, 10) && open(book, 13) && open(book, 14) && !open(book, 23));
+        assertTrue(open(book, 21) && !open(book, 22));
     }
 
     @Test
