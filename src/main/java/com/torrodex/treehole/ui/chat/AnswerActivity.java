@@ -135,6 +135,11 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
         if (mAudioPlayer != null) {
             mAudioPlayer.release();
             mAudioPlayer = null;
+            mAudioManager.setSpeakerphoneOn(false);
+        }
+        if (mAudioRecorder != null) {
+            mAudioRecorder.release();
+            mAudioRecorder = null;
         }
     }
 
@@ -192,9 +197,9 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
             mActionBtn.setOnClickListener(view -> {
                 Tracker.onClick(view);
                 if (mIsTeacher) {
-                    // Blocks repeated taps while posting. The flag is cleared only when the status
-                    // update succeeds, so after any failed request further taps do nothing on this
-                    // screen.
+                    // Blocks repeated taps while posting. The flag is cleared when the status update
+                    // succeeds or when posting the answer fails; after a failed status update
+                    // further taps do nothing on this screen.
                     if (mIsSending) return;
                     mIsSending = true;
                     MinappApiRequest.postAnswer(mAdapter.getAnswer(), new MinappApiRequest.LoadCallback<Record>() {
@@ -246,6 +251,7 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
 
                         @Override
                         public void onError(Throwable ex) {
+                            mIsSending = false;
                             ToastUtils.RequestMinApiError(AnswerActivity.this, ex);
                         }
                     });
@@ -270,15 +276,16 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
             }
         });
         mVoicePressBtn = findViewById(R.id.answer_voice_press_btn);
-        // Press starts recording and release stops and uploads it. Other actions, including
-        // ACTION_CANCEL, return false and leave recording running.
+        // Press starts recording; release, or a cancelled touch, stops and uploads it. Other
+        // actions return false.
         mVoicePressBtn.setOnTouchListener((view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 mVoicePressBtn.setText(R.string.answer_voice_btn_pressed);
                 mVoicePressBtn.setBackgroundResource(R.drawable.bg_round_19_grey_05_button);
                 startAudioRecord();
                 return true;
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP){
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                    || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                 mVoicePressBtn.setText(R.string.answer_voice_btn_desc);
                 mVoicePressBtn.setBackgroundResource(R.drawable.bg_round_19_white_button);
                 stopAudioRecord();
@@ -297,6 +304,7 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
 
             @Override
             public void onError(Throwable ex) {
+                ToastUtils.RequestMinApiError(AnswerActivity.this, ex);
             }
         });
     }
@@ -347,6 +355,9 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
             mAudioRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing is recorded, so the release is ignored as without the permission.
+            mAudioRecorder.release();
+            mAudioRecorder = null;
         }
     }
 
@@ -383,13 +394,13 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
         File audioFile = new File(mOutputFilePath);
         // Reads the whole clip into memory; the upload call takes bytes, not a file.
         byte[] fileByte = new byte[(int) audioFile.length()];
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(audioFile);
+        try (FileInputStream fis = new FileInputStream(audioFile)) {
             fis.read(fileByte);
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            mUploading.dismiss();
+            ToastUtils.RequestMinApiError(this, e);
+            return;
         }
 
         Storage.uploadFileAndFetchInBackground(mAudioFileName, ANSWER_VOICE_CATEGORY_ID,
@@ -443,6 +454,10 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
             mAudioPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mAudioPlayer.release();
+            mAudioPlayer = null;
+            ToastUtils.RequestMinApiError(this, e);
+            return;
         }
         mPlayingAudio = path;
     }

@@ -144,6 +144,12 @@ public class AnswerTest {
         press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         Flow.idle();
         assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+        // a cancelled touch (a parent took the gesture) stops the recording too
+        int toasts = ShadowToast.shownToastCount();
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals(answer.getString(R.string.answer_voice_btn_desc), OrderSteps.text(answer, R.id.answer_voice_press_btn));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         Flow.click(answer, R.id.answer_input_voice_btn);
         Flow.click(answer, R.id.answer_send_btn);
         ((EditText) answer.findViewById(R.id.answer_input_et)).setText("a,s=3");
