@@ -308,11 +308,15 @@ public class MinappApiRequest {
         Calendar dateTo = (Calendar) date.clone();
         dateTo.set(Calendar.HOUR_OF_DAY, 0);
         dateTo.set(Calendar.MINUTE, 0);
+        dateTo.set(Calendar.SECOND, 0);
+        dateTo.set(Calendar.MILLISECOND, 0);
 
         Calendar dateFrom = (Calendar) date.clone();
         dateFrom.add(Calendar.DAY_OF_MONTH, 1);
         dateFrom.set(Calendar.HOUR_OF_DAY, 0);
         dateFrom.set(Calendar.MINUTE, 0);
+        dateFrom.set(Calendar.SECOND, 0);
+        dateFrom.set(Calendar.MILLISECOND, 0);
 
         Where w = new Where();
         w.equalTo("teacher_id", teacherId);
