@@ -149,17 +149,21 @@ public class TeacherAskActivity extends AppCompatActivity {
         mFemaleCheckImage = findViewById(R.id.female_checkbox);
 
         TextView maleButton = findViewById(R.id.male_btn);
-        // Both buttons call toggleGender, so tapping the option that is already checked also
-        // switches it.
+        // Each button calls toggleGender only when its own option is not checked yet, so tapping
+        // the option that is already checked keeps it.
         maleButton.setOnClickListener(view -> {
             Tracker.onClick(view);
-            toggleGender();
+            if (!mIsMaleChecked) {
+                toggleGender();
+            }
         });
 
         TextView femaleButton = findViewById(R.id.female_btn);
         femaleButton.setOnClickListener(view -> {
             Tracker.onClick(view);
-            toggleGender();
+            if (!mIsFemaleChecked) {
+                toggleGender();
+            }
         });
 
         // mCityPicker is created by its field initializer, which runs before onCreate, so it

@@ -487,8 +487,12 @@ public class TeacherBookActivity extends AppCompatActivity {
     }
 
     private boolean checkTimeSettings() {
-        // -1 is the marker for "no usable hour selected".
-        return mSetHour != -1;
+        // -1 is the marker for "no usable hour selected". The hour is checked again for the date
+        // now chosen, as the hour grid draws it: a current hour before 08:00, or an hour picked on
+        // another date, may be outside the grid, closed or booked there.
+        return mSetHour >= START_HOUR && mTeacher.availableTime.get(mSetWeek - 1).charAt(mSetHour) != '0'
+                && DateUtils.isAvailableTime(mSetYear, mSetMonth - 1, mSetDay, mSetHour,
+                mTeacher.bookedTime, mTeacher.bookedDuration);
     }
 
     private Order createOrder() {

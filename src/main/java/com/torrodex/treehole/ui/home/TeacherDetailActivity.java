@@ -261,7 +261,9 @@ public class TeacherDetailActivity extends AppCompatActivity {
                     if (lastVisibleItem >= totalItemCount - 10) {
                         // Deferred out of the scroll callback. loadComment notifies the adapter,
                         // and RecyclerView rejects adapter notifications made while it is
-                        // scrolling or laying out.
+                        // scrolling or laying out. mIsLoading is set now, so the scroll events
+                        // before the posted load runs don't post another one.
+                        mIsLoading = true;
                         new Handler().post(() -> {
                             loadComment(mCurrentPage + 1);
                         });
@@ -404,6 +406,8 @@ public class TeacherDetailActivity extends AppCompatActivity {
         @Override
         public void onError(Throwable t) {
             ToastUtils.RequestMinApiError(TeacherDetailActivity.this, t);
+            // The failed page is asked for again by the next scroll.
+            if(mCurrentPage > 0) mCurrentPage--;
             // Clears the loading flag and spinner even on failure, so scrolling or pulling can
             // issue another request.
             postLoading();

@@ -79,7 +79,9 @@ public class TeacherFragment extends Fragment implements TeacherRecyclerViewAdap
                 }
 
                 // Posted rather than called directly because loadTeacher notifies the adapter,
-                // which RecyclerView rejects from inside a scroll callback.
+                // which RecyclerView rejects from inside a scroll callback. mIsLoading is set now,
+                // so the scroll events before the posted load runs don't post another one.
+                mIsLoading = true;
                 new Handler().post(() -> loadTeacher(mCurrentPage + 1));
             }
         });
@@ -150,14 +152,18 @@ public class TeacherFragment extends Fragment implements TeacherRecyclerViewAdap
                     new MinappApiRequest.LoadCallback<Integer>() {
                         @Override
                         public void onResponse(Integer data) {
-                            ToastUtils.PostToast(requireActivity(), 1);
+                            if (isAdded()) {
+                                ToastUtils.PostToast(requireActivity(), 1);
+                            }
 
                             mAdapter.increaseTeacherFollowCount(position);
                         }
 
                         @Override
                         public void onError(Throwable error) {
-                            ToastUtils.RequestMinApiError(requireActivity(), error);
+                            if (isAdded()) {
+                                ToastUtils.RequestMinApiError(requireActivity(), error);
+                            }
                         }
                     }
             );
@@ -167,14 +173,18 @@ public class TeacherFragment extends Fragment implements TeacherRecyclerViewAdap
                     new MinappApiRequest.LoadCallback<Integer>() {
                         @Override
                         public void onResponse(Integer data) {
-                            ToastUtils.PostToast(requireActivity(), 1);
+                            if (isAdded()) {
+                                ToastUtils.PostToast(requireActivity(), 1);
+                            }
 
                             mAdapter.decreaseTeacherFollowCount(position);
                         }
 
                         @Override
                         public void onError(Throwable error) {
-                            ToastUtils.RequestMinApiError(requireActivity(), error);
+                            if (isAdded()) {
+                                ToastUtils.RequestMinApiError(requireActivity(), error);
+                            }
                         }
                     }
             );
@@ -230,7 +240,14 @@ public class TeacherFragment extends Fragment implements TeacherRecyclerViewAdap
 
         @Override
         public void onError(Throwable error) {
-            ToastUtils.RequestMinApiError(requireActivity(), error);
+            // The screen may have been left while the request ran.
+            if (isAdded()) {
+                ToastUtils.RequestMinApiError(requireActivity(), error);
+            }
+            // The failed page is asked for again by the next scroll.
+            if (mCurrentPage > 0) {
+                mCurrentPage--;
+            }
 
             postLoading();
         }

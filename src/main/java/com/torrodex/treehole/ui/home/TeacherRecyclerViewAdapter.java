@@ -112,6 +112,10 @@ public class TeacherRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 } else {
                     holder.mTag3View.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                holder.mTag1View.setVisibility(View.INVISIBLE);
+                holder.mTag2View.setVisibility(View.INVISIBLE);
+                holder.mTag3View.setVisibility(View.INVISIBLE);
             }
 
             // The listeners capture this bind's teacher and position. The position is handed back

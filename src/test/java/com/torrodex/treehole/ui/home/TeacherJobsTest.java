@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.minapp.android.sdk.alipay.AlipayComponent;
@@ -32,13 +34,17 @@ import com.torrodex.treehole.ui.pay.PayResultActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeacherJobsTest {
@@ -141,6 +147,7 @@ public class TeacherJobsTest {
         assertEquals("塔罗牌", text(ask, R.id.ask_tool1_tv));
         Flow.click(ask, R.id.ask_tool2_tv);
         assertEquals("支付 ¥50.0", text(ask, R.id.pay_btn));
+        Flow.click(ask, R.id.female_btn); // already checked: stays so
         Flow.click(ask, R.id.male_btn);
         Flow.click(ask, R.id.birth_location_edit_btn);
         ask.mCityPicker.select("广东省", "广州市", "天河区");
@@ -272,6 +279,85 @@ public class TeacherJobsTest {
         assertEquals(white, ((TextView) book.findViewById(R.id.teacher_book_hh_mm_tv_12)).getCurrentTextColor());
         Flow.click(book, R.id.teacher_book_date_3);
         assertTrue(open(book, 10) && open(book, 13) && open(book, 14) && !open(book, 23));
+        // 14:00 picked on the third day is booked on the second: no paying for it there
+        Flow.click(book, R.id.teacher_book_select_hr_14);
+        Flow.click(book, R.id.teacher_book_date_2);
+        Flow.click(book, R.id.pay_btn);
+        assertNull(shadowOf(book).getNextStartedActivity());
+    }
+
+    @Test
+    public void openedBefore8ALaterDayNeedsAnHourPicked() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = (27 - utcHour) % 24; // the local time is 03:xx
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 14 ? offset - 24 : offset)));
+        try {
+            Activity main = teacherTab();
+            Flow.click(teacherRow(main).findViewById(R.id.order_button));
+            TeacherBookActivity book = Flow.next(main, TeacherBookActivity.class);
+            Flow.click(book, R.id.teacher_book_date_2);
+            Flow.click(book, R.id.pay_btn);
+            assertNull(shadowOf(book).getNextStartedActivity());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Twenty more teachers, so the list has a second page of one. */
+    static void moreTeachers() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Record t = new Table("teacher").createRecord();
+            t.put("teacher_id", TEACHER);
+            t.save();
+        }
+    }
+
+    static ActivityController<MainActivity> teacherTabOf(ActivityController<MainActivity> c) {
+        Flow.idle();
+        ((TabLayout) c.get().findViewById(R.id.home_tab_title)).getTabAt(1).select();
+        Flow.idle();
+        return c;
+    }
+
+    @Test
+    public void failedTeacherPageIsAskedForAgain() throws Exception {
+        moreTeachers();
+        RecyclerView list = teacherTab().findViewById(R.id.teacher_list);
+        assertEquals(21, TopicScreens.count(list));
+        Runnable restore = Flow.cutOff("teacher");
+        list.scrollBy(0, 20000);
+        Flow.idle();
+        restore.run();
+        list.scrollBy(0, -10);
+        Flow.idle();
+        assertEquals(22, TopicScreens.count(list));
+    }
+
+    @Test
+    public void leavingWhileFollowAndPageRequestsFailIsSafe() throws Exception {
+        moreTeachers();
+        ActivityController<MainActivity> c = teacherTabOf(Robolectric.buildActivity(MainActivity.class).setup());
+        RecyclerView list = c.get().findViewById(R.id.teacher_list);
+        Runnable restore = Flow.cutOff("teacher");
+        teacherRow(c.get()).findViewById(R.id.teacher_follow_btn).performClick();
+        list.scrollBy(0, 20000);
+        c.pause().stop().destroy();
+        Flow.idle();
+        restore.run();
+    }
+
+    @Test
+    public void rowOfATeacherWithoutTagsHidesTheLastOnesTags() {
+        RecyclerView list = teacherTab().findViewById(R.id.teacher_list);
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.teacher_tag1_tv).getVisibility());
+        Teacher t = get(cb -> MinappApiRequest.queryTeacher(TEACHER_INFO, cb));
+        t.tags = null;
+        TeacherRecyclerViewAdapter adapter = (TeacherRecyclerViewAdapter) list.getAdapter();
+        adapter.addData(Collections.singletonList(t));
+        adapter.onBindViewHolder(h, 1);
+        assertEquals(View.INVISIBLE, h.itemView.findViewById(R.id.teacher_tag1_tv).getVisibility());
     }
 
     @Test
