@@ -57,6 +57,7 @@ public class CommentTopicActivity extends AppCompatActivity {
     private int mCurrentPage = 0;
     private SwipeRefreshLayout mRefreshLayout;
     private boolean mIsNoMoreComment = false;
+    private boolean mIsLiking = false;
 
     /**
      * Launching through the fragment sends the result to that fragment's onActivityResult, not
@@ -249,7 +250,9 @@ public class CommentTopicActivity extends AppCompatActivity {
                     //判断是否滑动到底
                     if (lastVisibleItemPosition >= itemCount - 10) {
                         // Posting defers loadComment, which notifies the adapter, until after this
-                        // scroll callback returns.
+                        // scroll callback returns. mIsLoading is set now, so the scroll events
+                        // before the posted load runs don't post another one.
+                        mIsLoading = true;
                         new Handler().post(() -> loadComment(mCurrentPage + 1));
                     }
                 }
@@ -278,7 +281,11 @@ public class CommentTopicActivity extends AppCompatActivity {
                     Tracker.onClick(v);
 
                     // 0 takes the like path and any other value takes the unlike path. likeStatus
-                    // flips only after the server confirms.
+                    // flips only after the server confirms, so taps until then are ignored.
+                    if (mIsLiking) {
+                        return;
+                    }
+                    mIsLiking = true;
                     if (mTopic.likeStatus == 0) {
                         MinappApiRequest.postTopicLike(
                                 mTopic.id,
@@ -286,6 +293,7 @@ public class CommentTopicActivity extends AppCompatActivity {
                                 new MinappApiRequest.LoadCallback<Integer>() {
                                     @Override
                                     public void onResponse(Integer data) {
+                                        mIsLiking = false;
                                         ToastUtils.PostToast(
                                                 CommentTopicActivity.this,
                                                 1
@@ -301,6 +309,7 @@ public class CommentTopicActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onError(Throwable error) {
+                                        mIsLiking = false;
                                         ToastUtils.RequestMinApiError(CommentTopicActivity.this, error);
                                     }
 
@@ -313,6 +322,7 @@ public class CommentTopicActivity extends AppCompatActivity {
                                 new MinappApiRequest.LoadCallback<Integer>() {
                                     @Override
                                     public void onResponse(Integer data) {
+                                        mIsLiking = false;
                                         ToastUtils.PostToast(
                                                 CommentTopicActivity.this,
                                                 1
@@ -326,6 +336,7 @@ public class CommentTopicActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onError(Throwable error) {
+                                        mIsLiking = false;
                                         ToastUtils.RequestMinApiError(CommentTopicActivity.this, error);
                                     }
 
@@ -410,6 +421,10 @@ public class CommentTopicActivity extends AppCompatActivity {
         @Override
         public void onError(Throwable error) {
             ToastUtils.RequestMinApiError(CommentTopicActivity.this, error);
+            // The failed page is asked for again by the next scroll.
+            if (mCurrentPage > 0) {
+                mCurrentPage--;
+            }
             postLoading();
         }
     }

@@ -64,7 +64,8 @@ public class HomeFragment extends Fragment {
         ImageView postIconView = view.findViewById(R.id.home_post_iv);
         TextView postBtn = view.findViewById(R.id.home_post_btn);
         // DOWN returns true so the following UP is delivered here. UP restores the icon and starts
-        // posting. Other actions return false.
+        // posting if the finger is still on the button; CANCEL only restores the icon. Other
+        // actions return false.
         postBtn.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -72,7 +73,13 @@ public class HomeFragment extends Fragment {
                     return true;
                 case MotionEvent.ACTION_UP:
                     postIconView.setImageResource(R.drawable.ic_chatleaf_icon_function_chatleaf_icon_write_32_x_32_normal);
-                    PostTopicActivity.startPostTopicForResult(this);
+                    if (event.getX() >= 0 && event.getX() < v.getWidth()
+                            && event.getY() >= 0 && event.getY() < v.getHeight()) {
+                        PostTopicActivity.startPostTopicForResult(this);
+                    }
+                    return true;
+                case MotionEvent.ACTION_CANCEL:
+                    postIconView.setImageResource(R.drawable.ic_chatleaf_icon_function_chatleaf_icon_write_32_x_32_normal);
                     return true;
             }
 

@@ -29,6 +29,7 @@ public class PostTopicActivity extends AppCompatActivity implements TagsRecycler
     private EditText mPostContent;
     private TextView mWordCount;
     private TagsRecyclerViewAdapter mAdapter;
+    private boolean mIsPosting = false;
 
     /**
      * This is started from a fragment with request code 100, so the result goes to that fragment's
@@ -62,6 +63,11 @@ public class PostTopicActivity extends AppCompatActivity implements TagsRecycler
                 ToastUtils.PostToast(this, 3);
                 return;
             }
+            // Taps while the post is on its way are ignored, so it is sent once.
+            if (mIsPosting) {
+                return;
+            }
+            mIsPosting = true;
             // The adapter hands over its live list of checked tag names, not a copy.
             Topic topic = new Topic(mPostContent.getText().toString(), mAdapter.getCheckedTags());
             MinappApiRequest.postTopic(topic, new MinappApiRequest.LoadCallback<Integer>() {
@@ -77,6 +83,7 @@ public class PostTopicActivity extends AppCompatActivity implements TagsRecycler
                 @Override
                 public void onError(Throwable error) {
                     // On error the screen stays open, so the same text can be sent again.
+                    mIsPosting = false;
                     ToastUtils.PostToast(PostTopicActivity.this, 2);
                 }
             });

@@ -72,7 +72,9 @@ public class TopicFragment extends Fragment implements TopicRecyclerViewAdapter.
                 }
 
                 // Posted because loadTopic notifies the adapter, which RecyclerView rejects inside
-                // a scroll callback.
+                // a scroll callback. mIsLoading is set now, so the scroll events before the posted
+                // load runs don't post another one.
+                mIsLoading = true;
                 new Handler().post(() -> loadTopic(mCurrentPage + 1));
             }
         });
@@ -179,14 +181,18 @@ public class TopicFragment extends Fragment implements TopicRecyclerViewAdapter.
                     topic.id, topic.likeCountId, new MinappApiRequest.LoadCallback<Integer>() {
                         @Override
                         public void onResponse(Integer data) {
-                            ToastUtils.PostToast(requireActivity(), 1);
+                            if (isAdded()) {
+                                ToastUtils.PostToast(requireActivity(), 1);
+                            }
 
                             mAdapter.updateLikeCount(position, 1);
                         }
 
                         @Override
                         public void onError(Throwable error) {
-                            ToastUtils.RequestMinApiError(requireActivity(), error);
+                            if (isAdded()) {
+                                ToastUtils.RequestMinApiError(requireActivity(), error);
+                            }
                         }
                     }
             );
@@ -196,14 +202,18 @@ public class TopicFragment extends Fragment implements TopicRecyclerViewAdapter.
                     new MinappApiRequest.LoadCallback<Integer>() {
                         @Override
                         public void onResponse(Integer data) {
-                            ToastUtils.PostToast(requireActivity(), 1);
+                            if (isAdded()) {
+                                ToastUtils.PostToast(requireActivity(), 1);
+                            }
 
                             mAdapter.updateLikeCount(position, -1);
                         }
 
                         @Override
                         public void onError(Throwable error) {
-                            ToastUtils.RequestMinApiError(requireActivity(), error);
+                            if (isAdded()) {
+                                ToastUtils.RequestMinApiError(requireActivity(), error);
+                            }
                         }
                     }
             );
@@ -240,7 +250,14 @@ public class TopicFragment extends Fragment implements TopicRecyclerViewAdapter.
 
         @Override
         public void onError(Throwable error) {
-            ToastUtils.RequestMinApiError(requireActivity(), error);
+            // The screen may have been left while the request ran.
+            if (isAdded()) {
+                ToastUtils.RequestMinApiError(requireActivity(), error);
+            }
+            // The failed page is asked for again by the next scroll.
+            if (mCurrentPage > 0) {
+                mCurrentPage--;
+            }
 
             postLoading();
         }

@@ -141,6 +141,10 @@ public class TopicRecyclerViewAdapter
                     topicViewHolder.mTag1View.setVisibility(View.INVISIBLE);
                 }
 
+            } else {
+                topicViewHolder.mTag3View.setVisibility(View.INVISIBLE);
+                topicViewHolder.mTag2View.setVisibility(View.INVISIBLE);
+                topicViewHolder.mTag1View.setVisibility(View.INVISIBLE);
             }
         } else if(holder instanceof  FooterViewHolder){
             FooterViewHolder viewHolder = (FooterViewHolder) holder;

@@ -101,4 +101,19 @@ public class CommentTopicTest {
         assertEquals(0, kept.likeCount);
         assertEquals(2, kept.commentCount);
     }
+
+    @Test
+    public void secondTapBeforeTheLikeReturnsIsIgnored() {
+        Flow.signInByPhone("13800000023");
+        post("tapped twice");
+        Activity main = Flow.launch(MainActivity.class);
+        RecyclerView list = main.findViewById(R.id.topic_list);
+        Flow.click(row(list, 0));
+        CommentTopicActivity detail = Flow.next(main, CommentTopicActivity.class);
+        detail.findViewById(R.id.topic_like_btn).performClick();
+        Flow.click(detail, R.id.topic_like_btn);
+        assertEquals("1", text(detail, R.id.topic_likes_tv));
+        back(main, detail);
+        assertEquals("1", text(row(list, 0), R.id.topic_likes_tv));
+    }
 }

@@ -16,7 +16,11 @@ import com.torrodex.treehole.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
 
 /** Job 5: the topic list on the home screen's first tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +61,33 @@ public class TopicListTest {
         assertEquals(R.drawable.ic_chatleaf_icon_function_chatleaf_icon_thumb_32_x_32_normal,
                 icon(first, R.id.topic_likes_iv));
         assertEquals(0, topics().get(0).likeCount);
+    }
+
+    @Test
+    public void rowOfATopicWithoutTagsHidesTheLastOnesTags() {
+        Flow.signInByPhone("13800000001");
+        post("tagged", "情感");
+        RecyclerView list = Flow.launch(MainActivity.class).findViewById(R.id.topic_list);
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.topic_tag3_tv).getVisibility());
+        TopicRecyclerViewAdapter adapter = (TopicRecyclerViewAdapter) list.getAdapter();
+        adapter.addData(Collections.singletonList(new Topic("no tags", null)));
+        adapter.onBindViewHolder(h, 1);
+        assertEquals(View.INVISIBLE, h.itemView.findViewById(R.id.topic_tag3_tv).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileLikeAndPageRequestsRunIsSafe() {
+        Flow.signInByPhone("13800000001");
+        for (int i = 0; i < 21; i++) post("topic " + i);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Flow.idle();
+        RecyclerView list = c.get().findViewById(R.id.topic_list);
+        row(list, 0).findViewById(R.id.topic_like_btn).performClick();
+        Runnable restore = Flow.cutOff("topic");
+        list.scrollBy(0, 20000); // the next page fails
+        c.pause().stop().destroy();
+        Flow.idle();
+        restore.run();
     }
 }
