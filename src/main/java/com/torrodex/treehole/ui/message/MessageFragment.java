@@ -57,7 +57,9 @@ public class MessageFragment extends Fragment {
                         if (lastVisibleItem >= totalItemCount - 10) {
                             // Posted rather than called directly because loadMessage notifies the
                             // adapter, which RecyclerView does not allow while it is dispatching
-                            // scroll callbacks. mIsLoading is set only when the posted task runs.
+                            // scroll callbacks. mIsLoading is set now, so the scroll callbacks
+                            // before the posted task runs don't post another load.
+                            mIsLoading = true;
                             new Handler().post(() -> loadMessage(mCurrentPage + 1));
                         }
                     }
@@ -84,8 +86,9 @@ public class MessageFragment extends Fragment {
     }
 
     /**
-     * mCurrentPage is the page most recently requested, not the last one received. The response
-     * callback reads it to decide whether to clear the list.
+     * mCurrentPage is the page most recently requested, not the last one received; a failed later
+     * page steps it back, so the next scroll asks for the failed page again. The response callback
+     * reads it to decide whether to clear the list.
      */
     private boolean mIsLoading = false;
     private int mCurrentPage = 0;
@@ -157,9 +160,14 @@ public class MessageFragment extends Fragment {
 
         @Override
         public void onError(Throwable error) {
-            // The list and footer state are left as they were. Only the flags and the empty views
-            // are updated.
-            ToastUtils.RequestMinApiError(requireActivity(), error);
+            // The list and footer state are left as they were. Only the flags, the page and the
+            // empty views are updated. The screen may have been left while the request ran.
+            if (isAdded()) {
+                ToastUtils.RequestMinApiError(requireActivity(), error);
+            }
+            if (mCurrentPage > 0) {
+                mCurrentPage--;
+            }
             postLoading();
         }
     }

@@ -20,7 +20,9 @@ import com.torrodex.treehole.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -30,7 +32,7 @@ public class MessageListTest {
 
 
     /** A booking of the seeded teacher by the signed-in user, with an accept (25) and a new-order (223) message. */
-    private static void bookingWithMessages() {
+    private static Order bookingWithMessages() {
         Order order = new Order();
         order.userId = THApplication.getUser_2().getId();
         order.teacherId = TEACHER;
@@ -42,6 +44,7 @@ public class MessageListTest {
         MinappApiRequest.postMessage(new Message(order, 223), ok(null));
         MinappApiRequest.postMessage(new Message(order, 25), ok(null));
         Flow.idle();
+        return order;
     }
 
     private static RecyclerView openMessages(Activity main) {
@@ -76,5 +79,30 @@ public class MessageListTest {
         RecyclerView list = openMessages(main);
         assertEquals(2, count(list));
         assertEquals(main.getString(R.string.message_order_new), text(row(list, 0), R.id.message_type_desc_tv));
+    }
+
+    @Test
+    public void failedPageIsAskedForAgainOnceAndLeavingDuringALoadIsSafe() {
+        Flow.signInByPhone("13800000017");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Flow.idle();
+        Order order = bookingWithMessages();
+        for (int i = 0; i < 40; i++) MinappApiRequest.postMessage(new Message(order, 25), ok(null));
+        Flow.idle();
+        RecyclerView list = openMessages(c.get());
+        assertEquals(21, count(list));
+        Runnable restore = Flow.cutOff("message");
+        list.scrollBy(0, 20000); // page 1 fails
+        Flow.idle();
+        restore.run();
+        list.scrollBy(0, -10);
+        list.scrollBy(0, -10); // two scroll events before the load runs
+        Flow.idle();
+        assertEquals(41, count(list)); // page 1, once
+        restore = Flow.cutOff("message");
+        list.scrollBy(0, 20000);
+        c.pause().stop().destroy();
+        Flow.idle();
+        restore.run();
     }
 }
