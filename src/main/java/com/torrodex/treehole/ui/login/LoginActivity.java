@@ -103,6 +103,9 @@ public class LoginActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Throwable throwable) {
+                    // A failed request unlocks the button, as a rejection does.
+                    isSmsSending = false;
+                    mSmsBtn.setText(R.string.login_sms);
                     showLoginFailed(throwable.getLocalizedMessage());
                 }
             });
@@ -126,14 +129,15 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Only the length is checked. Once it drops below 11, the SMS button styling
-                // reverts unless a send or countdown is running, so the countdown text is not
-                // overwritten.
+                // Only the length is checked. The SMS button styling changes only while no send
+                // or countdown is running, so the countdown text is not overwritten.
                 if (mPhoneEt.getText().toString().length() == 11) {
                     mLoginBtn.setBackgroundResource(R.drawable.bg_round_23_gradient_green_button);
-                    mSmsBtn.setText(R.string.login_sms);
-                    mSmsBtn.setBackgroundResource(R.drawable.bg_border_19_jade_button);
-                    mSmsBtn.setTextColor(getResources().getColor(R.color.jade));
+                    if (!isSmsSending) {
+                        mSmsBtn.setText(R.string.login_sms);
+                        mSmsBtn.setBackgroundResource(R.drawable.bg_border_19_jade_button);
+                        mSmsBtn.setTextColor(getResources().getColor(R.color.jade));
+                    }
                 } else {
                     mLoginBtn.setBackgroundResource(R.drawable.bg_round_23_grey_04_button);
                     if (!isSmsSending) {
@@ -196,6 +200,15 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
         mTimer.schedule(task, 1000, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A running countdown would keep ticking into this finished screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     private void loginOrRegister(String phone, String smsCode){
