@@ -41,6 +41,12 @@ public class CommentOrderActivity extends AppCompatActivity {
 
     private Order mOrder;
 
+    // Set while a send is under way, so further taps start nothing.
+    private boolean mSending;
+
+    // Set once the comment is stored, so a retry after a failed status update only updates it.
+    private boolean mCommented;
+
     public static void startCommentOrderForResult(Activity activity, Order order) {
         Intent intent = new Intent(activity, CommentOrderActivity.class);
         intent.putExtra(EXTRA_ORDER, order);
@@ -106,8 +112,8 @@ public class CommentOrderActivity extends AppCompatActivity {
         mRating.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
             Tracker.onRatingChanged(ratingBar, rating, fromUser);
             // Whole stars 1 to 5 pick labels at index 0 to 4. The float is truncated, so 3.5 shows
-            // the 3-star label.
-            mRatingTv.setText(ratings[(int)rating - 1]);
+            // the 3-star label, and a bar dragged to 0 shows the 1-star label.
+            mRatingTv.setText(ratings[Math.max((int)rating, 1) - 1]);
         });
 
         TextWatcher textWatcher = new TextWatcher() {
@@ -132,18 +138,26 @@ public class CommentOrderActivity extends AppCompatActivity {
         TextView sendBtn = findViewById(R.id.comment_order_send_btn);
         sendBtn.setOnClickListener(v -> {
             Tracker.onClick(v);
+            if (mSending) return;
+            mSending = true;
+            if (mCommented) {
+                updateCommentStatus();
+                return;
+            }
             // The rating is truncated to an int before sending, so 4.5 stars is posted as 4. The
             // order status is changed only after this post succeeds.
             MinappApiRequest.postTeacherComment(mOrder, (int)mRating.getRating(), mCommentContent.getText().toString(),
                     new MinappApiRequest.LoadCallback<Record>() {
                 @Override
                 public void onResponse(Record response) {
+                    mCommented = true;
                     // 更新订单状态
                     updateCommentStatus();
                 }
 
                 @Override
                 public void onError(Throwable t) {
+                    mSending = false;
                     ToastUtils.RequestMinApiError(CommentOrderActivity.this, t);
                 }
             });
@@ -152,7 +166,7 @@ public class CommentOrderActivity extends AppCompatActivity {
 
     final void updateCommentStatus() {
         // This runs only once the comment is stored. If it fails, the comment stays posted and the
-        // screen stays open, so another tap on send posts a second comment.
+        // screen stays open, so another tap on send only retries this update.
         MinappApiRequest.updateOrderStatus(8, mOrder.id, new MinappApiRequest.LoadCallback<BatchResult>() {
             @Override
             public void onResponse(BatchResult response) {
@@ -163,6 +177,7 @@ public class CommentOrderActivity extends AppCompatActivity {
 
             @Override
             public void onError(Throwable t) {
+                mSending = false;
                 ToastUtils.RequestMinApiError(CommentOrderActivity.this, t);
             }
         });

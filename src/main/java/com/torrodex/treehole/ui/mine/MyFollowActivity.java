@@ -92,7 +92,9 @@ public class MyFollowActivity extends AppCompatActivity implements TeacherRecycl
                         // position 20 requests the next page.
                         if (lastCompletelyVisibleItemPosition >= itemCount - 10) {
                             // Posted so that loadTeacher's adapter notification runs after this
-                            // scroll callback returns, not inside it.
+                            // scroll callback returns, not inside it. The lock is set now so that
+                            // further scroll callbacks before it runs post no second load.
+                            mIsLoading = true;
                             new Handler().post(() -> loadTeacher(mCurrentPage + 1));
                         }
                     }
@@ -171,7 +173,7 @@ public class MyFollowActivity extends AppCompatActivity implements TeacherRecycl
     }
 
     /**
-     * Clears both the spinner and the load lock. It is called only from a successful response.
+     * Clears both the spinner and the load lock, after a response or a failure.
      */
     private void postLoading() {
         mRefreshLayout.setRefreshing(false);
@@ -200,6 +202,9 @@ public class MyFollowActivity extends AppCompatActivity implements TeacherRecycl
         @Override
         public void onError(Throwable t) {
             ToastUtils.RequestMinApiError(MyFollowActivity.this, t);
+            // The failed page is asked for again on the next scroll.
+            if (mCurrentPage > 0) mCurrentPage--;
+            postLoading();
         }
     }
 }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.torrodex.treehole.R;
+import com.torrodex.treehole.THApplication;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.ui.chat.AnswerActivity;
@@ -77,8 +78,10 @@ public class MyOrderFragment extends Fragment implements MyOrderRecyclerViewAdap
                         // Requests the next page once the last visible row, partly shown or not,
                         // is within 10 of the end. With 30 rows loaded, that happens at position
                         // 20. The call is posted so the adapter change happens outside this scroll
-                        // callback.
+                        // callback; the lock is set now so that further scroll callbacks before it
+                        // runs post no second load.
                         if (lastCompletelyVisibleItemPosition >= itemCount - 10) {
+                            mIsLoading = true;
                             new Handler().post(() -> loadOrder(mCurrentPage + 1));
                         }
                     }
@@ -212,7 +215,12 @@ public class MyOrderFragment extends Fragment implements MyOrderRecyclerViewAdap
 
         @Override
         public void onError(Throwable t) {
-            ToastUtils.RequestMinApiError(requireActivity(), t);
+            // The spinner and the lock are cleared as after a response, but this tab stays marked
+            // for refresh, and the failed page is asked for again on the next scroll.
+            mRefreshLayout.setRefreshing(false);
+            mIsLoading = false;
+            if (mCurrentPage > 0) mCurrentPage--;
+            ToastUtils.RequestMinApiError(THApplication.getInstance(), t);
         }
     }
 }

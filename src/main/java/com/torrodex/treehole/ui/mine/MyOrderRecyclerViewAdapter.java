@@ -284,14 +284,15 @@ public class MyOrderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mBookDurationTv.setText(mView.getContext().getString(R.string.my_order_book_duration, order.bookingDuration));
             mBookDurationTv.setTextColor(mView.getResources().getColor(R.color.grey_light_02));
 
-            // This is the only chat status that shows a greyed action button without setting its
-            // click listener here.
+            // The greyed action button does nothing, so a listener left from an earlier bind of
+            // this holder is cleared.
             mStatusTv.setVisibility(View.GONE);
             mStatusBannerTv.setVisibility(View.GONE);
             mActionButton.setVisibility(View.VISIBLE);
             mActionButton.setText(R.string.my_order_book_accept_desc);
             mActionButton.setTextColor(mView.getResources().getColor(R.color.grey_light_04));
             mActionButton.setBackgroundResource(R.drawable.bg_round_23_grey_06_button);
+            mActionButton.setOnClickListener(null);
         }
 
         public void enterRoom(Order order) {
@@ -435,7 +436,7 @@ public class MyOrderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         /**
          * This shares the finished title and icon with status 5, but the button uses the grey
-         * style and shows the commented text.
+         * style, shows the commented text and does nothing.
          */
         public void commented(Order order) {
             mStatusImageView.setImageResource(R.drawable.ic_chatleaf_icon_function_chatleaf_icon_check_mark_32_x_32_normal);
@@ -459,6 +460,8 @@ public class MyOrderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mActionButton.setText(R.string.my_order_book_commented_desc);
             mActionButton.setTextColor(mView.getResources().getColor(R.color.grey_light_04));
             mActionButton.setBackgroundResource(R.drawable.bg_round_23_grey_06_button);
+            // Like the waiting-open button, this one does nothing.
+            mActionButton.setOnClickListener(null);
         }
     }
 

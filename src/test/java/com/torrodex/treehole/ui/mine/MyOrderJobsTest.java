@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -22,6 +23,7 @@ import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.ui.MainActivity;
 import com.torrodex.treehole.ui.chat.AnswerActivity;
+import com.torrodex.treehole.ui.home.TopicScreens;
 import com.torrodex.treehole.ui.chat.ChatRoomActivity;
 import com.torrodex.treehole.ui.home.TeacherDetailActivity;
 
@@ -29,7 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +84,13 @@ public class MyOrderJobsTest {
         throw new AssertionError("no row with " + text);
     }
 
+    /** One scroll callback to the list's listeners, as a fling gives several before the next frame. */
+    static void scrolled(RecyclerView list) throws Exception {
+        Method m = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(list, 0, 10);
+    }
+
     @Test
     public void myOrderActions() {
         order(1, 3);
@@ -89,6 +100,10 @@ public class MyOrderJobsTest {
         MyOrderActivity a = myOrders(R.id.mine_my_order_book_cl);
         Flow.click(rowWith(a, "房间已开启").findViewById(R.id.my_order_action_button));
         assertEquals(ChatRoomActivity.class.getName(), started(a));
+        order(1, 2); // a newer order takes the open room's row on refresh; its grey button does nothing
+        TopicScreens.pull((ViewGroup) list(a).getParent());
+        Flow.click(rowWith(a, "等待开始").findViewById(R.id.my_order_action_button));
+        assertNull(shadowOf(a).getNextStartedActivity());
         tab(a, 2);
         Flow.click(rowWith(a, "q5").findViewById(R.id.my_order_action_button));
         assertEquals(AnswerActivity.class.getName(), started(a));
@@ -103,17 +118,42 @@ public class MyOrderJobsTest {
         Flow.click(rowWith(a, "评价").findViewById(R.id.my_order_action_button));
         CommentOrderActivity c = Flow.next(a, CommentOrderActivity.class);
         assertEquals("林老师", text(c, R.id.comment_order_teacher_name_tv));
-        ((RatingBar) c.findViewById(R.id.comment_order_rating_rb)).setRating(4);
+        RatingBar bar = c.findViewById(R.id.comment_order_rating_rb);
+        bar.setRating(0);
+        assertEquals(c.getString(R.string.comment_order_rating_1), text(c, R.id.comment_order_rating_tv));
+        bar.setRating(4);
         assertEquals("满意", text(c, R.id.comment_order_rating_tv));
         ((EditText) c.findViewById(R.id.comment_order_content_et)).setText("很有帮助");
         assertEquals("4/200", text(c, R.id.comment_order_word_count_tv));
-        Flow.click(c, R.id.comment_order_send_btn);
+        Runnable restore = Flow.cutOff("order");
+        Flow.click(c, R.id.comment_order_send_btn); // the comment is kept, the status update fails
+        restore.run();
+        c.findViewById(R.id.comment_order_send_btn).performClick();
+        Flow.click(c, R.id.comment_order_send_btn); // a second tap before the answer
+        assertEquals(1, rows("teacher_comment", "order_id", id).size());
         Record comment = rows("teacher_comment", "order_id", id).get(0);
         assertEquals(4, (int) comment.getInt("rating"));
         assertEquals("很有帮助", comment.getString("comment"));
         assertEquals(8, (int) rows("order", "_id", id).get(0).getInt("order_status"));
         Flow.returnResult(a, c);
-        assertNotNull(rowWith(a, "已评价"));
+        Flow.click(rowWith(a, "已评价").findViewById(R.id.my_order_action_button));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** A failed load lets later loads start; a burst of scroll callbacks starts one. */
+    @Test
+    public void failedLoadThenScrollBurstAndPull() throws Exception {
+        order(1, 1);
+        Runnable restore = Flow.cutOff("order");
+        MyOrderActivity a = myOrders(R.id.mine_my_order_request_cl);
+        int toasts = ShadowToast.shownToastCount();
+        scrolled(list(a));
+        scrolled(list(a));
+        Flow.idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        restore.run();
+        TopicScreens.pull((ViewGroup) list(a).getParent());
+        assertEquals(1, orderRows(a).size());
     }
 
     @Test
@@ -121,7 +161,10 @@ public class MyOrderJobsTest {
         Integer ok = get(cb -> MinappApiRequest.postTeacherFollow(TEACHER, TEACHER_INFO, "600000000000000000000003", cb));
         Flow.click(main, R.id.navigation_mine);
         Flow.click(main, R.id.mine_follow_teacher_desc_tv);
-        MyFollowActivity f = Flow.next(main, MyFollowActivity.class);
+        Runnable restore = Flow.cutOff("teacher_follow");
+        MyFollowActivity f = Flow.next(main, MyFollowActivity.class); // the first load fails
+        restore.run();
+        TopicScreens.pull(f.findViewById(R.id.my_follow_list_refresh));
         View r = row(f, R.id.my_follow_list, 0);
         assertText("林老师", r, R.id.teacher_name_tv);
         Flow.click(r);
