@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide;
 import com.bytedance.applog.tracker.Tracker;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.THApplication;
+import com.torrodex.treehole.utils.ToastUtils;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.minapp.android.sdk.auth.CurrentUser;
 import com.minapp.android.sdk.storage.CloudFile;
@@ -253,7 +254,8 @@ public class MineFragment extends Fragment {
     }
 
     private void uploadToCloud(Bitmap bitmap) {
-        // The HUD cannot be cancelled by the user. Only updateAvatarOnUi dismisses it.
+        // The HUD cannot be cancelled by the user. Only updateAvatarOnUi and uploadFailed dismiss
+        // it.
         mUploading = KProgressHUD.create(requireContext())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setCancellable(false)
@@ -278,6 +280,7 @@ public class MineFragment extends Fragment {
                 updateAvatarOnUi(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+                uploadFailed();
             }
 
         }).start();
@@ -307,13 +310,14 @@ public class MineFragment extends Fragment {
                 int height = options.outHeight;
                 // outWidth and outHeight are -1 when the data cannot be decoded as an image.
                 if (width == -1 || height == -1) {
+                    uploadFailed();
                     return;
                 }
                 int scaleRatio = 1;
                 float max = 400f;
                 // The longer side is scaled toward 400 px. For example, 3000x2000 gives 3000/400 =
-                // 7.5, truncated to 7. A square image matches neither branch and keeps ratio 1.
-                if (width > height && width > max) {
+                // 7.5, truncated to 7. A square image takes the first branch.
+                if (width >= height && width > max) {
                     scaleRatio = (int) (width / max);
                 } else if (width < height && height > max) {
                     scaleRatio = (int) (height / max);
@@ -343,6 +347,7 @@ public class MineFragment extends Fragment {
                 updateAvatarOnUi(uri);
             } catch (Exception e) {
                 e.printStackTrace();
+                uploadFailed();
             }
 
         }).start();
@@ -363,6 +368,19 @@ public class MineFragment extends Fragment {
             mUploading.dismiss();
             Glide.with(MineFragment.this).load(uri).into(mUserAvatar);
             Glide.with(MineFragment.this).load(uri).into(mUserHeader);
+        });
+    }
+
+    /**
+     * Called from the upload thread when the picture cannot be read or stored: hides the HUD and
+     * tells the user.
+     */
+    private void uploadFailed() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(() -> {
+            mUploading.dismiss();
+            ToastUtils.PostToast(activity, ToastUtils.REQUEST_FAIL);
         });
     }
 

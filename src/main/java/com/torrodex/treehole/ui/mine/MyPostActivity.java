@@ -87,8 +87,10 @@ public class MyPostActivity extends AppCompatActivity
                 if (layoutManager != null) {
                     int totalItemCount = layoutManager.getItemCount();
                     int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    // prefetch the next page when close to the end of the list
+                    // prefetch the next page when close to the end of the list; the lock is set
+                    // now so that further scroll callbacks before the load runs post no second one
                     if (lastVisibleItem >= totalItemCount - 10) {
+                        mIsLoading = true;
                         Handler handler = new Handler();
                         handler.post(() -> {
                             loadTopic(mCurrentPage + 1);
@@ -142,6 +144,8 @@ public class MyPostActivity extends AppCompatActivity
 
         @Override public void onError(Throwable t) {
             ToastUtils.RequestMinApiError(MyPostActivity.this, t);
+            // the failed page is asked for again on the next scroll
+            if (mCurrentPage > 0) mCurrentPage--;
             postLoading();
         }
     }

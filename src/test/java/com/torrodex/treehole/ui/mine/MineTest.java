@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.minapp.android.sdk.auth.Auth;
+import com.minapp.android.sdk.Store;
 import com.minapp.android.sdk.auth.CurrentUser;
 import com.torrodex.treehole.Flow;
 import com.torrodex.treehole.OrderSteps;
@@ -28,10 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs 14, 16 and 19: the Mine tab, my posts and settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +68,19 @@ public class MineTest {
         }
         assertFalse(uploading.isShowing());
         return asked.getAction();
+    }
+
+    /** A gallery pick of these bytes, for changeAvatar. */
+    private static Intent picked(Activity main, byte[] bytes) {
+        Uri uri = Uri.parse("content://media/external/images/media/" + bytes.length);
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        return new Intent().setData(uri);
+    }
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     @Test
@@ -95,6 +114,60 @@ public class MineTest {
         Flow.returnResult(main, nickname);
         assertEquals("新名字", text(main, R.id.mine_header_name_tv));
         assertEquals("新名字", me().getNickname());
+    }
+
+    /** A failed upload or an unreadable picture takes the dialog down and says so. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures as a device does
+    public void avatarUploadFailuresAreShownAndSquarePhotosShrink() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity main = mine("13800000012");
+        String failed = main.getString(R.string.post_topic_action_failed);
+        Runnable restore = Flow.cutOff("_user");
+        changeAvatar(main, R.id.change_avatar_camera,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        changeAvatar(main, R.id.change_avatar_gallery, picked(main, png(900, 300)));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        restore.run();
+        assertNull(me().getString("avatar2"));
+        ShadowToast.reset();
+        changeAvatar(main, R.id.change_avatar_gallery, picked(main, "not a picture".getBytes()));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+        changeAvatar(main, R.id.change_avatar_gallery, picked(main, png(1200, 1200)));
+        String[] url = me().getString("avatar2").split("/");
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        byte[] stored = Files.readAllBytes(new File(Store.get().filesDir(),
+                "baas_files/" + url[url.length - 2] + "_" + url[url.length - 1]).toPath());
+        BitmapFactory.decodeByteArray(stored, 0, stored.length, size);
+        assertTrue("stored " + size.outWidth + " wide", size.outWidth > 0 && size.outWidth <= 600);
+    }
+
+    /** Paging my posts: a burst of scroll callbacks loads one page, and a failed page comes again. */
+    @Test
+    public void myPostsPageOnceAndRetryAFailedPage() throws Exception {
+        Activity main = mine("13800000013");
+        for (int i = 0; i < 41; i++) post("mine " + i);
+        Flow.click(main, R.id.mine_post_topic_desc_tv);
+        MyPostActivity mine = Flow.next(main, MyPostActivity.class);
+        RecyclerView list = mine.findViewById(R.id.my_post_list);
+        list.scrollToPosition(20);
+        OrderSteps.row(list, 20); // a layout pass that shows the list's end: one scroll callback
+        MyOrderJobsTest.scrolled(list); // and another before the load runs
+        Flow.idle();
+        assertEquals(41, count(list)); // the second page and the footer
+
+        Runnable restore = Flow.cutOff("topic");
+        list.scrollToPosition(40);
+        Flow.idle();
+        restore.run();
+        MyOrderJobsTest.scrolled(list);
+        Flow.idle();
+        assertEquals(42, count(list)); // the failed third page came on the next scroll
     }
 
     @Test
