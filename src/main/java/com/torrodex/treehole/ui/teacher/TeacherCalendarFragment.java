@@ -30,6 +30,8 @@ public class TeacherCalendarFragment extends Fragment implements TeacherCalendar
 
     private TextView mYearMonthTv;
     private TeacherCalendarRecyclerAdapter mAdapter;
+    // The day asked for last; only its answer is shown.
+    private Calendar mLoadingDay;
 
     @Override
     public View onCreateView(
@@ -75,17 +77,20 @@ public class TeacherCalendarFragment extends Fragment implements TeacherCalendar
     }
 
     private void loadOrder(Calendar calendar) {
+        mLoadingDay = calendar;
         MinappApiRequest.listOrderByDate(THApplication.getUser_2().getId(), calendar, new MinappApiRequest.LoadCallback<List<Order>>() {
             @Override
             public void onResponse(List<Order> orders) {
-                // Each response replaces the whole list with that day's orders.
+                // An answer for a day picked before the last one is dropped. Otherwise it replaces
+                // the whole list with that day's orders.
+                if (calendar != mLoadingDay) return;
                 mAdapter.clearData();
                 mAdapter.addData(orders);
             }
 
             @Override
             public void onError(Throwable t) {
-                ToastUtils.RequestMinApiError(requireActivity(), t);
+                ToastUtils.RequestMinApiError(THApplication.getInstance(), t);
             }
         });
     }

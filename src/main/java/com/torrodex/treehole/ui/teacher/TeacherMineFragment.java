@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bytedance.applog.tracker.Tracker;
 import com.torrodex.treehole.R;
+import com.torrodex.treehole.THApplication;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Teacher;
 import com.torrodex.treehole.utils.ToastUtils;
@@ -110,7 +111,7 @@ public class TeacherMineFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-                ToastUtils.RequestMinApiError(requireActivity(), e);
+                ToastUtils.RequestMinApiError(THApplication.getInstance(), e);
             }
         });
     }
@@ -129,6 +130,8 @@ public class TeacherMineFragment extends Fragment {
                 new MinappApiRequest.LoadCallback<Record>() {
                     @Override
                     public void onResponse(Record response) {
+                        // The screen may have been left while the request was under way.
+                        if (!isAdded()) return;
                         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                         View mInflate = View.inflate(requireContext(), R.layout.dialog_withdrawal, null);
                         builder.setView(mInflate);
@@ -146,7 +149,7 @@ public class TeacherMineFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        ToastUtils.RequestMinApiError(requireActivity(), e);
+                        ToastUtils.RequestMinApiError(THApplication.getInstance(), e);
                     }
                 });
     }

@@ -52,14 +52,14 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
     private int mOrderTab = 0;
 
     /**
-     * Set in loadOrder and cleared in postLoading. Scroll paging, pull-to-refresh and resume all
-     * skip starting a load while it is set.
+     * Set in loadOrder (or when scroll paging posts it) and cleared in postLoading or on a failed
+     * load. Scroll paging, pull-to-refresh and resume all skip starting a load while it is set.
      */
     private boolean mIsLoading = false;
 
     /**
-     * This is the page last requested. LoadResponse reads it to decide whether to replace the list
-     * or append to it.
+     * This is the page last requested (after a failed load, the one before it). LoadResponse reads
+     * it to decide whether to replace the list or append to it.
      */
     private int mCurrentPage = 0;
 
@@ -106,7 +106,10 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
                         // example, with 30 rows, showing row 20 requests the next page.
                         if (lastVisibleItem >= totalItemCount - 10) {
                             // Posted rather than called directly, so the adapter notification in
-                            // loadOrder does not run inside RecyclerView's scroll callback.
+                            // loadOrder does not run inside RecyclerView's scroll callback. The
+                            // flag is set now so that further scroll callbacks before it runs post
+                            // no second load.
+                            mIsLoading = true;
                             new Handler().post(() -> loadOrder(mCurrentPage + 1));
                         }
                     }
@@ -252,7 +255,7 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
 
                 @Override
                 public void onError(Throwable e) {
-                    ToastUtils.RequestMinApiError(requireContext(), e);
+                    ToastUtils.RequestMinApiError(THApplication.getInstance(), e);
                 }
 
             });
@@ -332,7 +335,12 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
 
         @Override
         public void onError(Throwable e) {
-            ToastUtils.RequestMinApiError(requireActivity(), e);
+            // The spinner and the flag are cleared as after a response, but the tab's stale flag
+            // stays, and the failed page is asked for again on the next scroll.
+            mRefreshLayout.setRefreshing(false);
+            mIsLoading = false;
+            if (mCurrentPage > 0) mCurrentPage--;
+            ToastUtils.RequestMinApiError(THApplication.getInstance(), e);
         }
     }
 }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -32,9 +31,9 @@ public class TeacherOrderMainFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Built from the activity, so the page fragments belong to the activity's fragment
-        // manager, not this fragment's child manager.
-        TeacherOrderFragmentAdapter adapter = new TeacherOrderFragmentAdapter(requireActivity());
+        // Built from this fragment, so the page fragments belong to its child manager and go
+        // with it when its view is destroyed.
+        TeacherOrderFragmentAdapter adapter = new TeacherOrderFragmentAdapter(this);
         ViewPager2 vpMain = view.findViewById(R.id.teacher_order_main_viewpager);
         vpMain.setAdapter(adapter);
 
@@ -55,8 +54,8 @@ public class TeacherOrderMainFragment extends Fragment {
 
     private static class TeacherOrderFragmentAdapter extends FragmentStateAdapter {
 
-        public TeacherOrderFragmentAdapter(@NonNull FragmentActivity fragmentActivity) {
-            super(fragmentActivity);
+        public TeacherOrderFragmentAdapter(@NonNull Fragment fragment) {
+            super(fragment);
         }
 
         @NonNull

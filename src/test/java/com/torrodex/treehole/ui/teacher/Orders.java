@@ -20,6 +20,9 @@ import com.torrodex.treehole.request.minapp.model.Message;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.ui.MainActivity;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -92,9 +95,16 @@ final class Orders {
 
     /** Signs the user out and the teacher in, and starts the app. */
     static Activity teacherApp() {
+        return teacherAppToLeave().get();
+    }
+
+    /** As teacherApp, with the controller that can take the app down as the teacher leaves it. */
+    static ActivityController<MainActivity> teacherAppToLeave() {
         Auth.logout();
         Flow.signInTeacher();
-        return Flow.launch(MainActivity.class);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Flow.idle();
+        return app;
     }
 
     static Record row(String table, String id) {

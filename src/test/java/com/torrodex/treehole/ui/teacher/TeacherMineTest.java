@@ -12,10 +12,12 @@ import com.torrodex.treehole.Flow;
 import com.torrodex.treehole.OrderSteps;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
+import com.torrodex.treehole.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -51,5 +53,16 @@ public class TeacherMineTest {
         Flow.click(main, R.id.teacher_mine_money);
         Activity revenue = Flow.next(main, RevenueDetailActivity.class);
         assertEquals(Arrays.asList("¥30", "¥120"), Orders.texts(revenue, R.id.order_price_tv));
+    }
+
+    /** The teacher leaves before the withdrawal is answered: it is kept, and nothing crashes. */
+    @Test
+    public void withdrawalAnsweredAfterLeaving() {
+        ActivityController<MainActivity> app = Orders.teacherAppToLeave();
+        Flow.click(app.get(), R.id.navigation_teacher_mine);
+        app.get().findViewById(R.id.teacher_mine_withdrawal_btn).performClick();
+        app.pause().stop().destroy();
+        Flow.idle();
+        assertEquals(1, OrderSteps.rows("withdrawal", "teacher_info_id", OrderSteps.TEACHER_INFO).size());
     }
 }

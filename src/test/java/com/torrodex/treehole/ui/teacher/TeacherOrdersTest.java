@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.JsonArray;
 import com.minapp.android.sdk.auth.Auth;
@@ -19,10 +24,12 @@ import com.torrodex.treehole.ui.MainActivity;
 import com.torrodex.treehole.ui.chat.AnswerActivity;
 import com.torrodex.treehole.ui.chat.ChatRoomActivity;
 import com.torrodex.treehole.ui.home.TeacherBookActivity;
+import com.torrodex.treehole.ui.home.TopicScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -139,6 +146,53 @@ public class TeacherOrdersTest {
         assertEquals(Arrays.asList(true, false, false, false, true, true), offered(book, 12, 13, 14, 15, 16, 19));
         Flow.click(book, R.id.teacher_book_date_1);
         assertEquals(Arrays.asList(true), offered(book, 14));
+    }
+
+    /** A failed load leaves the tab to a pull; answers that come after the teacher has left crash nothing. */
+    @Test
+    public void failedLoadsAndLateAnswers() {
+        Flow.signInByPhone("13800000001");
+        Orders.book(Orders.at(Orders.today() + 1, 14, 0), 60, 120);
+        Orders.ask("明年运势如何", 30);
+        ActivityController<MainActivity> app = Orders.teacherAppToLeave();
+        Activity main = app.get();
+        Runnable restore = Flow.cutOff("order");
+        Flow.click(main, R.id.navigation_orders);
+        restore.run();
+        TopicScreens.pull((ViewGroup) button(main, R.id.teacher_order_list, 0).getParent());
+        assertEquals(Arrays.asList("请在24小时内回答", "新预约"), Orders.texts(main, R.id.teacher_order_status_title_tv));
+
+        Flow.click(button(main, R.id.teacher_order_ask_view_btn, 0));
+        Intent answer = shadowOf(main).getNextStartedActivity();
+        Runnable restoreTeacher = Flow.cutOff("teacher");
+        restore = Flow.cutOff("order");
+        button(main, R.id.teacher_order_accept_btn, 0).performClick(); // booked time fails
+        shadowOf(main).receiveResult(answer, Activity.RESULT_OK, null); // reloads, and fails
+        app.pause().stop().destroy();
+        Flow.idle();
+        restore.run();
+        restoreTeacher.run();
+    }
+
+    /** Coming back to the orders tab shows its pages, with none left over from the last visit. */
+    @Test
+    public void ordersTabComesBackWithItsOwnPages() {
+        Flow.signInByPhone("13800000001");
+        Orders.book(Orders.at(Orders.today() + 1, 14, 0), 60, 120);
+        Activity main = ordersTab();
+        Flow.click(main, R.id.navigation_calendar);
+        Flow.click(main, R.id.navigation_orders);
+        assertEquals(Arrays.asList("新预约"), Orders.texts(main, R.id.teacher_order_status_title_tv));
+        assertEquals(1, pages(((MainActivity) main).getSupportFragmentManager()));
+    }
+
+    /** The order pages that are added, in this manager and those under it. */
+    private static int pages(FragmentManager fm) {
+        int n = 0;
+        for (Fragment f : fm.getFragments()) {
+            n += (f instanceof TeacherOrderFragment && f.isAdded() ? 1 : 0) + pages(f.getChildFragmentManager());
+        }
+        return n;
     }
 
     private static List<Boolean> offered(Activity book, int... hours) {
