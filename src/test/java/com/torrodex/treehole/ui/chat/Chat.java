@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -112,7 +114,16 @@ final class Chat {
     static View tab(FragmentActivity a, int tabs, int tab) {
         ((TabLayout) a.findViewById(tabs)).getTabAt(tab).select();
         Flow.idle();
-        return a.getSupportFragmentManager().findFragmentByTag("f" + tab).requireView();
+        return page(a.getSupportFragmentManager(), "f" + tab).requireView();
+    }
+
+    /** The fragment so tagged in this manager or one under it (a tab's pages are its children). */
+    private static Fragment page(FragmentManager fm, String tag) {
+        Fragment f = fm.findFragmentByTag(tag);
+        for (int i = 0; f == null && i < fm.getFragments().size(); i++) {
+            f = page(fm.getFragments().get(i).getChildFragmentManager(), tag);
+        }
+        return f;
     }
 
     /** Waits (up to 5 s) for the app's one-second chat timer. */
