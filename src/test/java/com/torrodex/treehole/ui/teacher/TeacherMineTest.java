@@ -14,10 +14,12 @@ import com.torrodex.treehole.OrderSteps;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Teacher;
+import com.torrodex.treehole.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -70,5 +72,16 @@ public class TeacherMineTest {
         assertEquals("https://cloud-minapp.invalid/avatar/teacher.png", mine.avatar);
         Teacher shown = OrderSteps.get(cb -> MinappApiRequest.queryTeacher(OrderSteps.TEACHER_INFO, cb));
         assertEquals(mine.avatar, shown.avatar);
+    }
+
+    /** The teacher leaves before the withdrawal is answered: it is kept, and nothing crashes. */
+    @Test
+    public void withdrawalAnsweredAfterLeaving() {
+        ActivityController<MainActivity> app = Orders.teacherAppToLeave();
+        Flow.click(app.get(), R.id.navigation_teacher_mine);
+        app.get().findViewById(R.id.teacher_mine_withdrawal_btn).performClick();
+        app.pause().stop().destroy();
+        Flow.idle();
+        assertEquals(1, OrderSteps.rows("withdrawal", "teacher_info_id", OrderSteps.TEACHER_INFO).size());
     }
 }
