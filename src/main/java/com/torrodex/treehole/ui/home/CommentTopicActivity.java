@@ -382,7 +382,7 @@ public class CommentTopicActivity extends AppCompatActivity {
         MinappApiRequest.listTopicComment(
                 page,
                 mTopic.id,
-                new LoadResponse()
+                new LoadResponse(page)
         );
     }
 
@@ -397,8 +397,18 @@ public class CommentTopicActivity extends AppCompatActivity {
     }
 
     private class LoadResponse implements MinappApiRequest.LoadCallback<List<TopicComment>> {
+        private final int mPage;
+
+        LoadResponse(int page) {
+            mPage = page;
+        }
+
         @Override
         public void onResponse(List<TopicComment> data) {
+            // A later page that was asked for before a reload from page 0 is dropped.
+            if (mPage != mCurrentPage) {
+                return;
+            }
             // A first-page response replaces the list and re-enables paging.
             if (mCurrentPage == 0) {
                 mAdapter.clearData();
@@ -420,6 +430,9 @@ public class CommentTopicActivity extends AppCompatActivity {
 
         @Override
         public void onError(Throwable error) {
+            if (mPage != mCurrentPage) {
+                return;
+            }
             ToastUtils.RequestMinApiError(CommentTopicActivity.this, error);
             // The failed page is asked for again by the next scroll.
             if (mCurrentPage > 0) {

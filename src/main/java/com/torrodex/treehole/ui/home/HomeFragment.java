@@ -92,13 +92,16 @@ public class HomeFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request 100 with RESULT_OK is handled. The pager jumps to the first tab and the
-        // result is forwarded to the first child fragment in the manager's list, since results for
-        // requests this fragment started come back here rather than to its children.
+        // result is forwarded to the topic page among the child fragments, since results for
+        // requests this fragment started come back here rather than to its children. A topic page
+        // that has been released loads afresh when the pager creates it again.
         if(requestCode == 100 && resultCode == Activity.RESULT_OK) {
             mViewPager.setCurrentItem(0, true);
             List<Fragment> fragments = getChildFragmentManager().getFragments();
-            if(fragments != null && fragments.size() > 0) {
-                fragments.get(0).onActivityResult(requestCode, resultCode, data);
+            for (Fragment fragment : fragments) {
+                if (fragment instanceof TopicFragment) {
+                    fragment.onActivityResult(requestCode, resultCode, data);
+                }
             }
         }
     }

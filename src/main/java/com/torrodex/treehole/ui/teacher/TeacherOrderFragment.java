@@ -235,6 +235,21 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
                     public void onError(Throwable e) {
                     }
                 });
+
+                // The booked time is added only once the order is accepted.
+                if (order.orderType == 1) {
+                    MinappApiRequest.postTeacherAddBookedTime(order.teacherInfoId, order.bookingDatetime, order.bookingDuration, new MinappApiRequest.LoadCallback<Integer>() {
+                        @Override
+                        public void onResponse(Integer response) {
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            ToastUtils.RequestMinApiError(THApplication.getInstance(), e);
+                        }
+
+                    });
+                }
             }
 
             @Override
@@ -244,22 +259,6 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
                 ToastUtils.RequestMinApiError(THApplication.getInstance(), e);
             }
         });
-
-        // This call starts alongside the status update, not after it, and neither waits for the
-        // other.
-        if (order.orderType == 1) {
-            MinappApiRequest.postTeacherAddBookedTime(order.teacherInfoId, order.bookingDatetime, order.bookingDuration, new MinappApiRequest.LoadCallback<Integer>() {
-                @Override
-                public void onResponse(Integer response) {
-                }
-
-                @Override
-                public void onError(Throwable e) {
-                    ToastUtils.RequestMinApiError(THApplication.getInstance(), e);
-                }
-
-            });
-        }
     }
 
     @Override
