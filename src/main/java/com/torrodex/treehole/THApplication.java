@@ -76,7 +76,7 @@ public class THApplication extends Application implements Application.ActivityLi
         }
     }
 
-    public static CurrentUser getUser_2() {
+    public static CurrentUser getCurrentUser() {
         return sUser;
     }
 

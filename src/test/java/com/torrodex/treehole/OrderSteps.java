@@ -109,7 +109,7 @@ public final class OrderSteps {
     /** An order of the signed-in user with the first-start teacher, put at a status. */
     public static String order(int type, int status) {
         Order o = new Order();
-        o.userId = THApplication.getUser_2().getId();
+        o.userId = THApplication.getCurrentUser().getId();
         o.teacherId = TEACHER;
         o.orderType = type;
         o.price = 60;

@@ -71,7 +71,7 @@ public class MinappApiRequest {
     }
 
     public static void listMyPostWithLikeStatus(int page, LoadCallback<List<Topic>> callback) {
-        listTopicWithLikeStatus(page, THApplication.getUser_2().getId(), callback);
+        listTopicWithLikeStatus(page, THApplication.getCurrentUser().getId(), callback);
     }
 
     public static void listTopicWithLikeStatus(final int page, LoadCallback<List<Topic>> callback) {
@@ -221,7 +221,7 @@ public class MinappApiRequest {
         if (teacherId != null) {
             w.equalTo("teacher_id", teacherId);
         } else {
-            w.equalTo("user_id", THApplication.getUser_2().getId());
+            w.equalTo("user_id", THApplication.getCurrentUser().getId());
         }
 
         if (tab == 0) {
@@ -273,7 +273,7 @@ public class MinappApiRequest {
     public static void listMyEarnOrder(int page, final LoadCallback<List<Order>> callback) {
         Table t = new Table(ORDER_TABLE_NAME);
         Where w = new Where();
-        w.equalTo("teacher_id", THApplication.getUser_2().getId());
+        w.equalTo("teacher_id", THApplication.getCurrentUser().getId());
 
         Where w2 = new Where();
         w2.equalTo("order_status", 5);
@@ -416,13 +416,13 @@ public class MinappApiRequest {
         // teachers see message types above 200, users those below
         if (THApplication.getUserType() == 2) {
             w = new Where();
-            w.equalTo("teacher_id", THApplication.getUser_2().getId());
+            w.equalTo("teacher_id", THApplication.getCurrentUser().getId());
             Where cond = new Where();
             cond.greaterThan("type", 200);
             w = Where.and(w, cond);
         } else {
             w = new Where();
-            w.equalTo("user_id", THApplication.getUser_2().getId());
+            w.equalTo("user_id", THApplication.getCurrentUser().getId());
             Where cond = new Where();
             cond.lessThan("type", 200);
             w = Where.and(w, cond);
@@ -517,7 +517,7 @@ public class MinappApiRequest {
         Where w;
 
         w = new Where();
-        w.equalTo("user_id", THApplication.getUser_2().getId());
+        w.equalTo("user_id", THApplication.getCurrentUser().getId());
 
         Query q = new Query().offset(page * 20).limit(20).orderBy("-updated_at");
         q.select("teacher_id", "teacher_info_id");
@@ -548,7 +548,7 @@ public class MinappApiRequest {
     public static void queryTeacherMine(final LoadCallback<Teacher> callback) {
         Table t = new Table(TEACHER_TABLE_NAME);
         Where w = new Where();
-        w.equalTo("teacher_id", THApplication.getUser_2().getId());
+        w.equalTo("teacher_id", THApplication.getCurrentUser().getId());
         Query q = new Query().offset(0).limit(1).orderBy("-updated_at");
         q.put(w);
         q.select(Teacher.COLUMNS);
@@ -637,7 +637,7 @@ public class MinappApiRequest {
         Table t = new Table(ANSWER_TABLE_NAME);
         Record r = t.createRecord();
         r.put("order_id", answer.orderId);
-        r.put("teacher_id", THApplication.getUser_2().getId());
+        r.put("teacher_id", THApplication.getCurrentUser().getId());
 
         JsonArray answerList = new JsonArray();
 
@@ -771,7 +771,7 @@ public class MinappApiRequest {
     public static void postTopicComment(String topicId, String commentCountId, String comment,
                                         final LoadCallback<Integer> saveCallback) {
         JsonObject in = new JsonObject();
-        in.addProperty("user_id", THApplication.getUser_2().getId());
+        in.addProperty("user_id", THApplication.getCurrentUser().getId());
         in.addProperty("topic_id", topicId);
         in.addProperty("comment_count_id", commentCountId);
         in.addProperty("comment", comment);
@@ -797,7 +797,7 @@ public class MinappApiRequest {
 
     public static void postTopicLike(String topicId, String likeCountId, final LoadCallback<Integer> saveCallback) {
         JsonObject in = new JsonObject();
-        in.addProperty("user_id", THApplication.getUser_2().getId());
+        in.addProperty("user_id", THApplication.getCurrentUser().getId());
         in.addProperty("topic_id", topicId);
         in.addProperty("like_count_id", likeCountId);
 
@@ -822,7 +822,7 @@ public class MinappApiRequest {
 
     public static void postTopicUnLike(String topicId, String likeCountId, final LoadCallback<Integer> saveCallback) {
         JsonObject in = new JsonObject();
-        in.addProperty("user_id", THApplication.getUser_2().getId());
+        in.addProperty("user_id", THApplication.getCurrentUser().getId());
         in.addProperty("topic_id", topicId);
         in.addProperty("like_count_id", likeCountId);
 
@@ -871,7 +871,7 @@ public class MinappApiRequest {
     public static void postTeacherFollow(String teacherId, String infoId, String followCountId,
                                          final LoadCallback<Integer> saveCallback) {
         JsonObject in = new JsonObject();
-        in.addProperty("user_id", THApplication.getUser_2().getId());
+        in.addProperty("user_id", THApplication.getCurrentUser().getId());
         in.addProperty("teacher_id", teacherId);
         in.addProperty("teacher_info_id", infoId);
         in.addProperty("follow_count_id", followCountId);
@@ -898,7 +898,7 @@ public class MinappApiRequest {
     public static void postTeacherUnFollow(String teacherId, String followCountId,
                                            final LoadCallback<Integer> saveCallback) {
         JsonObject in = new JsonObject();
-        in.addProperty("user_id", THApplication.getUser_2().getId());
+        in.addProperty("user_id", THApplication.getCurrentUser().getId());
         in.addProperty("teacher_id", teacherId);
         in.addProperty("follow_count_id", followCountId);
 
@@ -950,7 +950,7 @@ public class MinappApiRequest {
     public static void postWithdrawal(String teacherInfoId, float money, final LoadCallback<Record> saveCallback) {
         Table t = new Table(WITHDRAWAL_TABLE_NAME);
         Record r = t.createRecord();
-        r.put("teacher_id", THApplication.getUser_2().getId());
+        r.put("teacher_id", THApplication.getCurrentUser().getId());
         r.put("teacher_info_id", teacherInfoId);
         r.put("amount", money);
 

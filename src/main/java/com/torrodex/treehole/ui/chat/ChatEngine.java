@@ -75,7 +75,7 @@ public class ChatEngine {
             mRoomID = mOrder.id;
             mDurationSec = mOrder.bookingDuration * 60;
             mChatEngine = ZegoExpressEngine.createEngine(sZegoAppID, sZegoAppSign, true, ZegoScenario.GENERAL, THApplication.getInstance(), null);
-            ZegoUser user = new ZegoUser(THApplication.getUser_2().getId());
+            ZegoUser user = new ZegoUser(THApplication.getCurrentUser().getId());
             mChatEngine.loginRoom(mRoomID, user);
             mChatEngine.setEventHandler(new ChatRoomEventHandler());
             mChatEngine.setBuiltInSpeakerOn(false);
@@ -258,7 +258,7 @@ public class ChatEngine {
     }
 
     private void startAudioStreaming() {
-        String streamID = sStreamIDPrefix + THApplication.getUser_2().getId();
+        String streamID = sStreamIDPrefix + THApplication.getCurrentUser().getId();
         mChatEngine.startPublishingStream(streamID);
         ToastUtils.ChatToast(THApplication.getInstance(), 1, streamID);
     }

@@ -322,8 +322,8 @@ public class TeacherAskActivity extends AppCompatActivity {
      */
     private Order createOrder() {
         Order order = new Order();
-        order.userId = THApplication.getUser_2().getId();
-        order.userName = THApplication.getUser_2().getNickname();
+        order.userId = THApplication.getCurrentUser().getId();
+        order.userName = THApplication.getCurrentUser().getNickname();
         order.teacherId = mTeacher.id;
         order.teacherName = mTeacher.name;
         order.orderType = 2;

@@ -499,8 +499,8 @@ public class TeacherBookActivity extends AppCompatActivity {
         Order order = new Order();
         // A logged-in user from THApplication is needed here, and the getter is called once for
         // each field.
-        order.userId = THApplication.getUser_2().getId();
-        order.userName = THApplication.getUser_2().getNickname();
+        order.userId = THApplication.getCurrentUser().getId();
+        order.userName = THApplication.getCurrentUser().getNickname();
         order.teacherId = mTeacher.id;
         order.teacherName = mTeacher.name;
         // orderType 1 is the value this screen always sends.

@@ -51,7 +51,7 @@ public class ChangeNicknameActivity extends AppCompatActivity {
         // failure an error is shown and the screen closes with no result set.
         String nickname = mNicknameEt.getText().toString();
         if (nickname.length() > 0) {
-            CurrentUser user = THApplication.getUser_2();
+            CurrentUser user = THApplication.getCurrentUser();
             user.setNickname(nickname);
             user.saveInBackground(new BaseCallback<Record>() {
                 @Override
@@ -77,12 +77,12 @@ public class ChangeNicknameActivity extends AppCompatActivity {
         });
 
         mNicknameEt = findViewById(R.id.nickname_et);
-        mNicknameEt.setText(THApplication.getUser_2().getNickname());
+        mNicknameEt.setText(THApplication.getCurrentUser().getNickname());
 
         mWordCount = findViewById(R.id.nickname_word_count);
         // The counter starts from the stored nickname's length. The watcher below keeps it in step
         // with every edit.
-        mWordCount.setText(getString(R.string.mine_nickname_text_count, THApplication.getUser_2().getNickname().length()));
+        mWordCount.setText(getString(R.string.mine_nickname_text_count, THApplication.getCurrentUser().getNickname().length()));
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override

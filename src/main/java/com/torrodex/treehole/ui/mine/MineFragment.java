@@ -80,7 +80,7 @@ public class MineFragment extends Fragment {
 
         if (requestCode == ChangeNicknameActivity.REQUEST_CHANGE_NICKNAME) {
             if (resultCode == Activity.RESULT_OK) {
-                mUserName.setText(THApplication.getUser_2().getNickname());
+                mUserName.setText(THApplication.getCurrentUser().getNickname());
             }
         } else if (requestCode == REQUEST_AVATAR_CAMERA){
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -99,7 +99,7 @@ public class MineFragment extends Fragment {
     }
 
     private void initView(View rootView) {
-        CurrentUser user = THApplication.getUser_2();
+        CurrentUser user = THApplication.getCurrentUser();
         String avatar = user.getString("avatar2");
         // "avatar2" is written by uploadToCloud. The SDK avatar is used only when the user has
         // never uploaded one.
@@ -269,8 +269,8 @@ public class MineFragment extends Fragment {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 // The file name is derived from the user id, so every upload by one user uses the
                 // same name.
-                CloudFile cloudFile = Storage.uploadFile(THApplication.getUser_2().getId() + ".jpg", AVATAR_CATEGORY_ID, outputStream.toByteArray());
-                CurrentUser user = THApplication.getUser_2();
+                CloudFile cloudFile = Storage.uploadFile(THApplication.getCurrentUser().getId() + ".jpg", AVATAR_CATEGORY_ID, outputStream.toByteArray());
+                CurrentUser user = THApplication.getCurrentUser();
                 user.put("avatar2", cloudFile.getPath());
                 user.save();
                 outputStream.flush();
@@ -337,10 +337,10 @@ public class MineFragment extends Fragment {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 // Quality 100 here, versus 90 for the camera thumbnail.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                CloudFile cloudFile = Storage.uploadFile(THApplication.getUser_2().getId() + ".jpg", AVATAR_CATEGORY_ID, outputStream.toByteArray());
+                CloudFile cloudFile = Storage.uploadFile(THApplication.getCurrentUser().getId() + ".jpg", AVATAR_CATEGORY_ID, outputStream.toByteArray());
                 stream.close();
                 outputStream.close();
-                CurrentUser user = THApplication.getUser_2();
+                CurrentUser user = THApplication.getCurrentUser();
                 user.put("avatar2", cloudFile.getPath());
                 user.save();
                 // The UI shows the local Uri rather than the uploaded copy.

@@ -48,11 +48,11 @@ public class TeacherCalendarFragment extends Fragment implements TeacherCalendar
         CalendarView calendarView = view.findViewById(R.id.calendarView);
         calendarView.setOnCalendarSelectListener(this);
         ((TextView)view.findViewById(R.id.teacher_calendar_hello_title))
-                .setText(getString(R.string.teacher_calendar_hello, THApplication.getUser_2().getNickname()));
+                .setText(getString(R.string.teacher_calendar_hello, THApplication.getCurrentUser().getNickname()));
         // Prefers the "avatar2" field and falls back to the profile avatar when it is absent.
-        String avatar = THApplication.getUser_2().getString("avatar2");
+        String avatar = THApplication.getCurrentUser().getString("avatar2");
         if (avatar == null) {
-            avatar = THApplication.getUser_2().getAvatar();
+            avatar = THApplication.getCurrentUser().getAvatar();
         }
         CircleImageView ciif = view.findViewById(R.id.teacher_calendar_avatar_iv);
 
@@ -78,7 +78,7 @@ public class TeacherCalendarFragment extends Fragment implements TeacherCalendar
 
     private void loadOrder(Calendar calendar) {
         mLoadingDay = calendar;
-        MinappApiRequest.listOrderByDate(THApplication.getUser_2().getId(), calendar, new MinappApiRequest.LoadCallback<List<Order>>() {
+        MinappApiRequest.listOrderByDate(THApplication.getCurrentUser().getId(), calendar, new MinappApiRequest.LoadCallback<List<Order>>() {
             @Override
             public void onResponse(List<Order> orders) {
                 // An answer for a day picked before the last one is dropped. Otherwise it replaces

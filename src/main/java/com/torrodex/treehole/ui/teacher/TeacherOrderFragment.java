@@ -178,7 +178,7 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
             mAdapter.notifyLoading();
         }
 
-        MinappApiRequest.listMyOrderByTab(page, mOrderTab, THApplication.getUser_2().getId(), new LoadResponse());
+        MinappApiRequest.listMyOrderByTab(page, mOrderTab, THApplication.getCurrentUser().getId(), new LoadResponse());
     }
 
     /**

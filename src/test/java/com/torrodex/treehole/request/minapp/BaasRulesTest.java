@@ -46,7 +46,7 @@ public class BaasRulesTest {
     private static String signedInUser(String phone) {
         Flow.signInByPhone(phone);
         Flow.launch(MainActivity.class);
-        return THApplication.getUser_2().getId();
+        return THApplication.getCurrentUser().getId();
     }
 
     private static Teacher seedTeacher() {
@@ -93,7 +93,7 @@ public class BaasRulesTest {
         assertEquals(8, tab2.get(0).orderStatus);
         assertEquals(1, tab2.size());
         Order o = tab1.get(0);
-        assertEquals(THApplication.getUser_2().getNickname(), o.userName);
+        assertEquals(THApplication.getCurrentUser().getNickname(), o.userName);
         assertEquals("林老师", o.teacherName);
         assertEquals(teacher._id, o.teacherInfoId);   // a pointer inside an expanded row
 
@@ -124,7 +124,7 @@ public class BaasRulesTest {
         assertEquals(20, page0.size());
         assertEquals("t20", page0.get(0).content);
         assertEquals("t1", page0.get(19).content);
-        assertEquals(THApplication.getUser_2().getNickname(), page0.get(0).nickname);
+        assertEquals(THApplication.getCurrentUser().getNickname(), page0.get(0).nickname);
         List<Topic> page1 = get(c -> MinappApiRequest.listTopic(1, c));
         assertEquals("t0", page1.get(0).content);
         List<Topic> fn1 = get(c -> MinappApiRequest.listTopicWithLikeStatus(1, c));

@@ -58,7 +58,7 @@ public class CommentTopicTest {
         RecyclerView comments = detail.findViewById(R.id.comment_list);
         assertEquals(3, count(comments)); // header, the comment, footer
         assertEquals("nice", text(row(comments, 1), R.id.comment_topic_content_tv));
-        assertEquals(THApplication.getUser_2().getNickname(), text(row(comments, 1), R.id.topic_user_name_tv));
+        assertEquals(THApplication.getCurrentUser().getNickname(), text(row(comments, 1), R.id.topic_user_name_tv));
         assertEquals(detail.getString(R.string.comment_list_title, 1), text(row(comments, 0), R.id.comment_list_title));
         assertEquals("1", text(detail, R.id.topic_comments_tv));
         Flow.click(detail, R.id.topic_like_btn);
@@ -109,7 +109,7 @@ public class CommentTopicTest {
     @Test
     public void nullSecondAvatarFallsBackToAvatar() throws Exception {
         start("13800000023");
-        Record me = new Table("_user").fetchWithoutData(THApplication.getUser_2().getId());
+        Record me = new Table("_user").fetchWithoutData(THApplication.getCurrentUser().getId());
         me.put("avatar2", null);
         me.save();
         post("plain");

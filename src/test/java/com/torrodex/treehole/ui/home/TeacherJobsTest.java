@@ -71,7 +71,7 @@ public class TeacherJobsTest {
     }
 
     static String me() {
-        return THApplication.getUser_2().getId();
+        return THApplication.getCurrentUser().getId();
     }
 
     @Test

@@ -34,7 +34,7 @@ public class MessageListTest {
     /** A booking of the seeded teacher by the signed-in user, with an accept (25) and a new-order (223) message. */
     private static Order bookingWithMessages() {
         Order order = new Order();
-        order.userId = THApplication.getUser_2().getId();
+        order.userId = THApplication.getCurrentUser().getId();
         order.teacherId = TEACHER;
         order.orderType = 1;
         AtomicReference<String> id = new AtomicReference<>();

@@ -173,7 +173,7 @@ public class MyOrderJobsTest {
         assertEquals("1", text(d, R.id.teacher_header_follow_tv));
         Flow.click(d, R.id.teacher_follow_btn);
         assertEquals("0", text(d, R.id.teacher_header_follow_tv));
-        assertTrue(rows("teacher_follow", "user_id", THApplication.getUser_2().getId()).isEmpty());
+        assertTrue(rows("teacher_follow", "user_id", THApplication.getCurrentUser().getId()).isEmpty());
     }
 
     @Test
@@ -200,7 +200,7 @@ public class MyOrderJobsTest {
     @Test
     public void nullSecondAvatarsFallBackToAvatars() throws Exception {
         String id = order(1, 2);
-        for (String user : new String[]{THApplication.getUser_2().getId(), TEACHER}) {
+        for (String user : new String[]{THApplication.getCurrentUser().getId(), TEACHER}) {
             Record r = new Table("_user").fetchWithoutData(user);
             r.put("avatar2", null);
             r.save();
