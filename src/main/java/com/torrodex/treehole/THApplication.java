@@ -95,7 +95,7 @@ public class THApplication extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        LogUtils.reportActivityLifeCycle(activity.getLocalClassName(), 1);
+        LogUtils.reportActivityLifeCycle(activity.getLocalClassName(), LogUtils.ACT_CREATE);
     }
 
     @Override
@@ -105,12 +105,12 @@ public class THApplication extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityResumed(Activity activity) {
-        LogUtils.reportActivityLifeCycle(activity.getLocalClassName(), 2);
+        LogUtils.reportActivityLifeCycle(activity.getLocalClassName(), LogUtils.ACT_RESUME);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        LogUtils.reportActivityLifeCycle(activity.getLocalClassName(), 3);
+        LogUtils.reportActivityLifeCycle(activity.getLocalClassName(), LogUtils.ACT_PAUSE);
     }
 
     @Override
@@ -125,6 +125,6 @@ public class THApplication extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        LogUtils.reportActivityLifeCycle(activity.getLocalClassName(), 4);
+        LogUtils.reportActivityLifeCycle(activity.getLocalClassName(), LogUtils.ACT_DESTROY);
     }
 }

@@ -54,8 +54,7 @@ public class AppSettings {
 
         // A null list is stored as the JSON text "null", which restores as null, the same as a
         // missing key.
-        String managerPath = new Gson().toJson(pathList);
-        editor.putString(key, managerPath);
+        editor.putString(key, new Gson().toJson(pathList));
         editor.apply();
     }
 

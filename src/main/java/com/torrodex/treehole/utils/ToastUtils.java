@@ -65,7 +65,7 @@ public class ToastUtils {
         }
     }
 
-    public static void ChatToast(Context context, int result, String mic){
+    public static void ChatToast(Context context, int result, String id){
     }
 
     public static void RequestMinApiError(Context context, Throwable t) {

@@ -305,27 +305,27 @@ public class MinappApiRequest {
 
     public static void listOrderByDate(String teacherId, Calendar date, final LoadCallback<List<Order>> callback) {
         Table t = new Table(ORDER_TABLE_NAME);
-        Calendar dateTo = (Calendar) date.clone();
-        dateTo.set(Calendar.HOUR_OF_DAY, 0);
-        dateTo.set(Calendar.MINUTE, 0);
-        dateTo.set(Calendar.SECOND, 0);
-        dateTo.set(Calendar.MILLISECOND, 0);
+        Calendar dayStart = (Calendar) date.clone();
+        dayStart.set(Calendar.HOUR_OF_DAY, 0);
+        dayStart.set(Calendar.MINUTE, 0);
+        dayStart.set(Calendar.SECOND, 0);
+        dayStart.set(Calendar.MILLISECOND, 0);
 
-        Calendar dateFrom = (Calendar) date.clone();
-        dateFrom.add(Calendar.DAY_OF_MONTH, 1);
-        dateFrom.set(Calendar.HOUR_OF_DAY, 0);
-        dateFrom.set(Calendar.MINUTE, 0);
-        dateFrom.set(Calendar.SECOND, 0);
-        dateFrom.set(Calendar.MILLISECOND, 0);
+        Calendar dayEnd = (Calendar) date.clone();
+        dayEnd.add(Calendar.DAY_OF_MONTH, 1);
+        dayEnd.set(Calendar.HOUR_OF_DAY, 0);
+        dayEnd.set(Calendar.MINUTE, 0);
+        dayEnd.set(Calendar.SECOND, 0);
+        dayEnd.set(Calendar.MILLISECOND, 0);
 
         Where w = new Where();
         w.equalTo("teacher_id", teacherId);
 
         Where w2 = new Where();
-        w2.greaterThanOrEqualTo("booking_datetime", dateTo);
+        w2.greaterThanOrEqualTo("booking_datetime", dayStart);
 
         Where w3 = new Where();
-        w3.lessThan("booking_datetime", dateFrom);
+        w3.lessThan("booking_datetime", dayEnd);
 
         Where w4 = new Where();
         w4.equalTo("order_type", 1);

@@ -106,8 +106,8 @@ public class Teacher implements Parcelable {
         Float p = rec.getFloat("price");
         price = p != null? p.floatValue() : 0;
 
-        Float h = rec.getFloat("rating");
-        rating = h != null? h.floatValue() : 0;
+        Float r = rec.getFloat("rating");
+        rating = r != null? r.floatValue() : 0;
 
         JsonObject follow = rec.getJsonObject("follow_count");
         if (follow != null) {
