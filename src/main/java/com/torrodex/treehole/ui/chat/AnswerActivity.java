@@ -28,6 +28,7 @@ import com.torrodex.treehole.request.minapp.model.Message;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.ui.mine.CommentOrderActivity;
 import com.torrodex.treehole.utils.AppSettings;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.minapp.android.sdk.database.BatchResult;
@@ -87,14 +88,14 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
         Intent intent = new Intent(fragment.requireActivity(), AnswerActivity.class);
         intent.putExtra(EXTRA_ORDER, order);
         intent.putExtra(EXTRA_IS_TEACHER, true);
-        fragment.startActivityForResult(intent, 253);
+        fragment.startActivityForResult(intent, GlobalParams.REQUEST_ANSWER);
     }
 
     public static void viewAnswerForResult(Fragment fragment, Order order){
         Intent intent = new Intent(fragment.requireActivity(), AnswerActivity.class);
         intent.putExtra(EXTRA_ORDER, order);
         intent.putExtra(EXTRA_IS_TEACHER, false);
-        fragment.startActivityForResult(intent, 261);
+        fragment.startActivityForResult(intent, GlobalParams.REQUEST_COMMENT_ORDER);
     }
 
     @Override
@@ -120,7 +121,7 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
         super.onActivityResult(requestCode, resultCode, data);
         // The only screen this activity starts for a result is the comment screen, handled here as
         // 261. On OK the comment action is hidden and the result is passed on to the caller.
-        if (requestCode == 261) {
+        if (requestCode == GlobalParams.REQUEST_COMMENT_ORDER) {
             if (resultCode == RESULT_OK) {
                 mActionTv.setVisibility(View.INVISIBLE);
                 mActionBtn.setVisibility(View.INVISIBLE);
@@ -163,7 +164,7 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
     }
 
     private void bindUi(){
-        ((TextView) findViewById(R.id.back_btn)).setOnClickListener(view -> {
+        findViewById(R.id.back_btn).setOnClickListener(view -> {
             Tracker.onClick(view);
             onBackPressed();
         });
@@ -172,7 +173,7 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(mAdapter);
         mInputEt = findViewById(R.id.answer_input_et);
-        ((TextView)findViewById(R.id.answer_send_btn)).setOnClickListener(view -> {
+        findViewById(R.id.answer_send_btn).setOnClickListener(view -> {
             Tracker.onClick(view);
             // Empty input is ignored; input of only spaces is still added.
             if(mInputEt.getText().toString().length() > 0) {
@@ -185,7 +186,7 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
         if (mIsTeacher) mActionTv.setText(getString(R.string.answer_submit));
         else {
             // 8: order already commented
-            if (mOrder.orderStatus == 8) {
+            if (mOrder.orderStatus == GlobalParams.ORDER_STATUS_COMMENTED) {
                 mActionTv.setVisibility(View.INVISIBLE);
             } else {
                 mActionTv.setText(getString(R.string.answer_comment));
@@ -193,7 +194,7 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
         }
         mActionBtn = findViewById(R.id.answer_action_btn);
         // For status 8 the action button gets no listener in either mode.
-        if (mOrder.orderStatus != 8) {
+        if (mOrder.orderStatus != GlobalParams.ORDER_STATUS_COMMENTED) {
             mActionBtn.setOnClickListener(view -> {
                 Tracker.onClick(view);
                 if (mIsTeacher) {
@@ -209,13 +210,13 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
                             // status 5, message 31 and the teacher revenue. Only the status
                             // callback clears the draft and closes the screen; the other two only
                             // report errors.
-                            MinappApiRequest.updateOrderStatus(5, mOrder.id,
+                            MinappApiRequest.updateOrderStatus(GlobalParams.ORDER_STATUS_FINISH, mOrder.id,
                                     new MinappApiRequest.LoadCallback<BatchResult>() {
                                         @Override
                                         public void onResponse(BatchResult data) {
                                             AppSettings.removeAnswerList(AnswerActivity.this, mOrder.id);
                                             mIsSending = false;
-                                            ToastUtils.PostToast(AnswerActivity.this, 1);
+                                            ToastUtils.PostToast(AnswerActivity.this, ToastUtils.REQUEST_SUCCESS);
                                             AnswerActivity.this.setResult(RESULT_OK);
                                             AnswerActivity.this.finish();
                                         }
@@ -225,7 +226,7 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
                                             ToastUtils.RequestMinApiError(AnswerActivity.this, ex);
                                         }
                                     });
-                            MinappApiRequest.postMessage(new Message(mOrder, 31),
+                            MinappApiRequest.postMessage(new Message(mOrder, GlobalParams.MSG_TYPE_ASK_REPLY),
                                     new MinappApiRequest.LoadCallback<Record>() {
                                         @Override
                                         public void onResponse(Record data) {
@@ -409,7 +410,7 @@ public class AnswerActivity extends AppCompatActivity implements AnswerRecyclerV
                     public void onSuccess(CloudFile data) {
                         // Content is the cloud path plus rounded seconds, e.g. 2600 ms gives (2600
                         // + 500) / 1000 = 3, so "path,s=3".
-                        String content = data.getPath() + ",s=" + (mAudioTime + 500) / 1000;
+                        String content = data.getPath() + GlobalParams.ANSWER_VOICE_SPLIT + (mAudioTime + 500) / 1000;
                         mAdapter.addText(content);
                         mRecyclerView.smoothScrollToPosition(mAdapter.getEndPosition());
                         mUploading.dismiss();

@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bytedance.applog.tracker.Tracker;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.model.Answer;
+import com.torrodex.treehole.utils.GlobalParams;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -78,7 +79,7 @@ public class AnswerRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                     .into(headerViewHolder.mAvatar);
         } else if (holder instanceof AnswerVoiceViewHolder) {
             // 语音答案格式：链接,s=秒数
-            String[] splitAnswer = mAnswer.answerList.get(position - 1).split(",s=");
+            String[] splitAnswer = mAnswer.answerList.get(position - 1).split(GlobalParams.ANSWER_VOICE_SPLIT);
             // A voice entry has the form "link,s=12": element 0 is the link to play, and element 1
             // must parse as an integer number of seconds.
             String link = splitAnswer[0];
@@ -107,7 +108,7 @@ public class AnswerRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         } else {
             // Voice and text rows are told apart only by this URL prefix. Any other string,
             // including an empty one, becomes a text row.
-            if (mAnswer.answerList.get(position - 1).startsWith("https://cloud-minapp")) {
+            if (mAnswer.answerList.get(position - 1).startsWith(GlobalParams.MINAPP_FILE_PREFIX)) {
                 return VIEW_TYPE_VOICE;
             } else {
                 return VIEW_TYPE_TEXT;

@@ -5,6 +5,7 @@ import com.torrodex.treehole.push.MessageHandler;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Message;
 import com.torrodex.treehole.request.minapp.model.Order;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 import com.minapp.android.sdk.database.BatchResult;
 import com.minapp.android.sdk.database.Record;
@@ -49,7 +50,7 @@ public class ChatEngine {
      * User type is read once, when the singleton is built. Type 2 acts as host, and later changes
      * to the user type are not seen.
      */
-    private final boolean mIsHost = THApplication.getUserType() == 2;
+    private final boolean mIsHost = THApplication.getUserType() == GlobalParams.USER_TYPE_TEACHER;
     private final ChatFloatingView mChatFloatingView = new ChatFloatingView();
     private final OrderListener mListener = new OrderListener();
 
@@ -120,10 +121,10 @@ public class ChatEngine {
     public void leaveRoom() {
         // Status 5 is sent, and the engine is torn down on both success and error, so leaving
         // never waits on the network. The revenue update's result is ignored.
-        MinappApiRequest.updateOrderStatus(5, mOrder.id, new MinappApiRequest.LoadCallback<BatchResult>() {
+        MinappApiRequest.updateOrderStatus(GlobalParams.ORDER_STATUS_FINISH, mOrder.id, new MinappApiRequest.LoadCallback<BatchResult>() {
             @Override
             public void onResponse(BatchResult response) {
-                ToastUtils.ChatToast(THApplication.getInstance(), 2, mRoomID);
+                ToastUtils.ChatToast(THApplication.getInstance(), ToastUtils.CHAT_LEAVE_ROOM, mRoomID);
                 destroyEngine();
             }
 
@@ -179,7 +180,7 @@ public class ChatEngine {
     public boolean isChatting() {
         // Statuses: 1 host waiting, 2 guest connected, 3 remote stream playing, 4 guest whose peer
         // left.
-        return mRoomStatus == 3;
+        return mRoomStatus == GlobalParams.ROOM_STATUS_CHAT;
     }
 
     public void setIsNeedRefreshBookOrder(boolean isNeedRefresh) {
@@ -219,7 +220,7 @@ public class ChatEngine {
                     handleOpenRoom();
                 }
 
-                updateRoomStatus(mIsHost ? 1 : 2);
+                updateRoomStatus(mIsHost ? GlobalParams.ROOM_STATUS_WAIT : GlobalParams.ROOM_STATUS_JOIN);
                 startAudioStreaming();
             }
         }
@@ -231,19 +232,19 @@ public class ChatEngine {
             if (updateType == ZegoUpdateType.ADD) {
                 // Each stream added sets status 3, (re)starts the timer and plays that stream.
                 for (ZegoStream stream : streamList) {
-                    updateRoomStatus(3);
+                    updateRoomStatus(GlobalParams.ROOM_STATUS_CHAT);
                     createTimer();
                     mChatEngine.startPlayingStream(stream.streamID);
-                    ToastUtils.ChatToast(THApplication.getInstance(), 3, stream.streamID);
+                    ToastUtils.ChatToast(THApplication.getInstance(), ToastUtils.CHAT_STREAM_ADD, stream.streamID);
                 }
             } else if (updateType == ZegoUpdateType.DELETE) {
                 for (ZegoStream stream : streamList) {
                     mChatEngine.stopPlayingStream(stream.streamID);
-                    ToastUtils.ChatToast(THApplication.getInstance(), 4, stream.streamID);
+                    ToastUtils.ChatToast(THApplication.getInstance(), ToastUtils.CHAT_STREAM_DELETE, stream.streamID);
                 }
                 // When the peer's stream goes, the host returns to waiting and stays in the room.
                 // The guest moves to 4 and tears down.
-                updateRoomStatus(mIsHost ? 1 : 4);
+                updateRoomStatus(mIsHost ? GlobalParams.ROOM_STATUS_WAIT : GlobalParams.ROOM_STATUS_LEAVE);
 
                 if (!mIsHost) {
                     destroyEngine();
@@ -260,7 +261,7 @@ public class ChatEngine {
     private void startAudioStreaming() {
         String streamID = sStreamIDPrefix + THApplication.getCurrentUser().getId();
         mChatEngine.startPublishingStream(streamID);
-        ToastUtils.ChatToast(THApplication.getInstance(), 1, streamID);
+        ToastUtils.ChatToast(THApplication.getInstance(), ToastUtils.CHAT_START_STREAM, streamID);
     }
 
     private void updateRoomStatus(int status) {
@@ -271,7 +272,7 @@ public class ChatEngine {
     }
 
     private void handleOpenRoom() {
-        MinappApiRequest.updateOrderStatus(3, mOrder.id, new MinappApiRequest.LoadCallback<BatchResult>() {
+        MinappApiRequest.updateOrderStatus(GlobalParams.ORDER_STATUS_OPEN_ROOM, mOrder.id, new MinappApiRequest.LoadCallback<BatchResult>() {
             @Override
             public void onResponse(BatchResult response) {
                 ChatEngine.getInstance().setIsNeedRefreshBookOrder(true);
@@ -283,7 +284,7 @@ public class ChatEngine {
             }
         });
 
-        MinappApiRequest.postMessage(new Message(mOrder, 13), new MinappApiRequest.LoadCallback<Record>() {
+        MinappApiRequest.postMessage(new Message(mOrder, GlobalParams.MSG_TYPE_ROOM_NOW), new MinappApiRequest.LoadCallback<Record>() {
             @Override
             public void onResponse(Record response) {
             }

@@ -16,6 +16,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.THApplication;
 import com.torrodex.treehole.utils.DateUtils;
+import com.torrodex.treehole.utils.GlobalParams;
 
 /**
  * A floating overlay showing chat time. Tapping it reopens the chat room for the current order,
@@ -28,7 +29,7 @@ public class ChatFloatingView implements View.OnClickListener, ChatEngine.ChatRo
     private Handler mHandler;
     private View mFloatLayout;
 
-    private final boolean mIsHost = THApplication.getUserType() == 2;
+    private final boolean mIsHost = THApplication.getUserType() == GlobalParams.USER_TYPE_TEACHER;
 
     public void showFloatView(Context context) {
         if (mFloatLayout == null) {
@@ -86,7 +87,7 @@ public class ChatFloatingView implements View.OnClickListener, ChatEngine.ChatRo
 
     @Override
     public void onUpdateRoomStatus(int status) {
-        if (status == 4 && mIsShowing) {
+        if (status == GlobalParams.ROOM_STATUS_LEAVE && mIsShowing) {
             // 对方退出房间后，再持续显示 1 秒
             mHandler.post(() -> {
                 mTimeTv.setText(THApplication.getInstance().getString(R.string.chat_room_leave));

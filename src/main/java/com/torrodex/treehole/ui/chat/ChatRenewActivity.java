@@ -15,6 +15,7 @@ import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.ui.pay.PayActivity;
 import com.torrodex.treehole.utils.DateUtils;
+import com.torrodex.treehole.utils.GlobalParams;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -50,7 +51,7 @@ public class ChatRenewActivity extends AppCompatActivity implements ChatEngine.C
 
         // ChatRoomActivity checks request code 304 to take the room callback back when this screen
         // closes.
-        activity.startActivityForResult(intent, 304);
+        activity.startActivityForResult(intent, GlobalParams.REQUEST_PAY_RENEW);
     }
 
     @Override
@@ -175,7 +176,7 @@ public class ChatRenewActivity extends AppCompatActivity implements ChatEngine.C
     public void onUpdateRoomStatus(int status) {
         // Status 4 closes this screen with RESULT_FIRST_USER, so the room screen, which holds the
         // callback again only after this screen closes, learns that the other party left.
-        if (status == 4) {
+        if (status == GlobalParams.ROOM_STATUS_LEAVE) {
             setResult(RESULT_FIRST_USER);
             finish();
         }

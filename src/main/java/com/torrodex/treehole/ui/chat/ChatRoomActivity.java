@@ -21,6 +21,7 @@ import com.torrodex.treehole.R;
 import com.torrodex.treehole.THApplication;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.utils.DateUtils;
+import com.torrodex.treehole.utils.GlobalParams;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -85,7 +86,7 @@ public class ChatRoomActivity extends AppCompatActivity implements ChatEngine.Ch
         if (getIntent() != null) {
             // The host sees the other user's name and avatar and gets a leave action. Everyone
             // else sees the teacher's and gets a renew action.
-            mIsHost = THApplication.getUserType() == 2;
+            mIsHost = THApplication.getUserType() == GlobalParams.USER_TYPE_TEACHER;
 
             mOrder = getIntent().getParcelableExtra(EXTRA_ORDER);
 
@@ -107,12 +108,12 @@ public class ChatRoomActivity extends AppCompatActivity implements ChatEngine.Ch
         super.onActivityResult(requestCode, resultCode, data);
         // After returning from the overlay settings, the next back press does not prompt again,
         // even if permission was refused. The screen then just finishes without a floating view.
-        if (requestCode == 281) {
+        if (requestCode == GlobalParams.REQUEST_OVERLAY_PERMISSION) {
             mIsRequestOverlayPermission = true;
-        } else if (requestCode == 304) {
+        } else if (requestCode == GlobalParams.REQUEST_PAY_RENEW) {
             ChatEngine.getInstance().setRoomCallback(this);
             // The other party left while the renew screen was shown.
-            if (resultCode == RESULT_FIRST_USER) onUpdateRoomStatus(4);
+            if (resultCode == RESULT_FIRST_USER) onUpdateRoomStatus(GlobalParams.ROOM_STATUS_LEAVE);
         }
     }
 
@@ -126,7 +127,7 @@ public class ChatRoomActivity extends AppCompatActivity implements ChatEngine.Ch
                 if (!mIsRequestOverlayPermission) {
                     // 引导用户给权限
                     Intent overlayPermission = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                    startActivityForResult(overlayPermission, 281);
+                    startActivityForResult(overlayPermission, GlobalParams.REQUEST_OVERLAY_PERMISSION);
                     // Returning here keeps the room open. The user has to press back again after
                     // the settings screen.
                     return;
@@ -245,7 +246,7 @@ public class ChatRoomActivity extends AppCompatActivity implements ChatEngine.Ch
 
         // When re-entering mid-call, earlier status updates were already delivered, so the views
         // are restored from the engine's current state.
-        if (ChatEngine.getInstance().getRoomStatus() == 3) {
+        if (ChatEngine.getInstance().getRoomStatus() == GlobalParams.ROOM_STATUS_CHAT) {
             // 通话中途进入房间
             mChatRoomStatusTv.setText(R.string.chat_room_status_chatting);
             mChatRoomStatusTv.setVisibility(View.VISIBLE);
@@ -260,19 +261,19 @@ public class ChatRoomActivity extends AppCompatActivity implements ChatEngine.Ch
     @Override
     public void onUpdateRoomStatus(int status) {
         // 更新房间状态
-        if (status == 1) {
+        if (status == GlobalParams.ROOM_STATUS_WAIT) {
             // Status 1 is waiting, 2 is joining, 3 is chatting and 4 is teacher leaving. Every
             // status makes the status text visible.
             mChatRoomStatusTv.setText(R.string.chat_room_status_waiting);
-        } else if (status == 2) {
+        } else if (status == GlobalParams.ROOM_STATUS_JOIN) {
             mChatRoomStatusTv.setText(R.string.chat_room_status_joining);
-        } else if (status == 3) {
+        } else if (status == GlobalParams.ROOM_STATUS_CHAT) {
             mChatRoomStatusTv.setText(R.string.chat_room_status_chatting);
             // Status 3 restarts the visible timer at 0:00.
             mTimeTv.setText(getString(R.string.chat_room_time, "0:00"));
             mTimeTv.setVisibility(View.VISIBLE);
             mBroadcastTv.setVisibility(View.VISIBLE);
-        } else if (status == 4) {
+        } else if (status == GlobalParams.ROOM_STATUS_LEAVE) {
             mChatRoomStatusTv.setText(R.string.chat_room_status_teacher_leaving);
 
             // 延时关闭
