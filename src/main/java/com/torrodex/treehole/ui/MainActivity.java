@@ -12,6 +12,7 @@ import com.torrodex.treehole.R;
 import com.torrodex.treehole.THApplication;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.utils.AppSettings;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.minapp.android.sdk.auth.Auth;
@@ -40,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 101: result of the splash/login screen
-        if (requestCode == 101) {
+        if (requestCode == GlobalParams.REQUEST_LOGIN) {
             if (resultCode == RESULT_OK) {
                 requestCurrentUser();
             } else {
@@ -64,15 +65,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSuccess(CurrentUser me) {
                 THApplication.updateUser(me);
-                // 1: user, 2: teacher, 3: admin
                 switch (THApplication.getUserType()){
-                    case 1:
+                    case GlobalParams.USER_TYPE_DEV:
                         updateMainUI();
                         break;
-                    case 2:
+                    case GlobalParams.USER_TYPE_TEACHER:
                         updateTeacherUI();
                         break;
-                    case 3:
+                    case GlobalParams.USER_TYPE_NORMAL:
                         updateMainUI();
                 }
                 // Runs for every user type once the user has loaded.

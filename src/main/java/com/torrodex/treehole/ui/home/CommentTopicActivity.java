@@ -205,7 +205,7 @@ public class CommentTopicActivity extends AppCompatActivity {
                                 public void onResponse(Integer data) {
                                     ToastUtils.PostToast(
                                             CommentTopicActivity.this,
-                                            1
+                                            ToastUtils.REQUEST_SUCCESS
                                     );
                                     // Reloads from the first page so the new comment appears. The
                                     // new count comes from the displayed text, so "7" becomes 8 in
@@ -296,7 +296,7 @@ public class CommentTopicActivity extends AppCompatActivity {
                                         mIsLiking = false;
                                         ToastUtils.PostToast(
                                                 CommentTopicActivity.this,
-                                                1
+                                                ToastUtils.REQUEST_SUCCESS
                                         );
                                         // The count is derived from the displayed text, which must
                                         // hold a plain integer for parseInt.
@@ -325,7 +325,7 @@ public class CommentTopicActivity extends AppCompatActivity {
                                         mIsLiking = false;
                                         ToastUtils.PostToast(
                                                 CommentTopicActivity.this,
-                                                1
+                                                ToastUtils.REQUEST_SUCCESS
                                         );
                                         int likeCount = Integer.parseInt(
                                                 String.valueOf(mLikeCount.getText())) - 1;

@@ -15,6 +15,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.torrodex.treehole.R;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
@@ -95,7 +96,7 @@ public class HomeFragment extends Fragment {
         // result is forwarded to the topic page among the child fragments, since results for
         // requests this fragment started come back here rather than to its children. A topic page
         // that has been released loads afresh when the pager creates it again.
-        if(requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == GlobalParams.REQUEST_POST && resultCode == Activity.RESULT_OK) {
             mViewPager.setCurrentItem(0, true);
             List<Fragment> fragments = getChildFragmentManager().getFragments();
             for (Fragment fragment : fragments) {

@@ -17,6 +17,7 @@ import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Tag;
 import com.torrodex.treehole.request.minapp.model.Topic;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 
 import java.util.List;
@@ -37,7 +38,7 @@ public class PostTopicActivity extends AppCompatActivity implements TagsRecycler
      */
     public static void startPostTopicForResult(Fragment fragment) {
         Intent intent = new Intent(fragment.requireContext(), PostTopicActivity.class);
-        fragment.startActivityForResult(intent, 100);
+        fragment.startActivityForResult(intent, GlobalParams.REQUEST_POST);
     }
 
     @Override
@@ -60,7 +61,7 @@ public class PostTopicActivity extends AppCompatActivity implements TagsRecycler
             // rejected here.
             int contentLength = mPostContent.getText().length();
             if (contentLength > 200) {
-                ToastUtils.PostToast(this, 3);
+                ToastUtils.PostToast(this, ToastUtils.POST_TOO_LONG);
                 return;
             }
             // Taps while the post is on its way are ignored, so it is sent once.
@@ -73,7 +74,7 @@ public class PostTopicActivity extends AppCompatActivity implements TagsRecycler
             MinappApiRequest.postTopic(topic, new MinappApiRequest.LoadCallback<Integer>() {
                 @Override
                 public void onResponse(Integer response) {
-                    ToastUtils.PostToast(PostTopicActivity.this, 1);
+                    ToastUtils.PostToast(PostTopicActivity.this, ToastUtils.REQUEST_SUCCESS);
                     // The result has to be set before finish(), or the caller sees
                     // RESULT_CANCELED.
                     setResult(RESULT_OK);
@@ -84,7 +85,7 @@ public class PostTopicActivity extends AppCompatActivity implements TagsRecycler
                 public void onError(Throwable error) {
                     // On error the screen stays open, so the same text can be sent again.
                     mIsPosting = false;
-                    ToastUtils.PostToast(PostTopicActivity.this, 2);
+                    ToastUtils.PostToast(PostTopicActivity.this, ToastUtils.REQUEST_FAIL);
                 }
             });
         });
@@ -123,7 +124,7 @@ public class PostTopicActivity extends AppCompatActivity implements TagsRecycler
 
     @Override
     public void exceedMaxCount() {
-        ToastUtils.TagToast(this, 3);
+        ToastUtils.TagToast(this, ToastUtils.TAG_TOO_MUCH);
     }
 
     /**
@@ -133,12 +134,12 @@ public class PostTopicActivity extends AppCompatActivity implements TagsRecycler
         @Override
         public void onResponse(List<Tag> response) {
             mAdapter.addData(response);
-            ToastUtils.TagToast(PostTopicActivity.this, 1);
+            ToastUtils.TagToast(PostTopicActivity.this, ToastUtils.REQUEST_SUCCESS);
         }
 
         @Override
         public void onError(Throwable error) {
-            ToastUtils.TagToast(PostTopicActivity.this, 2);
+            ToastUtils.TagToast(PostTopicActivity.this, ToastUtils.REQUEST_FAIL);
         }
     }
 }

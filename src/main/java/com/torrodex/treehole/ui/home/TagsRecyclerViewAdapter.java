@@ -49,30 +49,30 @@ public class TagsRecyclerViewAdapter
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // Index of this row's first tag in mValues. For example, row 2 starts at tag 8.
-        int mTeacherIndex = position * TAG_PER_ROW;
-        int mTagViewIndex = 0;
-        while (mTeacherIndex < mValues.size() && mTagViewIndex < TAG_PER_ROW) {
-            String tag = mValues.get(mTeacherIndex).tagName;
-            mTeacherIndex++;
-            holder.mTagsView[mTagViewIndex].setVisibility(View.VISIBLE);
-            holder.mTagsView[mTagViewIndex].setText(tag);
+        int tagIndex = position * TAG_PER_ROW;
+        int tagViewIndex = 0;
+        while (tagIndex < mValues.size() && tagViewIndex < TAG_PER_ROW) {
+            String tag = mValues.get(tagIndex).tagName;
+            tagIndex++;
+            holder.mTagsView[tagViewIndex].setVisibility(View.VISIBLE);
+            holder.mTagsView[tagViewIndex].setText(tag);
             // The style is set on every bind because a recycled view still carries the previous
             // row's look.
             if (mTagChecked.contains(tag)) {
-                holder.mTagsView[mTagViewIndex].setTextColor(
+                holder.mTagsView[tagViewIndex].setTextColor(
                         holder.mView.getResources().getColor(R.color.white));
-                holder.mTagsView[mTagViewIndex].setBackground(
+                holder.mTagsView[tagViewIndex].setBackground(
                         ContextCompat.getDrawable(holder.mView.getContext(),
                                 R.drawable.bg_round_tag_button_2));
             } else {
-                holder.mTagsView[mTagViewIndex].setTextColor(
+                holder.mTagsView[tagViewIndex].setTextColor(
                         holder.mView.getResources().getColor(R.color.grey_light));
-                holder.mTagsView[mTagViewIndex].setBackground(
+                holder.mTagsView[tagViewIndex].setBackground(
                         ContextCompat.getDrawable(holder.mView.getContext(),
                                 R.drawable.bg_round_teacher_tag_button_2));
             }
 
-            holder.mTagsView[mTagViewIndex].setOnClickListener(view -> {
+            holder.mTagsView[tagViewIndex].setOnClickListener(view -> {
                 Tracker.onClick(view);
                 // Read at click time, not at bind time, because other rows may have changed the
                 // list since this row was bound.
@@ -97,14 +97,14 @@ public class TagsRecyclerViewAdapter
                     }
                 }
             });
-            mTagViewIndex++;
+            tagViewIndex++;
 
         }
         // Unused slots in the last row become INVISIBLE rather than GONE, so they still take up
         // layout space and the remaining tags keep their positions.
-        while (mTagViewIndex < TAG_PER_ROW) {
-            holder.mTagsView[mTagViewIndex].setVisibility(View.INVISIBLE);
-            mTagViewIndex++;
+        while (tagViewIndex < TAG_PER_ROW) {
+            holder.mTagsView[tagViewIndex].setVisibility(View.INVISIBLE);
+            tagViewIndex++;
         }
     }
 

@@ -21,6 +21,7 @@ import com.torrodex.treehole.THApplication;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.request.minapp.model.Teacher;
 import com.torrodex.treehole.ui.pay.PayActivity;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.lljjcoder.Interface.OnCityItemClickListener;
 import com.lljjcoder.bean.CityBean;
 import com.lljjcoder.bean.DistrictBean;
@@ -70,7 +71,7 @@ public class TeacherAskActivity extends AppCompatActivity {
     public static void startTeacherAskForResult(Activity activity, Teacher teacher) {
         Intent intent = new Intent(activity, TeacherAskActivity.class);
         intent.putExtra(EXTRA_TEACHER, teacher);
-        activity.startActivityForResult(intent, 251);
+        activity.startActivityForResult(intent, GlobalParams.REQUEST_ASK);
     }
 
     @Override

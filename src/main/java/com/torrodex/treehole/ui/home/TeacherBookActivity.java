@@ -20,6 +20,7 @@ import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.request.minapp.model.Teacher;
 import com.torrodex.treehole.ui.pay.PayActivity;
 import com.torrodex.treehole.utils.DateUtils;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 
 import java.text.SimpleDateFormat;
@@ -128,7 +129,7 @@ public class TeacherBookActivity extends AppCompatActivity {
         Intent intent = new Intent(activity, TeacherBookActivity.class);
         intent.putExtra(EXTRA_TEACHER, teacher);
         // The caller receives its result under request code 252.
-        activity.startActivityForResult(intent, 252);
+        activity.startActivityForResult(intent, GlobalParams.REQUEST_BOOK);
     }
 
 
@@ -192,24 +193,16 @@ public class TeacherBookActivity extends AppCompatActivity {
         mCalendarWeek = new int[DATE_COUNT];
         mCalendarDay = new int[DATE_COUNT];
         Calendar calendar = Calendar.getInstance();
-        int currentYear;
-        int currentMonth;
-        int currentWeek;
-        int currentDay;
         for (int i = 0; i < DATE_COUNT; i++) {
             if (i != 0) {
                 // add rolls over month and year ends, so the seven entries are always consecutive
                 // days.
                 calendar.add(Calendar.DATE, 1);
             }
-            currentYear = calendar.get(Calendar.YEAR);
-            currentMonth = calendar.get(Calendar.MONTH) + 1;
-            currentWeek = calendar.get(Calendar.DAY_OF_WEEK);
-            currentDay = calendar.get(Calendar.DAY_OF_MONTH);
-            mCalendarYear[i] = currentYear;
-            mCalendarMonth[i] = currentMonth;
-            mCalendarWeek[i] = currentWeek;
-            mCalendarDay[i] = currentDay;
+            mCalendarYear[i] = calendar.get(Calendar.YEAR);
+            mCalendarMonth[i] = calendar.get(Calendar.MONTH) + 1;
+            mCalendarWeek[i] = calendar.get(Calendar.DAY_OF_WEEK);
+            mCalendarDay[i] = calendar.get(Calendar.DAY_OF_MONTH);
 
             //设置对应的日期
             dateButtons[i] = findViewById(res_date_btn[i]);
@@ -224,7 +217,7 @@ public class TeacherBookActivity extends AppCompatActivity {
                 // mSetWeek is updated before this call, so the hour grid is redrawn from the new
                 // weekday's availability string. If mSetHour is -1, the index is negative and no
                 // row is highlighted.
-                refreshHour(mSetHour - TeacherBookActivity.START_HOUR);
+                refreshHour(mSetHour - START_HOUR);
             });
             mDateHighlight[index] = findViewById(res_date_highlight[index]);
             //显示对应的日期
@@ -275,10 +268,10 @@ public class TeacherBookActivity extends AppCompatActivity {
 
     private void initHourMinute() {
         //设置老师的可预约时间
-        View[] hourButtons = new View[TeacherBookActivity.HOUR_COUNT];
-        mHourHighlightViews = new TextView[TeacherBookActivity.HOUR_COUNT];
-        mHourTextViews = new TextView[TeacherBookActivity.HOUR_COUNT];
-        mMinuteViews = new ImageView[TeacherBookActivity.HOUR_COUNT];
+        View[] hourButtons = new View[HOUR_COUNT];
+        mHourHighlightViews = new TextView[HOUR_COUNT];
+        mHourTextViews = new TextView[HOUR_COUNT];
+        mMinuteViews = new ImageView[HOUR_COUNT];
         // availableTime is indexed by weekday, DAY_OF_WEEK minus one (Sunday is 0), and each
         // string is read by hour of day, so it must hold at least 24 characters.
         String available = mTeacher.availableTime.get(mSetWeek - 1);
@@ -287,10 +280,10 @@ public class TeacherBookActivity extends AppCompatActivity {
             //设置对应的时分
             hourButtons[index] = findViewById(res_hh_mm_btn[index]);
             final int clickIndex = index;
-            hourButtons[index].setOnClickListener((v -> {
+            hourButtons[index].setOnClickListener(v -> {
                 Tracker.onClick(v);
                 handleClickHour(clickIndex);
-            }));
+            });
             mHourHighlightViews[index] = findViewById(res_hh_mm_highlight[index]);
             mHourTextViews[index] = findViewById(res_hh_mm_tv[index]);
             mHourTextViews[index].setText(getString(R.string.teacher_book_hh_mm, i, 0));
@@ -314,12 +307,12 @@ public class TeacherBookActivity extends AppCompatActivity {
                         tv[j].setBackgroundResource(R.drawable.bg_round_8_lakegreen_button);
                         tv[j].setTextColor(colorWhite);
                     }
-                    final int index1 = j;
+                    final int minuteIndex = j;
                     tv[j].setOnClickListener(v1 -> {
                         Tracker.onClick(v1);
                         // Dialog index j maps to minute j*10, so 0 to 5 covers 00 to 50, matching
                         // res_dlg_min_tv.
-                        mSetMinute = index1 * 10;
+                        mSetMinute = minuteIndex * 10;
                         refreshMinute(tv);
                     });
                 }

@@ -109,9 +109,9 @@ public class TeacherCommentRecyclerViewAdapter
         public CommentViewHolder(View view) {
             super(view);
             mView = view;
-            mAvatarView = (CircleImageView) mView.findViewById(R.id.teacher_comment_user_avatar);
-            mUserNameTv = (TextView) mView.findViewById(R.id.teacher_comment_user_tv);
-            mCommentTv = (TextView) mView.findViewById(R.id.teacher_comment_content_tv);
+            mAvatarView = mView.findViewById(R.id.teacher_comment_user_avatar);
+            mUserNameTv = mView.findViewById(R.id.teacher_comment_user_tv);
+            mCommentTv = mView.findViewById(R.id.teacher_comment_content_tv);
         }
     }
 
@@ -122,7 +122,7 @@ public class TeacherCommentRecyclerViewAdapter
         public FooterViewHolder(View view) {
             super(view);
             mView = view;
-            mDescView = (TextView) view.findViewById(R.id.footer_desc);
+            mDescView = view.findViewById(R.id.footer_desc);
         }
     }
 

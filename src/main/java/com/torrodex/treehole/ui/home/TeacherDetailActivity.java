@@ -22,6 +22,7 @@ import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Teacher;
 import com.torrodex.treehole.request.minapp.model.TeacherComment;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -118,7 +119,7 @@ public class TeacherDetailActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Close this screen once an ask or book flow has completed
-        if((requestCode == 251 || requestCode == 252) && resultCode == RESULT_OK ){
+        if((requestCode == GlobalParams.REQUEST_ASK || requestCode == GlobalParams.REQUEST_BOOK) && resultCode == RESULT_OK ){
             // No data intent here, so the caller gets RESULT_OK with no EXTRA_POSITION.
             setResult(RESULT_OK);
             finish();
@@ -299,7 +300,7 @@ public class TeacherDetailActivity extends AppCompatActivity {
                         new MinappApiRequest.LoadCallback<Integer>() {
                             @Override
                             public void onResponse(Integer response) {
-                                ToastUtils.PostToast(TeacherDetailActivity.this, 1);
+                                ToastUtils.PostToast(TeacherDetailActivity.this, ToastUtils.REQUEST_SUCCESS);
                                 // The new count comes from the label text, because
                                 // mTeacher.followCount is never updated after a toggle.
                                 int cnt = Integer.parseInt(String.valueOf(mFansCount.getText())) + 1;
@@ -331,7 +332,7 @@ public class TeacherDetailActivity extends AppCompatActivity {
                         new MinappApiRequest.LoadCallback<Integer>() {
                     @Override
                     public void onResponse(Integer response) {
-                        ToastUtils.PostToast(TeacherDetailActivity.this, 1);
+                        ToastUtils.PostToast(TeacherDetailActivity.this, ToastUtils.REQUEST_SUCCESS);
                         // Same as follow, but counting down. A count equal to the opening value
                         // reports -1.
                         int cnt = Integer.parseInt(String.valueOf(mFansCount.getText())) - 1;

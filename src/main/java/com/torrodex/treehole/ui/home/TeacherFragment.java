@@ -111,7 +111,7 @@ public class TeacherFragment extends Fragment implements TeacherRecyclerViewAdap
         super.onActivityResult(requestCode, resultCode, data);
 
         // 100: result of the teacher detail page
-        if (requestCode != 100 ||
+        if (requestCode != TeacherDetailActivity.REQUEST_DETAIL ||
                 resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
@@ -153,7 +153,7 @@ public class TeacherFragment extends Fragment implements TeacherRecyclerViewAdap
                         @Override
                         public void onResponse(Integer data) {
                             if (isAdded()) {
-                                ToastUtils.PostToast(requireActivity(), 1);
+                                ToastUtils.PostToast(requireActivity(), ToastUtils.REQUEST_SUCCESS);
                             }
 
                             mAdapter.increaseTeacherFollowCount(position);
@@ -174,7 +174,7 @@ public class TeacherFragment extends Fragment implements TeacherRecyclerViewAdap
                         @Override
                         public void onResponse(Integer data) {
                             if (isAdded()) {
-                                ToastUtils.PostToast(requireActivity(), 1);
+                                ToastUtils.PostToast(requireActivity(), ToastUtils.REQUEST_SUCCESS);
                             }
 
                             mAdapter.decreaseTeacherFollowCount(position);

@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Topic;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 
 import java.util.List;
@@ -102,7 +103,7 @@ public class TopicFragment extends Fragment implements TopicRecyclerViewAdapter.
         super.onActivityResult(requestCode, resultCode, data);
 
         // 100: a topic was created, 300: a topic was viewed or commented
-        if (requestCode == 100) {
+        if (requestCode == GlobalParams.REQUEST_POST) {
             if (resultCode == Activity.RESULT_OK) {
                 // setRefreshing(true) only shows the spinner and does not call the refresh
                 // listener, so loadTopic(0) is called directly. Posting runs both after this
@@ -113,7 +114,7 @@ public class TopicFragment extends Fragment implements TopicRecyclerViewAdapter.
                     loadTopic(0);
                 });
             }
-        } else if (requestCode == 300) {
+        } else if (requestCode == CommentTopicActivity.REQUEST_COMMENT) {
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
@@ -182,7 +183,7 @@ public class TopicFragment extends Fragment implements TopicRecyclerViewAdapter.
                         @Override
                         public void onResponse(Integer data) {
                             if (isAdded()) {
-                                ToastUtils.PostToast(requireActivity(), 1);
+                                ToastUtils.PostToast(requireActivity(), ToastUtils.REQUEST_SUCCESS);
                             }
 
                             mAdapter.updateLikeCount(position, 1);
@@ -203,7 +204,7 @@ public class TopicFragment extends Fragment implements TopicRecyclerViewAdapter.
                         @Override
                         public void onResponse(Integer data) {
                             if (isAdded()) {
-                                ToastUtils.PostToast(requireActivity(), 1);
+                                ToastUtils.PostToast(requireActivity(), ToastUtils.REQUEST_SUCCESS);
                             }
 
                             mAdapter.updateLikeCount(position, -1);

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bytedance.applog.tracker.Tracker;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 import com.minapp.android.sdk.BaaS;
 import com.minapp.android.sdk.auth.Auth;
@@ -49,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public static void startLogin(Activity activity) {
         // The result comes back to the calling activity under request code 101.
-        activity.startActivityForResult(new Intent(activity, LoginActivity.class), 101);
+        activity.startActivityForResult(new Intent(activity, LoginActivity.class), GlobalParams.REQUEST_LOGIN);
     }
 
     @Override

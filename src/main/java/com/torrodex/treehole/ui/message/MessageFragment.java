@@ -36,7 +36,7 @@ public class MessageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_message, container, false);
 
         mAdapter = new MessageRecyclerViewAdapter();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.message_list);
+        RecyclerView recyclerView = view.findViewById(R.id.message_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         recyclerView.setAdapter(mAdapter);
 
@@ -67,7 +67,7 @@ public class MessageFragment extends Fragment {
             }
         });
 
-        mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.message_refresh_layout);
+        mRefreshLayout = view.findViewById(R.id.message_refresh_layout);
         mRefreshLayout.setColorSchemeResources(R.color.lake_green_light);
         mRefreshLayout.setOnRefreshListener(() -> {
             // A pull during a load starts nothing. The spinner stops when the current load's
@@ -77,9 +77,9 @@ public class MessageFragment extends Fragment {
             }
         });
 
-        mEmptyIv = (ImageView) view.findViewById(R.id.message_empty_iv);
+        mEmptyIv = view.findViewById(R.id.message_empty_iv);
         mEmptyIv.setVisibility(View.INVISIBLE);
-        mEmptyTv = (TextView) view.findViewById(R.id.message_empty_tv);
+        mEmptyTv = view.findViewById(R.id.message_empty_tv);
         mEmptyTv.setVisibility(View.INVISIBLE);
 
         return view;

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.model.Message;
 import com.torrodex.treehole.utils.DateUtils;
+import com.torrodex.treehole.utils.GlobalParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,10 +156,10 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         public MessageViewHolder(View view) {
             super(view);
             mView = view;
-            mMessageTypeIv = (ImageView) view.findViewById(R.id.message_type_iv);
-            mMessageTypeTitle = (TextView) view.findViewById(R.id.message_type_title_tv);
-            mMessageTimestamp = (TextView) view.findViewById(R.id.message_timestamp);
-            mMessageContent = (TextView) view.findViewById(R.id.message_type_desc_tv);
+            mMessageTypeIv = view.findViewById(R.id.message_type_iv);
+            mMessageTypeTitle = view.findViewById(R.id.message_type_title_tv);
+            mMessageTimestamp = view.findViewById(R.id.message_timestamp);
+            mMessageContent = view.findViewById(R.id.message_type_desc_tv);
         }
 
         public void roomMessage(int type) {
@@ -168,19 +169,19 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             // A subtype with no case leaves the content text from whatever this recycled row
             // showed before.
             switch (type) {
-                case 11:
+                case GlobalParams.MSG_TYPE_ROOM_B4_24H:
                     mMessageContent.setText(R.string.message_room_24hrs_before);
                     break;
-                case 12:
+                case GlobalParams.MSG_TYPE_ROOM_B4_1H:
                     mMessageContent.setText(R.string.message_room_1hr_before);
                     break;
-                case 13:
+                case GlobalParams.MSG_TYPE_ROOM_NOW:
                     mMessageContent.setText(R.string.message_room_now);
                     break;
-                case 14:
+                case GlobalParams.MSG_TYPE_ROOM_1M:
                     mMessageContent.setText(R.string.message_room_1min);
                     break;
-                case 15:
+                case GlobalParams.MSG_TYPE_ROOM_5M:
                     mMessageContent.setText(R.string.message_room_5min);
                     break;
             }
@@ -191,19 +192,19 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mMessageTypeTitle.setText(R.string.message_room_title);
 
             switch (type) {
-                case 211:
+                case GlobalParams.MSG_TYPE_CHAT_START_24H:
                     mMessageContent.setText(R.string.message_room_teacher_24hrs_before);
                     break;
-                case 212:
+                case GlobalParams.MSG_TYPE_CHAT_START_1H:
                     mMessageContent.setText(R.string.message_room_teacher_1hr_before);
                     break;
-                case 213:
+                case GlobalParams.MSG_TYPE_CHAT_START_10M:
                     mMessageContent.setText(R.string.message_room_teacher_10min_before);
                     break;
-                case 214:
+                case GlobalParams.MSG_TYPE_CHAT_EXCEED_1M:
                     mMessageContent.setText(R.string.message_room_teacher_1min);
                     break;
-                case 215:
+                case GlobalParams.MSG_TYPE_CHAT_EXCEED_5M:
                     mMessageContent.setText(R.string.message_room_teacher_5min);
                     break;
             }
@@ -218,23 +219,23 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mMessageTypeTitle.setText(R.string.message_order_title);
 
             switch (type) {
-                case 21:
+                case GlobalParams.MSG_TYPE_ORDER_10M:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_alert);
                     mMessageContent.setText(R.string.message_order_10min);
                     break;
-                case 22:
+                case GlobalParams.MSG_TYPE_ORDER_SYS_ERR:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_alert);
                     mMessageContent.setText(R.string.message_order_system_error);
                     break;
-                case 23:
+                case GlobalParams.MSG_TYPE_ORDER_REJECT:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_alert);
                     mMessageContent.setText(R.string.message_order_reject);
                     break;
-                case 24:
+                case GlobalParams.MSG_TYPE_ORDER_ASK_TIMEOUT:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_alert);
                     mMessageContent.setText(R.string.message_order_ask_timeout);
                     break;
-                case 25:
+                case GlobalParams.MSG_TYPE_ORDER_ACCEPT:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_notification);
                     mMessageContent.setText(R.string.message_order_accept);
                     break;
@@ -248,27 +249,27 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mMessageTypeTitle.setText(R.string.message_order_title);
 
             switch (type) {
-                case 223:
+                case GlobalParams.MSG_TYPE_CHAT_ORDER_NEW:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_notification);
                     mMessageContent.setText(R.string.message_order_new);
                     break;
-                case 221:
+                case GlobalParams.MSG_TYPE_CHAT_EXCEED_10M:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_alert);
                     mMessageContent.setText(R.string.message_order_teacher_error);
                     break;
-                case 222:
+                case GlobalParams.MSG_TYPE_CHAT_USER_ERR:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_alert);
                     mMessageContent.setText(R.string.message_order_student_error);
                     break;
-                case 225:
+                case GlobalParams.MSG_TYPE_CHAT_ORDER_RENEW:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_notification);
                     mMessageContent.setText(R.string.message_order_student_renew);
                     break;
-                case 230:
+                case GlobalParams.MSG_TYPE_ASK_ORDER_NEW:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_notification);
                     mMessageContent.setText(R.string.message_order_new_ask);
                     break;
-                case 224:
+                case GlobalParams.MSG_TYPE_ASK_TIMEOUT:
                     mMessageTypeIv.setImageResource(R.drawable.ic_basic_avatar_avatars_32_x_32_alert);
                     mMessageContent.setText(R.string.message_order_teacher_ask_timeout);
                     break;
@@ -280,7 +281,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mMessageTypeTitle.setText(R.string.message_ask_title);
 
             switch (type) {
-                case 31:
+                case GlobalParams.MSG_TYPE_ASK_REPLY:
                     mMessageContent.setText(R.string.message_ask_answered);
                     break;
             }
@@ -291,10 +292,10 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mMessageTypeTitle.setText(R.string.message_ask_title);
 
             switch (type) {
-                case 231:
+                case GlobalParams.MSG_TYPE_ASK_1H_REMINDER:
                     mMessageContent.setText(R.string.message_ask_teacher_1hr);
                     break;
-                case 232:
+                case GlobalParams.MSG_TYPE_ASK_30M_REMINDER:
                     mMessageContent.setText(R.string.message_ask_teacher_30min);
                     break;
             }
@@ -308,7 +309,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         public FooterViewHolder(View view) {
             super(view);
             mView = view;
-            mDescView = (TextView) view.findViewById(R.id.footer_desc);
+            mDescView = view.findViewById(R.id.footer_desc);
         }
     }
 }
