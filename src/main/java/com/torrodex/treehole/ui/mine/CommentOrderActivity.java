@@ -17,6 +17,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Order;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 import com.minapp.android.sdk.database.BatchResult;
 import com.minapp.android.sdk.database.Record;
@@ -52,13 +53,13 @@ public class CommentOrderActivity extends AppCompatActivity {
         intent.putExtra(EXTRA_ORDER, order);
         // Both launchers use request code 261, so callers must compare their result against that
         // value.
-        activity.startActivityForResult(intent, 261);
+        activity.startActivityForResult(intent, GlobalParams.REQUEST_COMMENT_ORDER);
     }
 
     public static void startCommentOrderForResult(Fragment fragment, Order order) {
         Intent intent = new Intent(fragment.requireActivity(), CommentOrderActivity.class);
         intent.putExtra(EXTRA_ORDER, order);
-        fragment.startActivityForResult(intent, 261);
+        fragment.startActivityForResult(intent, GlobalParams.REQUEST_COMMENT_ORDER);
     }
 
     @Override
@@ -167,10 +168,10 @@ public class CommentOrderActivity extends AppCompatActivity {
     final void updateCommentStatus() {
         // This runs only once the comment is stored. If it fails, the comment stays posted and the
         // screen stays open, so another tap on send only retries this update.
-        MinappApiRequest.updateOrderStatus(8, mOrder.id, new MinappApiRequest.LoadCallback<BatchResult>() {
+        MinappApiRequest.updateOrderStatus(GlobalParams.ORDER_STATUS_COMMENTED, mOrder.id, new MinappApiRequest.LoadCallback<BatchResult>() {
             @Override
             public void onResponse(BatchResult response) {
-                ToastUtils.PostToast(CommentOrderActivity.this, 1);
+                ToastUtils.PostToast(CommentOrderActivity.this, ToastUtils.REQUEST_SUCCESS);
                 setResult(Activity.RESULT_OK);
                 finish();
             }

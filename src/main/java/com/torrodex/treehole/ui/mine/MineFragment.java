@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide;
 import com.bytedance.applog.tracker.Tracker;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.THApplication;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.minapp.android.sdk.auth.CurrentUser;
@@ -140,17 +141,17 @@ public class MineFragment extends Fragment {
         requestOrder.setOnClickListener(v -> {
             Tracker.onClick(v);
             // Each of the three order entries opens MyOrderActivity with its own index: 0, 1 or 2.
-            MyOrderActivity.startMyOrder(requireActivity(), 0);
+            MyOrderActivity.startMyOrder(requireActivity(), GlobalParams.ORDER_TAB_REQUEST);
         });
         View bookOrder = rootView.findViewById(R.id.mine_my_order_book_cl);
         bookOrder.setOnClickListener(v -> {
             Tracker.onClick(v);
-            MyOrderActivity.startMyOrder(requireActivity(), 1);
+            MyOrderActivity.startMyOrder(requireActivity(), GlobalParams.ORDER_TAB_BOOK);
         });
         View finishOrder = rootView.findViewById(R.id.mine_my_order_finish_cl);
         finishOrder.setOnClickListener(v -> {
             Tracker.onClick(v);
-            MyOrderActivity.startMyOrder(requireActivity(), 2);
+            MyOrderActivity.startMyOrder(requireActivity(), GlobalParams.ORDER_TAB_FINISH);
         });
 
         TextView myPost = rootView.findViewById(R.id.mine_post_topic_desc_tv);
@@ -181,7 +182,7 @@ public class MineFragment extends Fragment {
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
-        if (Build.VERSION.SDK_INT >= 23 && (
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (
                 ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         )) {
@@ -192,7 +193,7 @@ public class MineFragment extends Fragment {
     }
 
     private void pickAvatarFromCamera() {
-        Intent takeCameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent takeCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         startActivityForResult(takeCameraIntent, REQUEST_AVATAR_CAMERA);
     }
 

@@ -53,16 +53,16 @@ public class MyFollowActivity extends AppCompatActivity implements TeacherRecycl
         // Both extras default to -1, so a result without them changes nothing. The
         // 'extra_position' value goes to the adapter just as followTeacher's row position does.
         // Status 1 adds a follow, 0 removes one, and any other value is ignored.
-        if (requestCode == 100) {
+        if (requestCode == TeacherDetailActivity.REQUEST_DETAIL) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
-                    int teacherId = data.getIntExtra("extra_position", -1);
+                    int position = data.getIntExtra("extra_position", -1);
                     int newFollowStatus = data.getIntExtra("follow_status", -1);
-                    if (teacherId >= 0) {
+                    if (position >= 0) {
                         if (newFollowStatus == 1) {
-                            mAdapter.increaseTeacherFollowCount(teacherId);
+                            mAdapter.increaseTeacherFollowCount(position);
                         } else if (newFollowStatus == 0) {
-                            mAdapter.decreaseTeacherFollowCount(teacherId);
+                            mAdapter.decreaseTeacherFollowCount(position);
                         }
                     }
                 }
@@ -77,20 +77,20 @@ public class MyFollowActivity extends AppCompatActivity implements TeacherRecycl
             Tracker.onClick(view);
             onBackPressed();
         });
-        RecyclerView mTeacherList = findViewById(R.id.my_follow_list);
-        mTeacherList.setLayoutManager(new LinearLayoutManager(this));
-        mTeacherList.setAdapter(mAdapter);
-        mTeacherList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        RecyclerView teacherList = findViewById(R.id.my_follow_list);
+        teacherList.setLayoutManager(new LinearLayoutManager(this));
+        teacherList.setAdapter(mAdapter);
+        teacherList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!mIsLoading && !mIsNoMoreTeacher) {
                     LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     if (manager != null) {
-                        int lastCompletelyVisibleItemPosition = manager.findLastVisibleItemPosition();
+                        int lastVisibleItemPosition = manager.findLastVisibleItemPosition();
                         int itemCount = manager.getItemCount();
                         // This counts partly shown rows too. With 30 rows loaded, reaching
                         // position 20 requests the next page.
-                        if (lastCompletelyVisibleItemPosition >= itemCount - 10) {
+                        if (lastVisibleItemPosition >= itemCount - 10) {
                             // Posted so that loadTeacher's adapter notification runs after this
                             // scroll callback returns, not inside it. The lock is set now so that
                             // further scroll callbacks before it runs post no second load.
@@ -132,7 +132,7 @@ public class MyFollowActivity extends AppCompatActivity implements TeacherRecycl
                     teacher.followCountId , new MinappApiRequest.LoadCallback<Integer>() {
                 @Override
                 public void onResponse(Integer response) {
-                    ToastUtils.PostToast(MyFollowActivity.this, 1);
+                    ToastUtils.PostToast(MyFollowActivity.this, ToastUtils.REQUEST_SUCCESS);
                     mAdapter.increaseTeacherFollowCount(position);
                 }
 
@@ -147,7 +147,7 @@ public class MyFollowActivity extends AppCompatActivity implements TeacherRecycl
                     teacher.followCountId , new MinappApiRequest.LoadCallback<Integer>() {
                 @Override
                 public void onResponse(Integer response) {
-                    ToastUtils.PostToast(MyFollowActivity.this, 1);
+                    ToastUtils.PostToast(MyFollowActivity.this, ToastUtils.REQUEST_SUCCESS);
                     mAdapter.decreaseTeacherFollowCount(position);
                 }
 

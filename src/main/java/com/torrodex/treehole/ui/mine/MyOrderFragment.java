@@ -25,6 +25,7 @@ import com.torrodex.treehole.ui.chat.AnswerActivity;
 import com.torrodex.treehole.ui.chat.ChatEngine;
 import com.torrodex.treehole.ui.chat.ChatRoomActivity;
 import com.torrodex.treehole.utils.ToastUtils;
+import com.torrodex.treehole.utils.GlobalParams;
 
 import java.util.List;
 
@@ -73,14 +74,14 @@ public class MyOrderFragment extends Fragment implements MyOrderRecyclerViewAdap
                 if (!mIsLoading && !mIsNoMoreOrder) {
                     LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     if (manager != null) {
-                        int lastCompletelyVisibleItemPosition = manager.findLastVisibleItemPosition();
+                        int lastVisibleItemPosition = manager.findLastVisibleItemPosition();
                         int itemCount = manager.getItemCount();
                         // Requests the next page once the last visible row, partly shown or not,
                         // is within 10 of the end. With 30 rows loaded, that happens at position
                         // 20. The call is posted so the adapter change happens outside this scroll
                         // callback; the lock is set now so that further scroll callbacks before it
                         // runs post no second load.
-                        if (lastCompletelyVisibleItemPosition >= itemCount - 10) {
+                        if (lastVisibleItemPosition >= itemCount - 10) {
                             mIsLoading = true;
                             new Handler().post(() -> loadOrder(mCurrentPage + 1));
                         }
@@ -111,7 +112,7 @@ public class MyOrderFragment extends Fragment implements MyOrderRecyclerViewAdap
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 261) {
+        if (requestCode == GlobalParams.REQUEST_COMMENT_ORDER) {
             if (resultCode == Activity.RESULT_OK) {
                 // 评价成功后刷新列表
                 loadOrder(0);
@@ -125,8 +126,8 @@ public class MyOrderFragment extends Fragment implements MyOrderRecyclerViewAdap
 
         // 检查是否需要刷新订单
         if (!mIsLoading
-                && (mOrderTab == 1 && ChatEngine.getInstance().isNeedRefreshBookOrder()
-                || (mOrderTab == 2 && ChatEngine.getInstance().isNeedRefreshFinishOrder()))) {
+                && (mOrderTab == GlobalParams.ORDER_TAB_BOOK && ChatEngine.getInstance().isNeedRefreshBookOrder()
+                || (mOrderTab == GlobalParams.ORDER_TAB_FINISH && ChatEngine.getInstance().isNeedRefreshFinishOrder()))) {
             // Tab 0 never refreshes here. The spinner is turned on by hand because this load did
             // not start from a pull. postLoading hides it and clears this tab's flag.
             mRefreshLayout.setRefreshing(true);
@@ -152,9 +153,9 @@ public class MyOrderFragment extends Fragment implements MyOrderRecyclerViewAdap
         mRefreshLayout.setRefreshing(false);
         mIsLoading = false;
         // 清除当前标签页的待刷新标记
-        if (mOrderTab == 1) {
+        if (mOrderTab == GlobalParams.ORDER_TAB_BOOK) {
             ChatEngine.getInstance().setIsNeedRefreshBookOrder(false);
-        } else if (mOrderTab == 2) {
+        } else if (mOrderTab == GlobalParams.ORDER_TAB_FINISH) {
             ChatEngine.getInstance().setIsNeedRefreshFinishOrder(false);
         }
     }

@@ -13,6 +13,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.utils.DateUtils;
+import com.torrodex.treehole.utils.GlobalParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,28 +81,28 @@ public class MyOrderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             // Statuses 1 to 8 each have their own chat look. Any other value leaves the holder's
             // views as they were.
             switch (item.orderStatus) {
-                case 1:
+                case GlobalParams.ORDER_STATUS_INIT:
                     viewHolder.waitingAccept(item);
                     break;
-                case 2:
+                case GlobalParams.ORDER_STATUS_ACCEPTED:
                     viewHolder.waitingOpen(item);
                     break;
-                case 3:
+                case GlobalParams.ORDER_STATUS_OPEN_ROOM:
                     viewHolder.enterRoom(item);
                     break;
-                case 4:
+                case GlobalParams.ORDER_STATUS_REFUND:
                     viewHolder.rejected(item);
                     break;
-                case 5:
+                case GlobalParams.ORDER_STATUS_FINISH:
                     viewHolder.finish(item);
                     break;
-                case 6:
+                case GlobalParams.ORDER_STATUS_FAIL_TEACHER:
                     viewHolder.errorTeacher(item);
                     break;
-                case 7:
+                case GlobalParams.ORDER_STATUS_FAIL_USER:
                     viewHolder.errorUser(item);
                     break;
-                case 8:
+                case GlobalParams.ORDER_STATUS_COMMENTED:
                     viewHolder.commented(item);
                     break;
             }
@@ -112,14 +113,14 @@ public class MyOrderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             // Question orders only handle statuses 1, 4, 5 and 8. Finished (5) and commented (8)
             // look the same. Other values leave the views as they were.
             switch (item.orderStatus) {
-                case 1:
+                case GlobalParams.ORDER_STATUS_INIT:
                     viewHolder.waitingAnswer(item);
                     break;
-                case 4:
+                case GlobalParams.ORDER_STATUS_REFUND:
                     viewHolder.rejected(item);
                     break;
-                case 5:
-                case 8:
+                case GlobalParams.ORDER_STATUS_FINISH:
+                case GlobalParams.ORDER_STATUS_COMMENTED:
                     viewHolder.reviewAnswer(item);
                     break;
             }
@@ -154,7 +155,7 @@ public class MyOrderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             return VIEW_TYPE_FOOTER;
         } else {
             Order order = mValues.get(position);
-            if (order.orderType == 1) {
+            if (order.orderType == GlobalParams.ORDER_TYPE_CHAT) {
                 return VIEW_TYPE_CHAT;
             } else {
                 return VIEW_TYPE_QUESTION;
@@ -212,7 +213,7 @@ public class MyOrderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         public FooterViewHolder(View view) {
             super(view);
             mView = view;
-            mDescView = (TextView) view.findViewById(R.id.footer_desc);
+            mDescView = view.findViewById(R.id.footer_desc);
         }
     }
 
@@ -236,15 +237,15 @@ public class MyOrderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             super(view);
 
             mView = view;
-            mStatusImageView = (ImageView) view.findViewById(R.id.my_order_status_icon_iv);
-            mStatusTitleTv = (TextView) view.findViewById(R.id.my_order_status_title_tv);
-            mPriceTv = (TextView) view.findViewById(R.id.my_order_price_tv);
-            mTeacherNameTv = (TextView) view.findViewById(R.id.my_order_teacher_tv);
-            mBookDatetimeTv = (TextView) view.findViewById(R.id.my_order_book_datetime_tv);
-            mBookDurationTv = (TextView) view.findViewById(R.id.my_order_book_duration_tv);
-            mStatusTv = (TextView) view.findViewById(R.id.my_order_status_desc_tv);
-            mStatusBannerTv = (TextView) view.findViewById(R.id.my_order_status_banner_tv);
-            mActionButton = (TextView) view.findViewById(R.id.my_order_action_button);
+            mStatusImageView = view.findViewById(R.id.my_order_status_icon_iv);
+            mStatusTitleTv = view.findViewById(R.id.my_order_status_title_tv);
+            mPriceTv = view.findViewById(R.id.my_order_price_tv);
+            mTeacherNameTv = view.findViewById(R.id.my_order_teacher_tv);
+            mBookDatetimeTv = view.findViewById(R.id.my_order_book_datetime_tv);
+            mBookDurationTv = view.findViewById(R.id.my_order_book_duration_tv);
+            mStatusTv = view.findViewById(R.id.my_order_status_desc_tv);
+            mStatusBannerTv = view.findViewById(R.id.my_order_status_banner_tv);
+            mActionButton = view.findViewById(R.id.my_order_action_button);
         }
 
         public void waitingAccept(Order order) {
@@ -484,14 +485,14 @@ public class MyOrderRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             super(view);
 
             mView = view;
-            mStatusImageView = (ImageView) view.findViewById(R.id.my_order_status_icon_iv);
-            mStatusTitleTv = (TextView) view.findViewById(R.id.my_order_status_title_tv);
-            mPriceTv = (TextView) view.findViewById(R.id.my_order_price_tv);
-            mTeacherNameTv = (TextView) view.findViewById(R.id.my_order_teacher_tv);
-            mAskQuestionTv = (TextView) view.findViewById(R.id.my_order_ask_question_tv);
-            mStatusTv = (TextView) view.findViewById(R.id.my_order_status_desc_tv);
-            mStatusBannerTv = (TextView) view.findViewById(R.id.my_order_status_banner_tv);
-            mActionButton = (TextView) view.findViewById(R.id.my_order_action_button);
+            mStatusImageView = view.findViewById(R.id.my_order_status_icon_iv);
+            mStatusTitleTv = view.findViewById(R.id.my_order_status_title_tv);
+            mPriceTv = view.findViewById(R.id.my_order_price_tv);
+            mTeacherNameTv = view.findViewById(R.id.my_order_teacher_tv);
+            mAskQuestionTv = view.findViewById(R.id.my_order_ask_question_tv);
+            mStatusTv = view.findViewById(R.id.my_order_status_desc_tv);
+            mStatusBannerTv = view.findViewById(R.id.my_order_status_banner_tv);
+            mActionButton = view.findViewById(R.id.my_order_action_button);
         }
 
         /**

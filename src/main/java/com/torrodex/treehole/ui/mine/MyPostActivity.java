@@ -46,20 +46,20 @@ public class MyPostActivity extends AppCompatActivity
     @Override public void onActivityResult(
             int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 300
+        if (requestCode == CommentTopicActivity.REQUEST_COMMENT
                 && resultCode == Activity.RESULT_OK && data != null) {
             int position = data.getIntExtra(
                     "extra_position", -1);
-            int like_status = data.getIntExtra(
+            int likeStatus = data.getIntExtra(
                     "like_status", 0);
-            int increment_comment = data.getIntExtra(
+            int commentIncrement = data.getIntExtra(
                     "comment_status", 0);
             if (position >= 0) {
-                if (increment_comment > 0) {
-                    mAdapter.updateCommentCount(position, increment_comment);
+                if (commentIncrement > 0) {
+                    mAdapter.updateCommentCount(position, commentIncrement);
                 }
-                if (like_status != 0) {
-                    mAdapter.updateLikeCount(position, like_status);
+                if (likeStatus != 0) {
+                    mAdapter.updateLikeCount(position, likeStatus);
                 }
             }
         }
@@ -73,10 +73,10 @@ public class MyPostActivity extends AppCompatActivity
             this.onBackPressed();
         });
 
-        RecyclerView my_post_list = findViewById(R.id.my_post_list);
-        my_post_list.setLayoutManager(new LinearLayoutManager(this));
-        my_post_list.setAdapter(mAdapter);
-        my_post_list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        RecyclerView postList = findViewById(R.id.my_post_list);
+        postList.setLayoutManager(new LinearLayoutManager(this));
+        postList.setAdapter(mAdapter);
+        postList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(
                     @NonNull RecyclerView recyclerView, int dx, int dy) {
                 if (mIsLoading || mIsNoMoreTopic) {
@@ -91,8 +91,7 @@ public class MyPostActivity extends AppCompatActivity
                     // now so that further scroll callbacks before the load runs post no second one
                     if (lastVisibleItem >= totalItemCount - 10) {
                         mIsLoading = true;
-                        Handler handler = new Handler();
-                        handler.post(() -> {
+                        new Handler().post(() -> {
                             loadTopic(mCurrentPage + 1);
                         });
                     }
@@ -110,15 +109,15 @@ public class MyPostActivity extends AppCompatActivity
         });
     }
 
-    private void loadTopic(int topic_page) {
+    private void loadTopic(int page) {
         mIsLoading = true;
-        mCurrentPage = topic_page;
-        if (topic_page == 0) {
+        mCurrentPage = page;
+        if (page == 0) {
             mAdapter.notifyInit();
         } else {
             mAdapter.notifyLoading();
         }
-        MinappApiRequest.listMyPostWithLikeStatus(topic_page, new LoadResponse());
+        MinappApiRequest.listMyPostWithLikeStatus(page, new LoadResponse());
     }
 
     private void postLoading() {
@@ -160,7 +159,7 @@ public class MyPostActivity extends AppCompatActivity
             MinappApiRequest.postTopicLike(item.id, item.likeCountId,
                     new MinappApiRequest.LoadCallback<Integer>() {
                         @Override public void onResponse(Integer response) {
-                            ToastUtils.PostToast(MyPostActivity.this, 1);
+                            ToastUtils.PostToast(MyPostActivity.this, ToastUtils.REQUEST_SUCCESS);
                             mAdapter.updateLikeCount(pos, 1);
                         }
 
@@ -172,7 +171,7 @@ public class MyPostActivity extends AppCompatActivity
             MinappApiRequest.postTopicUnLike(item.id, item.likeCountId,
                     new MinappApiRequest.LoadCallback<Integer>() {
                         @Override public void onResponse(Integer response) {
-                            ToastUtils.PostToast(MyPostActivity.this, 1);
+                            ToastUtils.PostToast(MyPostActivity.this, ToastUtils.REQUEST_SUCCESS);
                             mAdapter.updateLikeCount(pos, -1);
                         }
 

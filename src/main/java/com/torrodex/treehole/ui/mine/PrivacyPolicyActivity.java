@@ -37,20 +37,20 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             onBackPressed();
         });
 
-        TextView pp_title = findViewById(R.id.pp_title);
+        TextView titleTv = findViewById(R.id.pp_title);
         if (mIsUA) {
-            pp_title.setText(R.string.setting_user_agreement);
+            titleTv.setText(R.string.setting_user_agreement);
         } else {
-            pp_title.setText(R.string.setting_privacy_policy);
+            titleTv.setText(R.string.setting_privacy_policy);
         }
 
-        WebView local_web_view = findViewById(R.id.local_web_view);
-        local_web_view.getSettings().setJavaScriptEnabled(false);
+        WebView webView = findViewById(R.id.local_web_view);
+        webView.getSettings().setJavaScriptEnabled(false);
         if (mIsUA) {
-            local_web_view.loadUrl("file:///android_asset/user_agreement.htm");
+            webView.loadUrl("file:///android_asset/user_agreement.htm");
         } else {
-            local_web_view.loadUrl("file:///android_asset/privacy_policy.htm");
+            webView.loadUrl("file:///android_asset/privacy_policy.htm");
         }
-        local_web_view.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient());
     }
 }

@@ -47,8 +47,8 @@ public class SettingActivity extends AppCompatActivity {
             AboutUsActivity.startAboutUs(SettingActivity.this);
         });
 
-        TextView setting_version = findViewById(R.id.setting_version);
-        setting_version.setText(
+        TextView version = findViewById(R.id.setting_version);
+        version.setText(
                 getString(R.string.setting_version, "0.0.32"));
 
         findViewById(R.id.setting_logout_btn).setOnClickListener((v) -> {

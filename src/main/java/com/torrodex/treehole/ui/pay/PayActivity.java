@@ -15,6 +15,7 @@ import com.torrodex.treehole.THApplication;
 import com.torrodex.treehole.request.minapp.MinappApiRequest;
 import com.torrodex.treehole.request.minapp.model.Message;
 import com.torrodex.treehole.request.minapp.model.Order;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 import com.google.android.material.card.MaterialCardView;
 import com.minapp.android.sdk.alipay.AlipayComponent;
@@ -124,11 +125,11 @@ public class PayActivity extends AppCompatActivity {
             this.onBackPressed();
         });
 
-        TextView pay_price = findViewById(R.id.pay_price);
+        TextView priceTv = findViewById(R.id.pay_price);
         if (mIsRenew) {
-            pay_price.setText(String.valueOf(mAddPrice));
+            priceTv.setText(String.valueOf(mAddPrice));
         } else {
-            pay_price.setText(String.valueOf(mOrder.price));
+            priceTv.setText(String.valueOf(mOrder.price));
         }
 
         mWechatCard = findViewById(R.id.pay_wechat_card);
@@ -176,11 +177,11 @@ public class PayActivity extends AppCompatActivity {
             @Override public void onResponse(String response) {
                 mOrder.id = response;
                 Message message = new Message(mOrder,
-                        (mOrder.orderType == 1) ?
-                                223 : 230);
+                        (mOrder.orderType == GlobalParams.ORDER_TYPE_CHAT) ?
+                                GlobalParams.MSG_TYPE_CHAT_ORDER_NEW : GlobalParams.MSG_TYPE_ASK_ORDER_NEW);
                 MinappApiRequest.postMessage(message, new MinappApiRequest.LoadCallback<Record>() {
                     @Override public void onResponse(Record response) {
-                        ToastUtils.BookToast(PayActivity.this, 1);
+                        ToastUtils.BookToast(PayActivity.this, ToastUtils.REQUEST_SUCCESS);
                     }
 
                     @Override public void onError(Throwable t) {
@@ -193,7 +194,7 @@ public class PayActivity extends AppCompatActivity {
 
             @Override public void onError(Throwable t) {
                 PayResultActivity.startPayResult(PayActivity.this, 2);
-                ToastUtils.BookToast(PayActivity.this, 2);
+                ToastUtils.BookToast(PayActivity.this, ToastUtils.REQUEST_FAIL);
             }
         });
     }
@@ -203,7 +204,7 @@ public class PayActivity extends AppCompatActivity {
                 mOrder.bookingDuration + mAddDuration,
                 new MinappApiRequest.LoadCallback<String>() {
             @Override public void onResponse(String response) {
-                Message message = new Message(mOrder, 225);
+                Message message = new Message(mOrder, GlobalParams.MSG_TYPE_CHAT_ORDER_RENEW);
                 MinappApiRequest.postMessage(message, new MinappApiRequest.LoadCallback<Record>() {
                     @Override public void onResponse(Record response) {
                         setResult(Activity.RESULT_OK);
@@ -211,13 +212,13 @@ public class PayActivity extends AppCompatActivity {
                     }
 
                     @Override public void onError(Throwable t) {
-                        ToastUtils.BookToast(PayActivity.this, 2);
+                        ToastUtils.BookToast(PayActivity.this, ToastUtils.REQUEST_FAIL);
                     }
                 });
             }
 
             @Override public void onError(Throwable t) {
-                ToastUtils.BookToast(PayActivity.this, 2);
+                ToastUtils.BookToast(PayActivity.this, ToastUtils.REQUEST_FAIL);
             }
         });
     }

@@ -22,8 +22,7 @@ public class PostFragment extends Fragment {
             Bundle savedInstanceState
     ) {
 
-        View root = inflater.inflate(R.layout.fragment_post, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_post, container, false);
     }
 
     @Override
