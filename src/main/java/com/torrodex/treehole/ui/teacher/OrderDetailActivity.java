@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.bytedance.applog.tracker.Tracker;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.model.Order;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.minapp.android.sdk.util.DateUtil;
 
 import java.util.Calendar;
@@ -30,7 +31,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         Context context = fragment.requireActivity();
         Intent intent = new Intent(context, OrderDetailActivity.class);
         intent.putExtra(EXTRA_ORDER, order);
-        fragment.startActivityForResult(intent, 271);
+        fragment.startActivityForResult(intent, GlobalParams.REQUEST_ORDER_DETAIL);
     }
 
     @Override
@@ -41,7 +42,7 @@ public class OrderDetailActivity extends AppCompatActivity {
             mOrder = getIntent().getParcelableExtra(EXTRA_ORDER);
             // Order type 1 gets the booking layout with its time slot filled in. Any other type
             // shows the question layout, and no fields are set on it.
-            if (mOrder.orderType == 1) {
+            if (mOrder.orderType == GlobalParams.ORDER_TYPE_CHAT) {
                 setContentView(R.layout.activity_order_detail);
                 initChatView();
             } else {
@@ -52,7 +53,7 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     private void initChatView() {
-        ((TextView)findViewById(R.id.back_btn)).setOnClickListener(view -> {
+        findViewById(R.id.back_btn).setOnClickListener(view -> {
             Tracker.onClick(view);
             onBackPressed();
         });
@@ -72,7 +73,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.order_detail_info_2_tv)).setText(String.valueOf(mOrder.bookingDuration));
         ((TextView)findViewById(R.id.order_detail_info_3_tv)).setText(String.valueOf(mOrder.price));
 
-        ((TextView)findViewById(R.id.order_detail_reject_btn)).setVisibility(View.INVISIBLE);
-        ((TextView)findViewById(R.id.order_detail_accept_btn)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.order_detail_reject_btn).setVisibility(View.INVISIBLE);
+        findViewById(R.id.order_detail_accept_btn).setVisibility(View.INVISIBLE);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -57,14 +56,14 @@ public class RevenueDetailActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        ((TextView)findViewById(R.id.back_btn)).setOnClickListener(view -> {
+        findViewById(R.id.back_btn).setOnClickListener(view -> {
             Tracker.onClick(view);
             onBackPressed();
         });
-        RecyclerView mListView = (RecyclerView) findViewById(R.id.revenue_detail_list);
-        mListView.setLayoutManager(new LinearLayoutManager(this));
-        mListView.setAdapter(mAdapter);
-        mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        RecyclerView listView = findViewById(R.id.revenue_detail_list);
+        listView.setLayoutManager(new LinearLayoutManager(this));
+        listView.setAdapter(mAdapter);
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView,
                                    int dx, int dy) {
@@ -80,10 +79,10 @@ public class RevenueDetailActivity extends AppCompatActivity {
                 int lastItemPosition = layoutManager.findLastVisibleItemPosition();
                 // The item count includes the footer row. With 24 orders (25 items), the threshold
                 // is 15, so loading starts once position 15 is visible.
-                int lastVisibleItemPosition = totalItemCount - 10;
+                int loadThresholdPosition = totalItemCount - 10;
 
                 // Load the next page when fewer than 10 items remain below the viewport
-                if (lastItemPosition >= lastVisibleItemPosition) {
+                if (lastItemPosition >= loadThresholdPosition) {
                     // Posted rather than called directly, so the adapter notifications in
                     // loadOrder run after this scroll callback instead of inside it.
                     new Handler().post(() -> {
@@ -93,7 +92,7 @@ public class RevenueDetailActivity extends AppCompatActivity {
             }
         });
 
-        mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.revenue_detail_refresh_layout);
+        mRefreshLayout = findViewById(R.id.revenue_detail_refresh_layout);
         mRefreshLayout.setColorSchemeResources(R.color.lake_green_light);
         mRefreshLayout.setOnRefreshListener(() -> {
             if (mIsLoading) {
@@ -103,10 +102,10 @@ public class RevenueDetailActivity extends AppCompatActivity {
         });
     }
 
-    private void loadOrder(int Page) {
+    private void loadOrder(int page) {
         mIsLoading = true;
         // Set before the request so the response handler knows which page it belongs to.
-        mCurrentPage = Page;
+        mCurrentPage = page;
         // Page 0 resets the footer to hidden. Later pages show the loading text.
         if (mCurrentPage == 0) {
             mAdapter.notifyInit();
@@ -114,7 +113,7 @@ public class RevenueDetailActivity extends AppCompatActivity {
             mAdapter.notifyLoading();
         }
 
-        MinappApiRequest.listMyEarnOrder(Page, new LoadResponse());
+        MinappApiRequest.listMyEarnOrder(page, new LoadResponse());
     }
 
     /**

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.utils.DateUtils;
+import com.torrodex.treehole.utils.GlobalParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class RevenueDetailRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             Order current = mValues.get(position);
             orderHolder.mUserNameTv.setText(current.userName);
             // Order type 1 shows the booked time. Other types show when the order was created.
-            if (current.orderType == 1) {
+            if (current.orderType == GlobalParams.ORDER_TYPE_CHAT) {
                 String datetimeStr = DateUtils.BookDatetime2String(orderHolder.mView.getContext(),
                         current.bookingDatetime);
                 orderHolder.mBookDatetimeTv.setText(datetimeStr);
@@ -141,9 +142,9 @@ public class RevenueDetailRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         public RevenueDetailViewHolder(View view) {
             super(view);
             mView = view;
-            mUserNameTv = (TextView)view.findViewById(R.id.order_user_name_tv);
-            mBookDatetimeTv = (TextView)view.findViewById(R.id.order_book_datetime);
-            mPriceTv = (TextView)view.findViewById(R.id.order_price_tv);
+            mUserNameTv = view.findViewById(R.id.order_user_name_tv);
+            mBookDatetimeTv = view.findViewById(R.id.order_book_datetime);
+            mPriceTv = view.findViewById(R.id.order_price_tv);
         }
     }
 
@@ -155,7 +156,7 @@ public class RevenueDetailRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         public FooterViewHolder(@NonNull View view) {
             super(view);
             mView = view;
-            mDescView = (TextView)view.findViewById(R.id.footer_desc);
+            mDescView = view.findViewById(R.id.footer_desc);
         }
     }
 }

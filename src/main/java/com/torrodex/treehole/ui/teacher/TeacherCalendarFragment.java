@@ -41,9 +41,9 @@ public class TeacherCalendarFragment extends Fragment implements TeacherCalendar
         View view = inflater.inflate(R.layout.fragment_teacher_calendar, container, false);
 
         mAdapter = new TeacherCalendarRecyclerAdapter(this);
-        RecyclerView mCalListView = (RecyclerView)view.findViewById(R.id.calendar_item_list);
-        mCalListView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        mCalListView.setAdapter(mAdapter);
+        RecyclerView calListView = view.findViewById(R.id.calendar_item_list);
+        calListView.setLayoutManager(new LinearLayoutManager(view.getContext()));
+        calListView.setAdapter(mAdapter);
 
         CalendarView calendarView = view.findViewById(R.id.calendarView);
         calendarView.setOnCalendarSelectListener(this);
@@ -54,15 +54,15 @@ public class TeacherCalendarFragment extends Fragment implements TeacherCalendar
         if (avatar == null) {
             avatar = THApplication.getCurrentUser().getAvatar();
         }
-        CircleImageView ciif = view.findViewById(R.id.teacher_calendar_avatar_iv);
+        CircleImageView avatarView = view.findViewById(R.id.teacher_calendar_avatar_iv);
 
         // The placeholder color is shown while the image loads.
         Glide.with(view)
                 .load(avatar)
                 .placeholder(R.color.white_green_light)
-                .into(ciif);
+                .into(avatarView);
 
-        mYearMonthTv = (TextView)view.findViewById(R.id.teacher_calendar_year_month_tv);
+        mYearMonthTv = view.findViewById(R.id.teacher_calendar_year_month_tv);
         mYearMonthTv.setText(getString(R.string.teacher_calendar_year_month,
                 calendarView.getCurYear(), calendarView.getCurMonth()));
         // The first load shows today's orders.

@@ -133,18 +133,18 @@ public class TeacherMineFragment extends Fragment {
                         // The screen may have been left while the request was under way.
                         if (!isAdded()) return;
                         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-                        View mInflate = View.inflate(requireContext(), R.layout.dialog_withdrawal, null);
-                        builder.setView(mInflate);
+                        View dialogView = View.inflate(requireContext(), R.layout.dialog_withdrawal, null);
+                        builder.setView(dialogView);
 
-                        AlertDialog mDialog = builder.create();
+                        AlertDialog dialog = builder.create();
                         // A transparent window background lets the dialog layout's own shape show.
-                        mDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-                        mInflate.findViewById(R.id.dlg_withdrawal_dismiss_btn).setOnClickListener(v -> {
+                        dialogView.findViewById(R.id.dlg_withdrawal_dismiss_btn).setOnClickListener(v -> {
                             Tracker.onClick(v);
-                            mDialog.dismiss();
+                            dialog.dismiss();
                         });
-                        mDialog.show();
+                        dialog.show();
                     }
 
                     @Override

@@ -27,6 +27,7 @@ import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.ui.chat.AnswerActivity;
 import com.torrodex.treehole.ui.chat.ChatEngine;
 import com.torrodex.treehole.ui.chat.ChatRoomActivity;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.torrodex.treehole.utils.ToastUtils;
 import com.minapp.android.sdk.database.BatchResult;
 import com.minapp.android.sdk.database.Record;
@@ -140,7 +141,7 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
         super.onActivityResult(requestCode, resultCode, data);
         // A successful result for request code 253 reloads this tab and marks the finished tab as
         // stale.
-        if ((requestCode == 253) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == GlobalParams.REQUEST_ANSWER) && resultCode == Activity.RESULT_OK) {
             // It is necessary to refresh finished order queue.
             loadOrder(0);
             ChatEngine.getInstance().setIsNeedRefreshFinishOrder(true);
@@ -154,8 +155,8 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
         if (!mIsLoading) {
             // && binds tighter than ||, so this means (booked tab and booked stale) or (finished
             // tab and finished stale). Tab 0 never reloads here.
-            if ((mOrderTab == 1) && ChatEngine.getInstance().isNeedRefreshBookOrder()
-                    || (mOrderTab == 2) && ChatEngine.getInstance().isNeedRefreshFinishOrder()) {
+            if ((mOrderTab == GlobalParams.ORDER_TAB_BOOK) && ChatEngine.getInstance().isNeedRefreshBookOrder()
+                    || (mOrderTab == GlobalParams.ORDER_TAB_FINISH) && ChatEngine.getInstance().isNeedRefreshFinishOrder()) {
                 mRefreshLayout.setRefreshing(true);
                 loadOrder(0);
             }
@@ -190,9 +191,9 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
         mIsLoading = false;
 
         // Clears the stale flag only for the tab just loaded. Tab 0 has no flag.
-        if (mOrderTab == 1) {
+        if (mOrderTab == GlobalParams.ORDER_TAB_BOOK) {
             ChatEngine.getInstance().setIsNeedRefreshBookOrder(false);
-        } else if (mOrderTab == 2) {
+        } else if (mOrderTab == GlobalParams.ORDER_TAB_FINISH) {
             ChatEngine.getInstance().setIsNeedRefreshFinishOrder(false);
         }
     }
@@ -219,14 +220,14 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
     public void accept(Order order) {
         // The order is removed and the booked tab flagged only after the server confirms. A failed
         // follow-up message is ignored.
-        MinappApiRequest.updateOrderStatus(2, order.id, new MinappApiRequest.LoadCallback<BatchResult>() {
+        MinappApiRequest.updateOrderStatus(GlobalParams.ORDER_STATUS_ACCEPTED, order.id, new MinappApiRequest.LoadCallback<BatchResult>() {
             @Override
             public void onResponse(BatchResult response) {
                 // Once request accepted, the order could be removed from current list.
                 mAdapter.removeData(order);
                 ChatEngine.getInstance().setIsNeedRefreshBookOrder(true);
 
-                MinappApiRequest.postMessage(new Message(order, 25), new MinappApiRequest.LoadCallback<Record>() {
+                MinappApiRequest.postMessage(new Message(order, GlobalParams.MSG_TYPE_ORDER_ACCEPT), new MinappApiRequest.LoadCallback<Record>() {
                     @Override
                     public void onResponse(Record response) {
                     }
@@ -237,7 +238,7 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
                 });
 
                 // The booked time is added only once the order is accepted.
-                if (order.orderType == 1) {
+                if (order.orderType == GlobalParams.ORDER_TYPE_CHAT) {
                     MinappApiRequest.postTeacherAddBookedTime(order.teacherInfoId, order.bookingDatetime, order.bookingDuration, new MinappApiRequest.LoadCallback<Integer>() {
                         @Override
                         public void onResponse(Integer response) {
@@ -263,13 +264,13 @@ public class TeacherOrderFragment extends Fragment implements TeacherOrderRecycl
 
     @Override
     public void reject(Order order) {
-        MinappApiRequest.updateOrderStatus(4, order.id, new MinappApiRequest.LoadCallback<BatchResult>() {
+        MinappApiRequest.updateOrderStatus(GlobalParams.ORDER_STATUS_REFUND, order.id, new MinappApiRequest.LoadCallback<BatchResult>() {
             @Override
             public void onResponse(BatchResult response) {
                 // Once request rejected, the order could be removed from current list.
                 mAdapter.removeData(order);
                 ChatEngine.getInstance().setIsNeedRefreshFinishOrder(true);
-                MinappApiRequest.postMessage(new Message(order, 23), new MinappApiRequest.LoadCallback<Record>() {
+                MinappApiRequest.postMessage(new Message(order, GlobalParams.MSG_TYPE_ORDER_REJECT), new MinappApiRequest.LoadCallback<Record>() {
                     @Override
                     public void onResponse(Record response) {
                     }

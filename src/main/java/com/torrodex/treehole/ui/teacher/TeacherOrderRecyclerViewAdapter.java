@@ -13,6 +13,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.torrodex.treehole.R;
 import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.utils.DateUtils;
+import com.torrodex.treehole.utils.GlobalParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,27 +81,27 @@ public class TeacherOrderRecyclerViewAdapter
             // status not listed here binds nothing, and the row keeps whatever it showed for its
             // previous order.
             switch (order.orderStatus) {
-                case 1:
+                case GlobalParams.ORDER_STATUS_INIT:
                     chatHolder.newOrder(order);
                     break;
-                case 2:
+                case GlobalParams.ORDER_STATUS_ACCEPTED:
                     chatHolder.openRoom(order);
                     break;
-                case 3:
+                case GlobalParams.ORDER_STATUS_OPEN_ROOM:
                     chatHolder.returnRoom(order);
                     break;
-                case 4:
+                case GlobalParams.ORDER_STATUS_REFUND:
                     chatHolder.rejected(order);
                     break;
                 // Statuses 5 and 8 are drawn the same way, as finished.
-                case 5:
-                case 8:
+                case GlobalParams.ORDER_STATUS_FINISH:
+                case GlobalParams.ORDER_STATUS_COMMENTED:
                     chatHolder.finish(order);
                     break;
-                case 6:
+                case GlobalParams.ORDER_STATUS_FAIL_TEACHER:
                     chatHolder.errorTeacher(order);
                     break;
-                case 7:
+                case GlobalParams.ORDER_STATUS_FAIL_USER:
                     chatHolder.errorUser(order);
                     break;
             }
@@ -109,14 +110,14 @@ public class TeacherOrderRecyclerViewAdapter
             final QuestionOrderViewHolder questionHolder = (QuestionOrderViewHolder) holder;
             // Question orders use a smaller set of statuses than chats: 1, 4, 5 and 8.
             switch (order.orderStatus) {
-                case 1:
+                case GlobalParams.ORDER_STATUS_INIT:
                     questionHolder.answer(order);
                     break;
-                case 8:  // the same as finished
-                case 5:
+                case GlobalParams.ORDER_STATUS_COMMENTED:  // the same as finished
+                case GlobalParams.ORDER_STATUS_FINISH:
                     questionHolder.finish(order);
                     break;
-                case 4:
+                case GlobalParams.ORDER_STATUS_REFUND:
                     questionHolder.answerTimeout(order);
                     break;
             }
@@ -153,7 +154,7 @@ public class TeacherOrderRecyclerViewAdapter
         final Order order = mValues.get(position);
         // Only orderType 1 is a chat. Every other value, unknown ones included, is shown as a
         // question order.
-        if (order.orderType == 1) {
+        if (order.orderType == GlobalParams.ORDER_TYPE_CHAT) {
             return VIEW_TYPE_CHAT;
         } else {
             return VIEW_TYPE_QUESTION;
@@ -226,7 +227,7 @@ public class TeacherOrderRecyclerViewAdapter
         public FooterViewHolder(View view) {
             super(view);
             mView = view;
-            mDescView = (TextView) mView.findViewById(R.id.footer_desc);
+            mDescView = mView.findViewById(R.id.footer_desc);
         }
     }
 
@@ -249,14 +250,14 @@ public class TeacherOrderRecyclerViewAdapter
         public QuestionOrderViewHolder(View view) {
             super(view);
             mView = view;
-            mStatusImageView = (ImageView) mView.findViewById(R.id.teacher_order_status_icon_iv);
-            mStatusTitleTv = (TextView) mView.findViewById(R.id.teacher_order_status_title_tv);
-            mPriceTv = (TextView) mView.findViewById(R.id.teacher_order_price_tv);
-            mUserNameTv = (TextView) mView.findViewById(R.id.teacher_order_user_tv);
-            mAskTimeTv = (TextView) mView.findViewById(R.id.teacher_order_ask_time_tv);
-            mAskQuestionTv = (TextView) mView.findViewById(R.id.teacher_order_ask_question_tv);
-            mAskViewBtn = (TextView) mView.findViewById(R.id.teacher_order_ask_view_btn);
-            mStatusBannerTv = (TextView) mView.findViewById(R.id.teacher_order_status_banner_tv);
+            mStatusImageView = mView.findViewById(R.id.teacher_order_status_icon_iv);
+            mStatusTitleTv = mView.findViewById(R.id.teacher_order_status_title_tv);
+            mPriceTv = mView.findViewById(R.id.teacher_order_price_tv);
+            mUserNameTv = mView.findViewById(R.id.teacher_order_user_tv);
+            mAskTimeTv = mView.findViewById(R.id.teacher_order_ask_time_tv);
+            mAskQuestionTv = mView.findViewById(R.id.teacher_order_ask_question_tv);
+            mAskViewBtn = mView.findViewById(R.id.teacher_order_ask_view_btn);
+            mStatusBannerTv = mView.findViewById(R.id.teacher_order_status_banner_tv);
         }
 
         // wait teacher to accept problem
@@ -348,16 +349,16 @@ public class TeacherOrderRecyclerViewAdapter
         public ChatOrderViewHolder(View view) {
             super(view);
             mView = view;
-            mStatusImageView = (ImageView) mView.findViewById(R.id.teacher_order_status_icon_iv);
-            mStatusTitleTv = (TextView) mView.findViewById(R.id.teacher_order_status_title_tv);
-            mPriceTv = (TextView) mView.findViewById(R.id.teacher_order_price_tv);
-            mUserNameTv = (TextView) mView.findViewById(R.id.teacher_order_user_tv);
-            mBookDatetimeTv = (TextView) mView.findViewById(R.id.teacher_order_book_datetime_tv);
-            mBookDurationTv = (TextView) mView.findViewById(R.id.teacher_order_book_duration_tv);
-            mAcceptBtn = (TextView) mView.findViewById(R.id.teacher_order_accept_btn);
-            mRejectBtn = (TextView) mView.findViewById(R.id.teacher_order_reject_btn);
-            mStatusBannerTv = (TextView) mView.findViewById(R.id.teacher_order_status_banner_tv);
-            mActionBtn = (TextView) mView.findViewById(R.id.teacher_order_action_button);
+            mStatusImageView = mView.findViewById(R.id.teacher_order_status_icon_iv);
+            mStatusTitleTv = mView.findViewById(R.id.teacher_order_status_title_tv);
+            mPriceTv = mView.findViewById(R.id.teacher_order_price_tv);
+            mUserNameTv = mView.findViewById(R.id.teacher_order_user_tv);
+            mBookDatetimeTv = mView.findViewById(R.id.teacher_order_book_datetime_tv);
+            mBookDurationTv = mView.findViewById(R.id.teacher_order_book_duration_tv);
+            mAcceptBtn = mView.findViewById(R.id.teacher_order_accept_btn);
+            mRejectBtn = mView.findViewById(R.id.teacher_order_reject_btn);
+            mStatusBannerTv = mView.findViewById(R.id.teacher_order_status_banner_tv);
+            mActionBtn = mView.findViewById(R.id.teacher_order_action_button);
         }
 
         // wait teacher to accept chat
