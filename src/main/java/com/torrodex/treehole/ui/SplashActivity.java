@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torrodex.treehole.ui.login.LoginActivity;
+import com.torrodex.treehole.utils.GlobalParams;
 
 /**
  * Opened by MainActivity when nobody is signed in: shows the login screen and hands its result
@@ -31,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101) {
+        if (requestCode == GlobalParams.REQUEST_LOGIN) {
             setResult(resultCode == RESULT_OK ? RESULT_OK : RESULT_CANCELED);
             finish();
         }

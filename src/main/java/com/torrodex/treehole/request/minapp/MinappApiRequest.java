@@ -9,6 +9,7 @@ import com.torrodex.treehole.request.minapp.model.Teacher;
 import com.torrodex.treehole.request.minapp.model.TeacherComment;
 import com.torrodex.treehole.request.minapp.model.Topic;
 import com.torrodex.treehole.request.minapp.model.TopicComment;
+import com.torrodex.treehole.utils.GlobalParams;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -47,7 +48,7 @@ public class MinappApiRequest {
         Where w = new Where();
         w.equalTo("status", 2);
 
-        Query q = new Query().offset(page * 20).limit(20).orderBy("-updated_at");
+        Query q = new Query().offset(page * GlobalParams.MINAPP_PAGE_SIZE).limit(GlobalParams.MINAPP_PAGE_SIZE).orderBy("-updated_at");
         q.put(w);
         q.expand(Topic.EXPANDS);
         q.select(Topic.COLUMNS);
@@ -82,8 +83,8 @@ public class MinappApiRequest {
             final int page, String userId, final LoadCallback<List<Topic>> callback) {
 
         JsonObject jo = new JsonObject();
-        jo.addProperty("limit", 20);
-        jo.addProperty("offset", page * 20);
+        jo.addProperty("limit", GlobalParams.MINAPP_PAGE_SIZE);
+        jo.addProperty("offset", page * GlobalParams.MINAPP_PAGE_SIZE);
         jo.addProperty("order_by","-updated_at");
 
         if (userId != null) {
@@ -115,7 +116,7 @@ public class MinappApiRequest {
 
     public static void listTeacher(int page, final LoadCallback<List<Teacher>> callback) {
         Table t = new Table(TEACHER_TABLE_NAME);
-        Query q = new Query().offset(page * 20).limit(20).orderBy("-updated_at");
+        Query q = new Query().offset(page * GlobalParams.MINAPP_PAGE_SIZE).limit(GlobalParams.MINAPP_PAGE_SIZE).orderBy("-updated_at");
         q.expand(Teacher.EXPANDS);
         q.select(Teacher.COLUMNS);
 
@@ -140,8 +141,8 @@ public class MinappApiRequest {
             int page, final LoadCallback<List<Teacher>> callback) {
 
         JsonObject jo = new JsonObject();
-        jo.addProperty("limit", 20);
-        jo.addProperty("offset", page * 20);
+        jo.addProperty("limit", GlobalParams.MINAPP_PAGE_SIZE);
+        jo.addProperty("offset", page * GlobalParams.MINAPP_PAGE_SIZE);
         jo.addProperty("order_by", "-updated_at");
 
         BaaS.invokeCloudFunc(
@@ -191,7 +192,7 @@ public class MinappApiRequest {
 
     public static void listTags(int page, final LoadCallback<List<Tag>> callback) {
         Table t = new Table(TAG_TABLE_NAME);
-        Query q = new Query().offset(page * 20).limit(20).orderBy("-updated_at");
+        Query q = new Query().offset(page * GlobalParams.MINAPP_PAGE_SIZE).limit(GlobalParams.MINAPP_PAGE_SIZE).orderBy("-updated_at");
 
         t.queryInBackground(q, new BaseCallback<PagedList<Record>>() {
             @Override
@@ -248,7 +249,7 @@ public class MinappApiRequest {
 
             w = Where.and(w, Where.or(w2, Where.or(w3, Where.or(w4, Where.or(w5, w6)))));
         }
-        Query q = new Query().offset(page * 20).limit(20).orderBy("-updated_at");
+        Query q = new Query().offset(page * GlobalParams.MINAPP_PAGE_SIZE).limit(GlobalParams.MINAPP_PAGE_SIZE).orderBy("-updated_at");
         q.select(Order.COLUMNS);
         q.expand(Order.EXPANDS);
         q.put(w);
@@ -281,7 +282,7 @@ public class MinappApiRequest {
         w3.equalTo("order_status", 8);
         w = Where.and(w, Where.or(w2, w3));
 
-        Query q = new Query().offset(page * 20).limit(20).orderBy("-updated_at");
+        Query q = new Query().offset(page * GlobalParams.MINAPP_PAGE_SIZE).limit(GlobalParams.MINAPP_PAGE_SIZE).orderBy("-updated_at");
         q.select(Order.COLUMNS);
         q.expand(Order.EXPANDS);
         q.put(w);
@@ -414,21 +415,21 @@ public class MinappApiRequest {
         Where w;
 
         // teachers see message types above 200, users those below
-        if (THApplication.getUserType() == 2) {
+        if (THApplication.getUserType() == GlobalParams.USER_TYPE_TEACHER) {
             w = new Where();
             w.equalTo("teacher_id", THApplication.getCurrentUser().getId());
             Where cond = new Where();
-            cond.greaterThan("type", 200);
+            cond.greaterThan("type", GlobalParams.MSG_TYPE_TEACHER_MIN);
             w = Where.and(w, cond);
         } else {
             w = new Where();
             w.equalTo("user_id", THApplication.getCurrentUser().getId());
             Where cond = new Where();
-            cond.lessThan("type", 200);
+            cond.lessThan("type", GlobalParams.MSG_TYPE_TEACHER_MIN);
             w = Where.and(w, cond);
         }
 
-        Query q = new Query().offset(page * 20).limit(20).orderBy("-updated_at");
+        Query q = new Query().offset(page * GlobalParams.MINAPP_PAGE_SIZE).limit(GlobalParams.MINAPP_PAGE_SIZE).orderBy("-updated_at");
         q.select(Message.COLUMNS);
         q.put(w);
 
@@ -457,7 +458,7 @@ public class MinappApiRequest {
         w = new Where();
         w.equalTo("topic_id", topicId);
 
-        Query q = new Query().offset(page * 20).limit(20).orderBy("-updated_at");
+        Query q = new Query().offset(page * GlobalParams.MINAPP_PAGE_SIZE).limit(GlobalParams.MINAPP_PAGE_SIZE).orderBy("-updated_at");
         q.select(TopicComment.COLUMNS);
         q.expand(TopicComment.EXPANDS);
         q.put(w);
@@ -488,7 +489,7 @@ public class MinappApiRequest {
         w = new Where();
         w.equalTo("teacher_id", teacherId);
 
-        Query q = new Query().offset(page * 20).limit(20).orderBy("-updated_at");
+        Query q = new Query().offset(page * GlobalParams.MINAPP_PAGE_SIZE).limit(GlobalParams.MINAPP_PAGE_SIZE).orderBy("-updated_at");
         q.select(TeacherComment.COLUMNS);
         q.expand(TeacherComment.EXPANDS);
         q.put(w);
@@ -519,7 +520,7 @@ public class MinappApiRequest {
         w = new Where();
         w.equalTo("user_id", THApplication.getCurrentUser().getId());
 
-        Query q = new Query().offset(page * 20).limit(20).orderBy("-updated_at");
+        Query q = new Query().offset(page * GlobalParams.MINAPP_PAGE_SIZE).limit(GlobalParams.MINAPP_PAGE_SIZE).orderBy("-updated_at");
         q.select("teacher_id", "teacher_info_id");
         q.expand("teacher_id", "teacher_info_id");
         q.put(w);
@@ -607,10 +608,10 @@ public class MinappApiRequest {
         r.put("order_type", order.orderType);
         r.put("price", order.price);
 
-        if (order.orderType == 1) {
+        if (order.orderType == GlobalParams.ORDER_TYPE_CHAT) {
             r.put("booking_datetime", order.bookingDatetime);
             r.put("booking_duration", order.bookingDuration);
-        } else if (order.orderType == 2) {
+        } else if (order.orderType == GlobalParams.ORDER_TYPE_QUESTION) {
             r.put("question", order.question);
             r.put("gender", order.gender);
             r.put("birth_location", order.birthLocation);

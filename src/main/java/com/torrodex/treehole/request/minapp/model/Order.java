@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.JsonObject;
 import com.minapp.android.sdk.database.Record;
+import com.torrodex.treehole.utils.GlobalParams;
 
 public class Order implements Parcelable {
 
@@ -85,10 +86,10 @@ public class Order implements Parcelable {
         // defaults (null or 0), and those defaults are still parceled.
         price = record.getFloat("price");
         // 1: booking order, 2: question order
-        if (orderType == 1) {
+        if (orderType == GlobalParams.ORDER_TYPE_CHAT) {
             bookingDatetime = record.getString("booking_datetime");
             bookingDuration = record.getInt("booking_duration");
-        } else if (orderType == 2) {
+        } else if (orderType == GlobalParams.ORDER_TYPE_QUESTION) {
             question = record.getString("question");
             gender = record.getInt("gender");
             birthLocation = record.getString("birth_location");
