@@ -50,7 +50,7 @@ public class AnswerTest {
         Chat.reset();
     }
 
-    /** Job 22: the teacher answers in text and voice; the user reads, plays and comments. */
+    /** The teacher answers in text and voice; the user reads, plays and comments. */
     @Test
     public void teacherAnswersUserViewsAndComments() throws Exception {
         String id = Chat.order(2, 0);

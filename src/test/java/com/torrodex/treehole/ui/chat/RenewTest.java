@@ -40,7 +40,7 @@ public class RenewTest {
         Chat.reset();
     }
 
-    /** Job 21, the user's device: renew 60 minutes, pay, and the chat runs on. */
+    /** The user's device: renew 60 minutes, pay, and the chat runs on. */
     @Test
     public void userRenewsChat() throws Exception {
         String id = Chat.order(1, 5);

@@ -45,7 +45,7 @@ public class VoiceChatTest {
         Chat.reset();
     }
 
-    /** Job 20, the teacher's device: open the room, chat, mute, speaker, float, return, leave. */
+    /** The teacher's device: open the room, chat, mute, speaker, float, return, leave. */
     @Test
     public void teacherHoldsChatAndEarns() throws Exception {
         String id = Chat.order(1, 30);

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 7: a topic's detail screen, and the changes it hands back to the list. */
+/** A topic's detail screen, and the changes it hands back to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTopicTest {
 

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 6: posting a topic from the home screen, and the rules a post must keep. */
+/** Posting a topic from the home screen, and the rules a post must keep. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTopicTest {
 

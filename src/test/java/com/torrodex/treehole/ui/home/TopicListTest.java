@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
-/** Job 5: the topic list on the home screen's first tab. */
+/** The topic list on the home screen's first tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicListTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 1-4: launch, phone sign-in, username sign-in/sign-up, log out; each from the app's start. */
+/** Launch, phone sign-in, username sign-in/sign-up, log out; each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 

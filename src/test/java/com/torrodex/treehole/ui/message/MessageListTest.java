@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 13: the messages tab, users seeing types below 200 and teachers those above. */
+/** The messages tab, users seeing types below 200 and teachers those above. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 

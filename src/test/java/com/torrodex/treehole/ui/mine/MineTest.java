@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 14, 16 and 19: the Mine tab, my posts and settings. */
+/** The Mine tab, my posts and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 
