@@ -266,7 +266,7 @@ public class TeacherAskActivity extends AppCompatActivity {
                     mCurrentAskIndex = askToolIndex;
                     mPayButton.setText(getString(R.string.teacher_ask_pay,
                             String.valueOf(mTeacher.askToolPrices.get(mCurrentAskIndex))));
-                    refreshAskTookViewState();
+                    refreshAskToolViewState();
                 });
             } else {
                 // INVISIBLE keeps the slot's space in the layout.
@@ -278,7 +278,7 @@ public class TeacherAskActivity extends AppCompatActivity {
     /**
      * Only visible slots are restyled; hidden ones keep whatever style they last had.
      */
-    private void refreshAskTookViewState() {
+    private void refreshAskToolViewState() {
         for (int index = 0; index < 6; index++) {
             if (mAskToolsTv[index].getVisibility() == View.VISIBLE) {
                 if (index == mCurrentAskIndex) {
