@@ -24,8 +24,8 @@ import com.torrodex.treehole.request.minapp.model.Order;
 import com.torrodex.treehole.ui.chat.AnswerActivity;
 import com.torrodex.treehole.ui.chat.ChatEngine;
 import com.torrodex.treehole.ui.chat.ChatRoomActivity;
-import com.torrodex.treehole.utils.ToastUtils;
 import com.torrodex.treehole.utils.GlobalParams;
+import com.torrodex.treehole.utils.ToastUtils;
 
 import java.util.List;
 
